@@ -1,0 +1,54 @@
+package pl.bralelix.perfectacontrol.features.managment;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EFragment;
+
+/**
+ * setupFragment runs only once the host is a ManagementActivity, views exist and the fragment is
+ * visible. It runs again each time it becomes visible.
+ */
+@EFragment
+public abstract class ManagmentFragment extends Fragment {
+
+    protected ManagementActivity managmentActivity;
+
+    protected boolean isVisible;
+    protected boolean isViewCreated;
+
+    @AfterViews
+    public void onViewsCreated() {
+        isViewCreated = true;
+        trySetupFragment();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // A host of any other type fails attachment with a descriptive exception.
+        try {
+            managmentActivity = (ManagementActivity) activity;
+        }
+        catch (ClassCastException cce) {
+            throw new ClassCastException(activity.toString() + " must extend ManagmentActivity");
+        }
+        trySetupFragment();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        isVisible = isVisibleToUser;
+        trySetupFragment();
+    }
+
+    private void trySetupFragment() {
+        if (isVisible && managmentActivity != null && isViewCreated) {
+            setupFragment();
+        }
+    }
+
+    public abstract void setupFragment();
+}

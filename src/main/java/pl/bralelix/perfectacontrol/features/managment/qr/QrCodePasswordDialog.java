@@ -1,0 +1,175 @@
+package pl.bralelix.perfectacontrol.features.managment.qr;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatDialogFragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.FragmentArg;
+import org.androidannotations.annotations.ViewById;
+
+import pl.bralelix.perfectacontrol.R;
+import pl.bralelix.perfectacontrol.features.main.MainActivity;
+import pl.bralelix.perfectacontrol.features.managment.ManagementActivity;
+import pl.bralelix.perfectacontrol.util.SubmitHelper;
+
+import ru.noties.debug.Debug;
+
+/**
+ * Dialog asking for password.
+ */
+@EFragment(R.layout.d_backup_password)
+public class QrCodePasswordDialog extends AppCompatDialogFragment
+{
+	@ViewById(R.id.et_password)
+	protected EditText	passwordET;
+
+	@ViewById(R.id.et_password_til)
+	protected TextInputLayout	passwordTIL;
+
+	@ViewById(R.id.bt_positive)
+	protected Button	positiveBtn;
+
+	@ViewById(R.id.bt_negative)
+	protected Button	negativeBtn;
+
+	@FragmentArg
+	protected int		titleRes;
+
+	public static final String	EXTRA_PASSWORD	= "password";
+
+	MainActivity		mainActivity;
+	ManagementActivity	managementActivity;
+
+	@Override
+	@NonNull
+	public Dialog onCreateDialog(Bundle savedInstanceState)
+	{
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		dialog.setTitle(titleRes);
+		return dialog;
+	}
+
+	@AfterViews
+	protected void setupButtons()
+	{
+		positiveBtn.setText(R.string.ok);
+		positiveBtn.setVisibility(View.VISIBLE);
+		positiveBtn.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				validate();
+			}
+		});
+		negativeBtn.setText(R.string.cancel);
+		negativeBtn.setVisibility(View.VISIBLE);
+		negativeBtn.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				getDialog().dismiss();
+
+				if (mainActivity == null && managementActivity == null)
+				{
+					getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
+				}
+			}
+		});
+
+		SubmitHelper.submitByEnter(passwordET, positiveBtn);
+	}
+
+	@Override
+	public void onAttach(Context context)
+	{
+		super.onAttach(context);
+		try
+		{
+			if (context instanceof MainActivity)
+			{
+				mainActivity = (MainActivity) context;
+			}
+			else if (context instanceof ManagementActivity)
+			{
+				managementActivity = (ManagementActivity) context;
+			}
+		}
+		catch (ClassCastException e)
+		{
+			Debug.d("Wrong cast");
+		}
+	}
+
+	private void validate()
+	{
+		if (passwordET.length() == 0)
+		{
+			onValidationFailed();
+		}
+		else if (isPasswordValid())
+		{
+			onCharacterValidationFailed();
+		}
+		else
+		{
+			onValidationSucceeded();
+		}
+	}
+
+	private void onValidationSucceeded()
+	{
+		dismiss();
+
+		if (mainActivity != null)
+		{
+			mainActivity.getPresenter().onQrCodePasswordObtained(passwordET.getText().toString().trim());
+		}
+		else if (managementActivity != null)
+		{
+			managementActivity.getPresenter().onQrCodePasswordObtained(passwordET.getText().toString().trim());
+		}
+		else
+		{
+			Intent intent = new Intent();
+			intent.putExtra(EXTRA_PASSWORD, passwordET.getText().toString().trim());
+			getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+		}
+	}
+
+	private void onValidationFailed()
+	{
+		passwordTIL.setError(getString(R.string.error_empty));
+	}
+
+	private void onCharacterValidationFailed()
+	{
+		passwordTIL.setError(getString(R.string.unsupported_chars));
+	}
+
+	/**
+	 * Returns true if the password contains a character other than a letter or a digit.
+	 */
+	private boolean isPasswordValid()
+	{
+		String keyCharSet = "a-zA-Z0-9";
+		Pattern p = Pattern.compile("[^" + keyCharSet + "]", Pattern.CASE_INSENSITIVE);
+		Matcher m = p.matcher(passwordET.getText());
+
+		return m.find();
+	}
+}
