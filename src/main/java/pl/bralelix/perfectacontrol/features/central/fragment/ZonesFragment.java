@@ -13,6 +13,16 @@ import android.widget.TextView;
 
 import io.noties.debug.Debug;
 
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EBean;
+import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.EViewGroup;
+import org.androidannotations.annotations.RootContext;
+import org.androidannotations.annotations.UiThread;
+import org.androidannotations.annotations.ViewById;
+import org.androidannotations.annotations.sharedpreferences.Pref;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -51,15 +61,20 @@ import pl.bralelix.perfectacontrol.widget.ClickableRecyclerViewAdapter;
 import pl.bralelix.perfectacontrol.widget.RaisedButton;
 import pl.bralelix.perfectacontrol.widget.SingleViewHolder;
 
+@EFragment(R.layout.f_central_zones)
 public class ZonesFragment extends CentralComponentsFragment<Zone> {
 
+    @Pref
     protected Prefs_ prefs;
+    @ViewById(R.id.ll_service_mode)
     protected View serviceView;
+    @ViewById(R.id.bt_troubles)
     protected RaisedButton troublesView;
 
     private boolean isRefreshing = false;
     private List<Zone> zones = new ArrayList<>();
     private List<Zone> visibleZones = new ArrayList<>();
+    @Bean
     protected ZoneFragmentRecyclerViewAdapter adapter;
     private boolean fetchingTroubleText = false;
     private boolean serviceMode;
@@ -187,16 +202,19 @@ public class ZonesFragment extends CentralComponentsFragment<Zone> {
         }
     }
 
+    @Click(R.id.bt_troubles)
     void goToTroubles() {
         activity.goToPage(activity.getTroublesTabIndex());
     }
 
+    @UiThread
     public void updateServiceModeInfo(boolean visible) {
         if (serviceView != null) {
             serviceView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
+    @UiThread
     public void updateTroublesInfo(boolean visible) {
         if (troublesView != null) {
             troublesView.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -221,9 +239,13 @@ public class ZonesFragment extends CentralComponentsFragment<Zone> {
     /**
      * A list row showing one zone's name, mode icon and alarm icon.
      */
+    @EViewGroup(R.layout.i_central_zones)
     public static class ZoneFragmentItemView extends RelativeLayout implements Bindable<Zone> {
+        @ViewById(R.id.name)
         protected TextView nameView;
+        @ViewById(android.R.id.icon1)
         protected ImageView modeView;
+        @ViewById(android.R.id.icon2)
         protected ImageView alarmView;
 
         public ZoneFragmentItemView(Context context) {
@@ -283,7 +305,9 @@ public class ZonesFragment extends CentralComponentsFragment<Zone> {
      * The adapter builds rows through the generated ZoneFragmentItemView_ builder, using the
      * activity as context.
      */
+    @EBean
     public static class ZoneFragmentRecyclerViewAdapter extends ClickableRecyclerViewAdapter<Zone, ZoneFragmentItemView> {
+        @RootContext
         protected CentralActivity context;
 
         @Override
@@ -297,6 +321,7 @@ public class ZonesFragment extends CentralComponentsFragment<Zone> {
         }
     }
 
+    @UiThread
     public void showArmDialog(ArmInfoDialog armInfoDialog) {
         armInfoDialog.show(getActivity().getSupportFragmentManager(), "dialog");
     }

@@ -1,0 +1,6 @@
+package pl.bralelix.perfectacontrol.features.central.fragment.enums;
+
+/**
+ * Input lock actions.
+ */
+public enum InputMode {PERMANENTLY, TEMPORARY, UNLOCK}

@@ -1,0 +1,7 @@
+package pl.bralelix.perfectacontrol.features.central.service.message.action;
+
+/**
+ * Newer events are being read.
+ */
+public class EventTopRefresh {
+}
