@@ -47,6 +47,7 @@ import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.EViewGroup;
+import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.RootContext;
 import org.androidannotations.annotations.ViewById;
 import org.greenrobot.eventbus.EventBus;
@@ -75,11 +76,14 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
     public static final int QRCODE_PASSWORD = 2;
     @Bean
     protected CentralViewAdapter adapter;
+    @Extra
     protected boolean exitApp;
     protected boolean startConnection = false;
+    @Extra
     protected boolean initialNavigationRequired;
     protected boolean initialNavigation = true;
     protected boolean openSystemNotifications = false;
+    @Extra("device_id")
     protected String deviceId;
     protected ServerCommunicationService serverCommunicationService;
     private boolean bound;

@@ -1,11 +1,11 @@
-package pl.bralelix.perfectacontrol.features.managment.qr;
+package pl.bralelix.perfectacontrol.features.management.qr;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v7.app.AppCompatDialogFragment;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
@@ -25,7 +25,7 @@ import org.androidannotations.annotations.ViewById;
 
 import pl.bralelix.perfectacontrol.R;
 
-import ru.noties.debug.Debug;
+import io.noties.debug.Debug;
 
 @EFragment(R.layout.d_generated_qr)
 public class QrExportDialog extends AppCompatDialogFragment

@@ -1,13 +1,13 @@
-package pl.bralelix.perfectacontrol.features.managment.qr;
+package pl.bralelix.perfectacontrol.features.management.qr;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AppCompatDialogFragment;
+import androidx.annotation.NonNull;
+import com.google.android.material.textfield.TextInputLayout;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,11 +21,9 @@ import org.androidannotations.annotations.FragmentArg;
 import org.androidannotations.annotations.ViewById;
 
 import pl.bralelix.perfectacontrol.R;
-import pl.bralelix.perfectacontrol.features.main.MainActivity;
-import pl.bralelix.perfectacontrol.features.managment.ManagementActivity;
 import pl.bralelix.perfectacontrol.util.SubmitHelper;
 
-import ru.noties.debug.Debug;
+import io.noties.debug.Debug;
 
 /**
  * Dialog asking for password.
@@ -48,10 +46,20 @@ public class QrCodePasswordDialog extends AppCompatDialogFragment
 	@FragmentArg
 	protected int		titleRes;
 
+	@FragmentArg
+	protected String	qrcodeData;
+
 	public static final String	EXTRA_PASSWORD	= "password";
 
-	MainActivity		mainActivity;
-	ManagementActivity	managementActivity;
+	QrCodePasswordObtained	host;
+
+	/**
+	 * A host activity that takes the password itself, when no target fragment asks for it.
+	 */
+	public interface QrCodePasswordObtained
+	{
+		void onQrCodePasswordObtained(String password);
+	}
 
 	@Override
 	@NonNull
@@ -84,7 +92,7 @@ public class QrCodePasswordDialog extends AppCompatDialogFragment
 			{
 				getDialog().dismiss();
 
-				if (mainActivity == null && managementActivity == null)
+				if (host == null)
 				{
 					getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
 				}
@@ -100,13 +108,9 @@ public class QrCodePasswordDialog extends AppCompatDialogFragment
 		super.onAttach(context);
 		try
 		{
-			if (context instanceof MainActivity)
+			if (context instanceof QrCodePasswordObtained && getTargetFragment() == null)
 			{
-				mainActivity = (MainActivity) context;
-			}
-			else if (context instanceof ManagementActivity)
-			{
-				managementActivity = (ManagementActivity) context;
+				host = (QrCodePasswordObtained) context;
 			}
 		}
 		catch (ClassCastException e)
@@ -135,13 +139,9 @@ public class QrCodePasswordDialog extends AppCompatDialogFragment
 	{
 		dismiss();
 
-		if (mainActivity != null)
+		if (host != null)
 		{
-			mainActivity.getPresenter().onQrCodePasswordObtained(passwordET.getText().toString().trim());
-		}
-		else if (managementActivity != null)
-		{
-			managementActivity.getPresenter().onQrCodePasswordObtained(passwordET.getText().toString().trim());
+			host.onQrCodePasswordObtained(passwordET.getText().toString().trim());
 		}
 		else
 		{

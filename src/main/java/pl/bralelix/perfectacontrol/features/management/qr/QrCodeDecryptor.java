@@ -1,4 +1,4 @@
-package pl.bralelix.perfectacontrol.features.managment.qr;
+package pl.bralelix.perfectacontrol.features.management.qr;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
