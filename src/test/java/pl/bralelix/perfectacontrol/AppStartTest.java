@@ -18,10 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,9 +35,8 @@ import pl.bralelix.perfectacontrol.features.start.StartActivity_;
  * Starts the app as Android does: the launcher activity, through the manifest's Application. Run alone, it is the
  * README's start command: it prints what the screen shows and writes a picture of it to target/screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
     @Test
     public void launcherOpensTheMainScreen() throws IOException {
@@ -54,7 +50,7 @@ public class AppStartTest {
     @Test
     public void storedPasswordLocksTheAppUntilTheRightOneIsEntered() {
         String salt = PasswordHelper.generateSalt();
-        new Prefs_(RuntimeEnvironment.getApplication()).edit()
+        new Prefs_(app).edit()
                 .password().put(PasswordHelper.generateHash("secret", salt)).salt().put(salt).apply();
         start();
 

@@ -12,12 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,21 +23,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import pl.bralelix.perfectacontrol.AppTest;
 import pl.bralelix.perfectacontrol.R;
-import pl.bralelix.perfectacontrol.database.DatabaseHelper;
 import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.database.domain.Notification;
 import pl.bralelix.perfectacontrol.widget.ReorderItemTouchHelperCallback;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    private DatabaseHelper db;
-
-    @Before
-    public void setUp() {
-        db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-    }
+public class MainScreenTest extends AppTest {
 
     private Central store(String name, long number, String imei, boolean synchronizedWithServer) throws Exception {
         Central central = new Central(null, number, name, imei, "1234567890ABCDEF", "1234", 1);
