@@ -3,33 +3,33 @@ package pl.bralelix.perfectacontrol.util;
 import java.security.SecureRandom;
 
 /**
- * Hex text (upper-case, two digits per byte) to and from bytes and numbers.
+ * Hex text (upper case, two digits a byte, most significant byte first) to and from bytes and numbers.
  */
-public final class HexUtils {
+public class HexUtils {
 
     private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private HexUtils() {
+    public static String fromByte(byte value) {
+        return new String(new char[]{DIGITS[(value >> 4) & 0x0F], DIGITS[value & 0x0F]});
     }
 
-    public static String fromByte(byte b) {
-        return new String(new char[]{DIGITS[(b >> 4) & 0x0F], DIGITS[b & 0x0F]});
-    }
-
+    /**
+     * The lowest byte of the value.
+     */
     public static String fromInt(int value) {
         return fromInt(value, 1);
     }
 
     /**
-     * The value as byteCount bytes, most significant first.
+     * The value as {@code byteCount} bytes, most significant first.
      */
     public static String fromInt(int value, int byteCount) {
-        StringBuilder builder = new StringBuilder();
+        StringBuilder hex = new StringBuilder();
         for (int i = byteCount - 1; i >= 0; i--) {
-            builder.append(fromByte((byte) (value >> (8 * i))));
+            hex.append(fromByte((byte) (value >> (8 * i))));
         }
-        return builder.toString();
+        return hex.toString();
     }
 
     public static String fromByteArray(byte[] bytes) {
@@ -37,14 +37,20 @@ public final class HexUtils {
     }
 
     public static String fromByteArray(byte[] bytes, int from, int count) {
-        StringBuilder builder = new StringBuilder();
+        StringBuilder hex = new StringBuilder(count * 2);
         for (int i = from; i < from + count; i++) {
-            builder.append(fromByte(bytes[i]));
+            hex.append(fromByte(bytes[i]));
         }
-        return builder.toString();
+        return hex.toString();
     }
 
+    /**
+     * Hex text to bytes; text of odd length gets a trailing 0 digit.
+     */
     public static byte[] toByteArray(String hex) {
+        if (hex.length() % 2 != 0) {
+            hex = hex + "0";
+        }
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
@@ -52,6 +58,9 @@ public final class HexUtils {
         return bytes;
     }
 
+    /**
+     * {@code count} random bytes as hex text.
+     */
     public static String randomBytes(int count) {
         byte[] bytes = new byte[count];
         RANDOM.nextBytes(bytes);
