@@ -20,6 +20,10 @@ public interface Prefs {
     @DefaultBoolean(false)
     boolean centralConnectionIntroShown();
 
+    /** "host:port" of the server through which centrals are reached; empty reaches none. */
+    @DefaultString("")
+    String centralServerAddress();
+
     @DefaultBoolean(false)
     boolean centralDataIntroShown();
 

@@ -50,6 +50,14 @@ import java.util.concurrent.TimeUnit;
 
 import nucleus.factory.RequiresPresenter;
 
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.OptionsItem;
+import org.androidannotations.annotations.OptionsMenu;
+import org.androidannotations.annotations.UiThread;
+import org.androidannotations.annotations.ViewById;
+
 import org.greenrobot.eventbus.EventBus;
 
 import pl.bralelix.onvifcamera.video.VideoFragment;
@@ -86,6 +94,8 @@ import tourguide.tourguide.TourGuide;
  * Screen for one connected central. Its tabs are built from the user's rights. It binds to the
  * communication service and disconnects itself after about two minutes without user interaction.
  */
+@EActivity(R.layout.a_central)
+@OptionsMenu(R.menu.central_actions)
 @RequiresPresenter(CentralPresenter.class)
 public class CentralActivity extends SecuredActivity<CentralPresenter> implements NavigationView.OnNavigationItemSelectedListener, VideoFragment.CentralIpCallback {
 
@@ -95,10 +105,14 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
     private static final int TROUBLE_NAV_INDEX = 3;
     private static final int EVENT_NAV_INDEX = 4;
 
+    @Extra
     protected long centralId;
+    @Extra
     protected InetSocketAddress address;
 
+    @ViewById(R.id.pager)
     protected ViewPager pager;
+    @ViewById(R.id.tabs)
     protected TabLayout tabs;
     /**
      * Null when the user lacks rights for that tab. Otherwise this is the tab's position, set in
@@ -112,17 +126,27 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
 
     private boolean switchingPage = false;
 
+    @ViewById(R.id.toolbar)
     Toolbar toolbar;
+    @ViewById(R.id.drawer)
     DrawerLayout drawer;
+    @ViewById(R.id.navigation_view)
     NavigationView navigationView;
+    @ViewById(R.id.iv_user_icon)
     ImageView userIconIV;
+    @ViewById(R.id.tv_username)
     TextView usernameTV;
     private int logoPosY;
+    @ViewById(R.id.iv_logo)
     protected View logoView;
+    @ViewById(R.id.block_view)
     protected View blockView;
+    @ViewById(R.id.ll_central_data)
     protected View centralDataView;
+    @ViewById(R.id.fl_skip)
     FrameLayout skip;
     private ActionMode actionMode;
+    @ViewById(R.id.tv_central_name)
     TextView centralNameTV;
 
     //counters
@@ -170,6 +194,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         }
     };
 
+    @OptionsItem(R.id.action_help)
     protected void onHelpAction() {
         // The adapter returns null when there are no pages, so stop before the cast.
         if (pagerAdapter.getCount() == 0) {
@@ -181,6 +206,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         getPresenter().prepareHelpPopup(centralFragment);
     }
 
+    @OptionsItem(R.id.action_cameras)
     protected void onCamerasAction() {
         // The pending timer would call finish() on this activity. Interaction in the video screen
         // never resets it, so stop it before leaving.
@@ -191,6 +217,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
                 .start();
     }
 
+    @AfterViews
     protected void setUpCentralData() {
         getPresenter().takeView(this);
         getPresenter().loadCentralFromDb(centralId);
@@ -239,6 +266,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         }
     }
 
+    @AfterViews
     protected void measureBottomLogoLocation() {
         // The listener removes itself on the first layout, so logoPosY is measured once per call.
         logoView.getViewTreeObserver()
@@ -255,6 +283,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
 
     private AlertDialog waitingDialog;
 
+    @AfterViews
     protected void showDownloadingDataDialog() {
         waitingDialog = new ProgressDialogBuilder(this)
                 .setTitle(R.string.waiting_title)
@@ -265,6 +294,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         waitingDialog.show();
     }
 
+    @UiThread
     protected void setUpDrawer(String centralName, String userName) {
         setSupportActionBar(toolbar);
         centralNameTV.setText(centralName);
@@ -280,12 +310,14 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         navigationView.setNavigationItemSelectedListener(this);
     }
 
+    @UiThread
     protected void setupNavigation(String centralName) {
         Menu navigationMenu = navigationView.getMenu();
         MenuItem centralGroup = navigationMenu.findItem(R.id.central_name);
         centralGroup.setTitle(centralName);
     }
 
+    @UiThread
     public void setDrawerButton() {
         // Same rights checks as setupPositions, so drawer entries match the tabs that exist.
         navigationView.getMenu().findItem(R.id.central_zones).setVisible(getPresenter().hasZoneRights());
@@ -296,6 +328,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         navigationView.getMenu().findItem(R.id.central_about).setVisible(true);
     }
 
+    @UiThread
     protected void setupViewPager() {
         pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
@@ -542,6 +575,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         return pager.getCurrentItem();
     }
 
+    @UiThread
     protected void hideDownloadingDataDialog() {
         if (waitingDialog != null && waitingDialog.isShowing()) {
             waitingDialog.dismiss();
@@ -625,6 +659,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
      * A null view means that tab was never created, so nothing is shown. A count of 0 or less
      * hides the badge; above 99 it is capped, so 150 shows "99+".
      */
+    @UiThread
     public void setCounter(TextView tv, int count) {
         if (tv != null) {
             String countText = String.valueOf(count);
@@ -642,6 +677,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         }
     }
 
+    @UiThread
     public void updateActionMode() {
         if (actionMode != null) {
             actionMode.invalidate();
@@ -680,6 +716,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         }
     }
 
+    @UiThread
     public void showConnectionErrorDialog(int errorMsgId) {
         AlertDialog errorDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.error_title)

@@ -14,10 +14,15 @@ import io.noties.debug.Debug;
 import java.sql.SQLException;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.database.DatabaseHelper;
 import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.features.SecuredPresenter;
+import pl.bralelix.perfectacontrol.features.central.CentralActivity_;
+import pl.bralelix.perfectacontrol.features.main.service.message.ServerConnectionMessage;
 import pl.bralelix.perfectacontrol.features.management.qr.QrCentralData;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog_;
@@ -28,6 +33,9 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
 
     private DatabaseHelper databaseHelper;
 
+    /** The central whose screen is to open once its address is known. */
+    private Central connectingCentral;
+
     @Override
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
@@ -36,6 +44,9 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
     @Override
     protected void onTakeView(MainActivity view) {
         super.onTakeView(view);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         if (databaseHelper == null) {
             databaseHelper = OpenHelperManager.getHelper(view, DatabaseHelper.class);
         }
@@ -56,6 +67,12 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
             }
         }
         initialNavigationRequired = false;
+    }
+
+    @Override
+    protected void onDropView() {
+        EventBus.getDefault().unregister(this);
+        super.onDropView();
     }
 
     @Override
@@ -182,11 +199,56 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
     }
 
     void startCentralConnection(String deviceId) {
+        try {
+            for (Central central : databaseHelper.getCentralsDao().queryForAll()) {
+                if (central.getDeviceId().equals(deviceId)) {
+                    startCentralConnection(central);
+                    return;
+                }
+            }
+        } catch (SQLException e) {
+            Debug.e(e, "Loading centrals failed");
+        }
     }
 
+    /**
+     * Shows the waiting dialog until the server's address is known, then opens the central
+     * screen. While the main screen is not yet bound to its service, the bind finishes the start.
+     */
     void startCentralConnection(Central central) {
+        connectingCentral = central;
+        getView().showWaitingDialog();
+        if (getView().serverCommunicationService != null) {
+            findCentralAddress();
+        }
+    }
+
+    @Subscribe(sticky = true)
+    public void onServerConnectionMessage(ServerConnectionMessage message) {
+        if (connectingCentral != null && getView() != null) {
+            findCentralAddress();
+        }
+    }
+
+    private void findCentralAddress() {
+        Central central = connectingCentral;
+        getView().serverCommunicationService.findCentralAddress(central, address -> {
+            // An aborted start has no central left waiting for it.
+            if (connectingCentral != central || getView() == null) {
+                return;
+            }
+            connectingCentral = null;
+            getView().hideWaitingDialog();
+            if (address == null) {
+                getView().showErrorDialog(R.string.error_server_address);
+                return;
+            }
+            CentralActivity_.intent(getView()).centralId(central.getId()).address(address).start();
+        });
     }
 
     void onWaitingDialogCancel() {
+        connectingCentral = null;
+        getView().hideWaitingDialog();
     }
 }

@@ -42,7 +42,7 @@ import pl.bralelix.perfectacontrol.widget.Bindable;
 import pl.bralelix.perfectacontrol.widget.DividerSpecificItemDecoration;
 import pl.bralelix.perfectacontrol.widget.SingleViewHolder;
 
-@EFragment(R.layout.status_list_fragment)
+@EFragment(R.layout.d_arm_info)
 public class ArmInfoDialog extends AppCompatDialogFragment {
 
     /**
@@ -229,7 +229,7 @@ public class ArmInfoDialog extends AppCompatDialogFragment {
         return inputs.get(i).getName();
     }
 
-    @EViewGroup(R.layout.status_list_title_item)
+    @EViewGroup(R.layout.i_title)
     public static class TitleItemView extends ItemView {
 
         @ViewById
@@ -245,7 +245,7 @@ public class ArmInfoDialog extends AppCompatDialogFragment {
         }
     }
 
-    @EViewGroup(R.layout.status_list_item)
+    @EViewGroup(R.layout.i_string)
     public static class StringItemView extends ItemView {
 
         @ViewById
