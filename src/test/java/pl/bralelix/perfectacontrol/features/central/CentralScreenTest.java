@@ -1,6 +1,7 @@
 package pl.bralelix.perfectacontrol.features.central;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,10 +11,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.kyleduo.switchbutton.SwitchButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +40,12 @@ import java.util.function.BooleanSupplier;
 
 import pl.bralelix.perfectacontrol.AppTest;
 import pl.bralelix.perfectacontrol.R;
+import pl.bralelix.perfectacontrol.app.Perfecta;
 import pl.bralelix.perfectacontrol.app.Prefs_;
 import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.features.central.service.CentralCommunicationService;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
+import pl.bralelix.perfectacontrol.features.settings.password.PasswordHelper;
 import stubs.central.CentralState;
 import stubs.central.StandInCentral;
 
@@ -75,9 +85,13 @@ public class CentralScreenTest extends AppTest {
     }
 
     protected <A extends Activity> A open(Class<A> type, Intent intent) {
+        return start(type, intent).get();
+    }
+
+    protected <A extends Activity> ActivityController<A> start(Class<A> type, Intent intent) {
         ActivityController<A> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
-        return screen.get();
+        return screen;
     }
 
     protected MainActivity_ tapCentral() {
@@ -129,6 +143,44 @@ public class CentralScreenTest extends AppTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
         }
         return names;
+    }
+
+    protected static RecyclerView list(CentralActivity screen, int tab) {
+        screen.pager.setCurrentItem(tab);
+        await(() -> screen.getSupportFragmentManager().getFragments().size() > tab);
+        return screen.getSupportFragmentManager().getFragments().get(tab).getView().findViewById(android.R.id.list);
+    }
+
+    /** Selects the rows and picks the action from the screen's action mode. */
+    protected static void act(CentralActivity screen, RecyclerView list, int action, int... rows) {
+        for (int row : rows) {
+            list.getChildAt(row).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.getActionMode().getMenu().performIdentifierAction(action, 0));
+    }
+
+    protected static boolean visible(CentralActivity screen, int item) {
+        return screen.getActionMode().getMenu().findItem(item).isVisible();
+    }
+
+    protected static int icon(RecyclerView list, int row, int view) {
+        ImageView image = list.getChildAt(row).findViewById(view);
+        return image.getVisibility() != View.VISIBLE || image.getDrawable() == null ? 0
+                : shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -199,5 +251,108 @@ public class CentralScreenTest extends AppTest {
 
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void zonesArmDisarmAndClearTheAlarm() {
+        CentralActivity_ screen = connect();
+        RecyclerView zones = list(screen, 0);
+        CentralState.Zone house = central.getState().zone(1);
+
+        zones.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(visible(screen, R.id.action_arm_day) && visible(screen, R.id.action_arm_night));
+        assertFalse(visible(screen, R.id.action_disarm));
+        assertTrue(screen.getActionMode().getMenu().performIdentifierAction(R.id.action_arm_night_both_delay, 0));
+        await(() -> house.mode == 2 && icon(zones, 0, android.R.id.icon1) == R.drawable.mode_night_blue_36dp);
+
+        act(screen, zones, R.id.action_disarm, 0);
+        await(() -> house.mode == 0 && icon(zones, 0, android.R.id.icon1) == android.R.color.transparent);
+        act(screen, zones, R.id.action_arm_day_enter_delay, 0);
+        await(() -> house.mode == 1 && icon(zones, 0, android.R.id.icon1) == R.drawable.mode_day_blue_36dp);
+        act(screen, zones, R.id.action_disarm, 0);
+        await(() -> house.mode == 0);
+
+        // The kitchen window is violated: full arming is refused until forced.
+        act(screen, zones, R.id.action_arm_full_both_delay, 0);
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        DialogFragment refusal = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(rowNames(refusal.getView().findViewById(android.R.id.list)).contains("Kitchen window"));
+        assertEquals(0, house.mode);
+        refusal.getView().findViewById(R.id.bt_positive).performClick();
+        await(() -> house.mode == 3 && icon(zones, 0, android.R.id.icon1) == R.drawable.mode_full_blue_36dp);
+
+        assertEquals(R.drawable.alarm_burglary_red_36dp, icon(zones, 1, android.R.id.icon2));
+        act(screen, zones, R.id.action_disable_alarm, 1);
+        await(() -> icon(zones, 1, android.R.id.icon2) == 0);
+        assertFalse(central.getState().zone(2).burglarAlarmMemory);
+    }
+
+    @Test
+    public void inputsLockAndUnlock() {
+        CentralActivity_ screen = connect();
+        RecyclerView inputs = list(screen, 1);
+        await(() -> inputs.getChildCount() == 4);
+
+        act(screen, inputs, R.id.action_lock_permanently, 0);
+        await(() -> icon(inputs, 0, android.R.id.icon1) == R.drawable.locked_permanently_red_24dp);
+        act(screen, inputs, R.id.action_lock_temporary, 1);
+        await(() -> icon(inputs, 1, android.R.id.icon1) == R.drawable.locked_temporary_red_24dp);
+        assertTrue(central.getState().input(1).lockedPermanently && central.getState().input(2).lockedTemporary);
+
+        act(screen, inputs, R.id.action_unlock, 0, 1);
+        await(() -> icon(inputs, 0, android.R.id.icon1) == R.drawable.armed_green_24dp
+                && icon(inputs, 1, android.R.id.icon1) == R.drawable.armed_green_24dp);
+    }
+
+    @Test
+    public void outputsSwitchOnAndOff() {
+        CentralActivity_ screen = connect();
+        RecyclerView outputs = list(screen, 2);
+        await(() -> outputs.getChildCount() == 3);
+
+        act(screen, outputs, R.id.action_arm, 0);
+        await(() -> ((SwitchButton) outputs.getChildAt(0).findViewById(R.id.switchWidget)).isChecked());
+        act(screen, outputs, R.id.action_disarm, 1);
+        await(() -> !((SwitchButton) outputs.getChildAt(1).findViewById(R.id.switchWidget)).isChecked());
+        assertTrue(central.getState().output(1).on && !central.getState().output(2).on);
+
+        // The siren is not the user's to switch.
+        outputs.getChildAt(2).performClick();
+        assertNull(screen.getActionMode());
+    }
+
+    @Test
+    public void losingTheConnectionShowsItAndReturnsToTheMainScreen() throws Exception {
+        CentralActivity_ screen = connect();
+        RecyclerView zones = list(screen, 0);
+        await(() -> zones.getChildCount() == 2);
+        central.close();
+
+        act(screen, zones, R.id.action_disarm, 1);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        assertEquals(screen.getString(R.string.connection_lost), dialogMessage());
+        closeErrorDialogAndExpectMainScreen(screen);
+    }
+
+    @Test
+    public void aNotificationOpensItsCentralAfterUnlocking() {
+        String salt = PasswordHelper.generateSalt();
+        new Prefs_(app).edit().password().put(PasswordHelper.generateHash("secret", salt)).salt().put(salt).apply();
+        ((Perfecta) app).setLocked(true);
+        ActivityController<MainActivity_> main = start(MainActivity_.class, null);
+        AlertDialog lock = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        main.newIntent(new Intent("pl.bralelix.perfectacontrol.action.CONNECT_TO_CENTRAL").putExtra("device_id", stored.getDeviceId()));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(main.get()).peekNextStartedActivity());
+        editText(lock.getWindow().getDecorView()).setText("secret");
+        lock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals((long) stored.getId(), next.getLongExtra("centralId", 0));
+        CentralActivity_ screen = open(CentralActivity_.class, next);
+        await(() -> screen.tabs.getTabCount() == 5);
     }
 }
