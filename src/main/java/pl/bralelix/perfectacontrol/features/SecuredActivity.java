@@ -57,7 +57,11 @@ public abstract class SecuredActivity<P extends SecuredPresenter> extends Nucleu
     }
 
     private boolean isLocked() {
-        return !prefs.password().get().isEmpty() && app.isLocked();
+        if (prefs.password().get().isEmpty()) {
+            // Without a password the app is open; a password stored now takes effect from the next start.
+            app.setLocked(false);
+        }
+        return app.isLocked();
     }
 
     /**
