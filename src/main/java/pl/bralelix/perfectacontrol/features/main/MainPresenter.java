@@ -232,7 +232,7 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
 
     private void findCentralAddress() {
         Central central = connectingCentral;
-        getView().serverCommunicationService.findCentralAddress(central, address -> {
+        getView().serverCommunicationService.findCentralAddress(address -> {
             // An aborted start has no central left waiting for it.
             if (connectingCentral != central || getView() == null) {
                 return;

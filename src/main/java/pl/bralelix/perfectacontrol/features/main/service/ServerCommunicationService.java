@@ -12,7 +12,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import pl.bralelix.perfectacontrol.app.Prefs_;
-import pl.bralelix.perfectacontrol.database.domain.Central;
 
 /**
  * The main screen's helper for reaching a central; bound by MainActivity. Centrals are reached
@@ -39,7 +38,7 @@ public class ServerCommunicationService extends Service {
      * Looks the server's address up away from the main thread and gives it to the listener on the
      * main thread: null when the setting is empty, malformed or names an unknown host.
      */
-    public void findCentralAddress(Central central, OnCentralAddressListener listener) {
+    public void findCentralAddress(OnCentralAddressListener listener) {
         String setting = new Prefs_(this).centralServerAddress().get().trim();
         executor.execute(() -> {
             InetSocketAddress address = null;
