@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.androidannotations.annotations.EApplication;
+
+import java.sql.SQLException;
 
 import io.noties.debug.AndroidLogDebugOutput;
 import io.noties.debug.Debug;
+import pl.bralelix.perfectacontrol.database.DatabaseHelper;
 
 @EApplication
 public class Perfecta extends Application implements Application.ActivityLifecycleCallbacks {
@@ -31,6 +36,20 @@ public class Perfecta extends Application implements Application.ActivityLifecyc
 
     public void setLocked(boolean locked) {
         this.locked = locked;
+    }
+
+    /**
+     * Removes everything the user stored: all tables of the database and all settings.
+     */
+    public void clearAllData() {
+        try {
+            DatabaseHelper.getInstance(this).clearAllTables();
+        } catch (SQLException e) {
+            Debug.e(e, "Clearing the database failed");
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+        new Prefs_(this).clear();
     }
 
     @Override

@@ -70,6 +70,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
+    /** Empties every table. */
+    public void clearAllTables() throws SQLException {
+        for (Class<?> table : TABLES) {
+            TableUtils.clearTable(connectionSource, table);
+        }
+    }
+
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
     }

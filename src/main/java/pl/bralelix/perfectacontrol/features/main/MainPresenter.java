@@ -21,6 +21,7 @@ import pl.bralelix.perfectacontrol.features.SecuredPresenter;
 import pl.bralelix.perfectacontrol.features.management.qr.QrCentralData;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog_;
+import pl.bralelix.perfectacontrol.features.settings.mainSettings.SettingsActivity_;
 
 public class MainPresenter extends SecuredPresenter<MainActivity> {
 
@@ -173,6 +174,7 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
     }
 
     void goToSettings() {
+        SettingsActivity_.intent(getView()).start();
     }
 
     void goToSystemNotifications() {

@@ -5,15 +5,21 @@ import android.content.Intent;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.ViewById;
+
 import nucleus.factory.RequiresPresenter;
 
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.features.SecuredActivity;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
 
+@EActivity(R.layout.a_settings)
 @RequiresPresenter(SettingsPresenter.class)
 public class SettingsActivity extends SecuredActivity<SettingsPresenter>
 {
+    @ViewById(R.id.toolbar)
     protected Toolbar toolbar;
 
     @Override
@@ -25,7 +31,7 @@ public class SettingsActivity extends SecuredActivity<SettingsPresenter>
                 String deviceId = intent.getStringExtra("device_id");
                 MainActivity_.intent(this)
                     .deviceId(deviceId)
-                    .action(intent.getAction())
+                    .action("pl.bralelix.perfectacontrol.action.CONNECT_TO_CENTRAL")
                     .initialNavigationRequired(true)
                     .start();
                 this.finish();
@@ -54,9 +60,11 @@ public class SettingsActivity extends SecuredActivity<SettingsPresenter>
         }
     }
 
+    @AfterViews
     protected void setupToolbar()
     {
         setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -19,6 +19,16 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import io.noties.debug.Debug;
 
+import org.androidannotations.annotations.AfterPreferences;
+import org.androidannotations.annotations.App;
+import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.OnActivityResult;
+import org.androidannotations.annotations.PreferenceByKey;
+import org.androidannotations.annotations.PreferenceChange;
+import org.androidannotations.annotations.PreferenceClick;
+import org.androidannotations.annotations.PreferenceScreen;
+import org.androidannotations.annotations.sharedpreferences.Pref;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,6 +52,8 @@ import pl.bralelix.perfectacontrol.features.settings.password.PasswordHelper;
 import pl.bralelix.perfectacontrol.features.settings.password.PasswordPreference;
 import pl.bralelix.perfectacontrol.features.start.StartActivity_;
 
+@EFragment
+@PreferenceScreen(R.xml.settings)
 public class SettingsFragment extends PreferenceFragment implements SynchronizationFragment.SynchronizationFinishedCallback
 {
     /**
@@ -54,10 +66,13 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
     private static final int EXPORT_PASSWORD_REQUEST = 3;
     private static final int IMPORT_PASSWORD_REQUEST = 4;
 
+    @App
     protected Perfecta app;
 
+    @Pref
     protected Prefs_ prefs;
 
+    @PreferenceByKey(R.string.preference_key_password)
     protected PasswordPreference passwordPref;
 
     private static final String SYNC_TAG = "SYNC_FRAGMENT";
@@ -73,6 +88,7 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
         databaseHelper = DatabaseHelper.getInstance(getContext());
     }
 
+    @AfterPreferences
     protected void setupPasswordPref()
     {
         passwordPref.setSalt(prefs.salt().get());
@@ -83,15 +99,14 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
 
             // Export stays enabled when the count is null; it is disabled only for a confirmed
             // zero.
-            if (centralsCount != null && centralsCount == 0) {
-                Preference pref = getPreferenceScreen().findPreference(getText(R.string.preference_key_export));
-                pref.setEnabled(false);
-            }
+            Preference pref = getPreferenceScreen().findPreference(getText(R.string.preference_key_export));
+            pref.setEnabled(centralsCount == null || centralsCount != 0);
         } catch (SQLException e) {
             Debug.w(e, "Exception while getting number of centrals" + e.toString());
         }
     }
 
+    @PreferenceChange(R.string.preference_key_password)
     protected boolean onPasswordPrefChange(Preference preference, Boolean isPasswordOnValue)
     {
         if (isPasswordOnValue)
@@ -107,10 +122,12 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
             prefs.edit().password().put(passwordHash).salt().put(salt).apply();
             ((PasswordPreference)preference).setSalt(salt);
         }
+        else prefs.edit().password().remove().salt().remove().apply();
 
-        return isPasswordOnValue;
+        return true;
     }
 
+    @PreferenceClick(R.string.preference_key_reset)
     protected void onResetPrefClick()
     {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -130,6 +147,7 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
         getActivity().finish();
     }
 
+    @PreferenceClick(R.string.preference_key_intro_reset)
     protected void onIntroResetPrefClick()
     {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -148,8 +166,10 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
         prefs.centralDataIntroShown().put(false);
         prefs.centralDisabledNotificationIntroShown().put(false);
         prefs.centralEnabledNotificationIntroShown().put(false);
+        prefs.centralCameraIntroShown().put(false);
     }
 
+    @PreferenceClick(R.string.preference_key_export)
     protected void onExportPrefClick()
     {
         DialogFragment dialog = BackupPasswordDialog_.builder().titleRes(R.string.export_password_title).build();
@@ -157,17 +177,20 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
         dialog.show(getFragmentManager(), "dialog");
     }
 
+    @PreferenceClick(R.string.preference_key_import)
     protected void onImportPrefClick()
     {
         showChooseImportFileDialog();
     }
 
+    @PreferenceClick(R.string.preference_key_notifications)
     protected void onNotificationsPrefClick()
     {
         NotificationSettingsActivity_.intent(getActivity()).start();
     }
 
-    protected void onExportPassword(int resultCode, String password)
+    @OnActivityResult(EXPORT_PASSWORD_REQUEST)
+    protected void onExportPassword(int resultCode, @OnActivityResult.Extra("password") String password)
     {
         if (resultCode == Activity.RESULT_OK)
         {
@@ -201,6 +224,7 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
      * Needs toUriExporter set by onExportPassword first; the model is built at this point, so it
      * reflects the database when the file was chosen.
      */
+    @OnActivityResult(CHOOSE_EXPORT_FILE_REQUEST)
     protected void onExportFileChosen(int resultCode, Intent resultData)
     {
         if (resultCode == Activity.RESULT_OK)
@@ -221,7 +245,8 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
         }
     }
 
-    protected void onImportPassword(int resultCode, String password)
+    @OnActivityResult(IMPORT_PASSWORD_REQUEST)
+    protected void onImportPassword(int resultCode, @OnActivityResult.Extra("password") String password)
     {
         if (resultCode == Activity.RESULT_OK)
         {
@@ -245,6 +270,7 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
         }
     }
 
+    @OnActivityResult(CHOOSE_IMPORT_FILE_REQUEST)
     protected void onImportFileChosen(int resultCode, Intent data)
     {
         if (resultCode == Activity.RESULT_OK)
@@ -287,9 +313,9 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
 
     private void fixImportedCentralsOrderNumbers(List<Pair<Central, List<Camera>>> importedCentrals) throws SQLException {
         List<Central> dbCentrals = databaseHelper.getCentralsDao().getOrderedList();
-        // Imported centrals continue after the number of the first entry in the ordered list. For
+        // Imported centrals continue after the number of the last entry in the ordered list. For
         // example, if it holds 4, imports get 5, 6, 7. With an empty database they start at 0.
-        Central lastCentral = dbCentrals.size() == 0?null:dbCentrals.get(0);
+        Central lastCentral = dbCentrals.size() == 0?null:dbCentrals.get(dbCentrals.size() - 1);
 
         long orderNumber = lastCentral == null? 0: lastCentral.getNumber() + 1;
 
@@ -455,6 +481,6 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
 
     @Override
     public void synchronizationFinished() {
-
+        setupPasswordPref();
     }
 }
