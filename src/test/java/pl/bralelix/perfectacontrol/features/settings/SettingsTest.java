@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.media.RingtoneManager;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +47,7 @@ import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
 import pl.bralelix.perfectacontrol.features.settings.mainSettings.SettingsActivity_;
 import pl.bralelix.perfectacontrol.features.settings.mainSettings.SettingsFragment;
+import pl.bralelix.perfectacontrol.features.settings.notificationSettings.NotificationSettingsActivity_;
 import pl.bralelix.perfectacontrol.features.start.StartActivity_;
 
 public class SettingsTest extends AppTest {
@@ -312,5 +317,30 @@ public class SettingsTest extends AppTest {
 
         assertEquals(1L, db.getCentralsDao().countOf());
         assertTrue(export(activity).isEnabled());
+    }
+
+    @Test
+    public void notificationSettingsAreStoredAndReadBack() {
+        SettingsActivity_ activity = settings();
+        click(activity, R.string.preference_key_notifications);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        NotificationSettingsActivity_ screen = Robolectric.buildActivity(NotificationSettingsActivity_.class, next).setup().get();
+
+        click(screen, "notificationReminder");
+        click(screen, "notificationInterval");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        click(screen, "alarmRingtone");
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+
+        Prefs_ prefs = new Prefs_(app);
+        assertTrue(prefs.notificationReminder().get());
+        assertEquals("15", prefs.notificationInterval().get());
+        assertEquals(sound.toString(), prefs.alarmRingtone().get());
+        assertEquals("content://settings/system/notification_sound", prefs.restRingtone().get());
+        NotificationSettingsActivity_ again = Robolectric.buildActivity(NotificationSettingsActivity_.class).setup().get();
+        assertTrue(((CheckBoxPreference) again.findPreference("notificationReminder")).isChecked());
+        assertEquals("15", ((ListPreference) again.findPreference("notificationInterval")).getValue());
     }
 }
