@@ -21,8 +21,11 @@ import pl.bralelix.perfectacontrol.features.SecuredPresenter;
 import pl.bralelix.perfectacontrol.features.management.qr.QrCentralData;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog_;
+import pl.bralelix.perfectacontrol.features.systemNotification.SystemNotificationsActivity_;
 
 public class MainPresenter extends SecuredPresenter<MainActivity> {
+
+    private static final String SYNC_TAG = "SYNC_FRAGMENT";
 
     public boolean initialNavigationRequired;
 
@@ -176,9 +179,13 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
     }
 
     void goToSystemNotifications() {
+        SystemNotificationsActivity_.intent(getView()).start();
     }
 
     void synchronizeNotifications() {
+        SynchronizationFragment synchronizationFragment = new SynchronizationFragment();
+        synchronizationFragment.setCallback(this::refreshCentrals);
+        getView().getSupportFragmentManager().beginTransaction().add(synchronizationFragment, SYNC_TAG).commit();
     }
 
     void startCentralConnection(String deviceId) {

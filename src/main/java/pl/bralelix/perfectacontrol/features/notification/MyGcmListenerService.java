@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.androidannotations.annotations.EService;
+import org.androidannotations.annotations.SystemService;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 import org.joda.time.format.ISODateTimeFormat;
 
@@ -54,6 +56,7 @@ import pl.bralelix.push_client_android.handler.UnregisterPushHandler;
  * A listener that receives the push notification and builds an Android
  * notification out of it.
  */
+@EService
 public class MyGcmListenerService extends FirebaseMessagingService implements UnregisterPushHandler,
                                                                                 RegisterPushHandler {
 
@@ -66,6 +69,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
 
     protected Perfecta app;
 
+    @SystemService
     protected NotificationManager notificationManager;
 
     public static final String NOTIF_INTENT = "pl.bralelix.perfectacontrol.NOTIFICATION_INTENT";
@@ -229,7 +233,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
         intent.putExtra(DEVICE_ID, central.getDeviceId());
         // The request code is the central id, so each central keeps its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes its extras.
-        PendingIntent contentIntent = PendingIntent.getService(this, central.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getService(this, central.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap icon = getLargeIcon(central, color);
 
@@ -313,7 +317,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
         Intent intent = new Intent(this, HandleSystemNotifClickService.class);
         // Request code 0 and notification id 0 are shared by all system notifications, so each one
         // replaces the previous.
-        PendingIntent contentIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.logo_simple_white_24dp).setColor(getResources().getColor(R.color.colorPrimary))

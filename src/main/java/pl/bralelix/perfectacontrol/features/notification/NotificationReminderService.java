@@ -13,10 +13,12 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
 
+import org.androidannotations.annotations.EService;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import pl.bralelix.perfectacontrol.app.Prefs_;
 
+@EService
 public class NotificationReminderService extends Service {
 
     /**

@@ -3,11 +3,13 @@ package pl.bralelix.perfectacontrol.features.start;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
 
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
+import pl.bralelix.perfectacontrol.features.notification.NotificationReminderService_;
 
 /**
  * The launcher: opens the main screen, handing on the action and device id it was started with
@@ -22,6 +24,8 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The reminder re-posts the active notifications while the app is closed (when it is on).
+        ContextCompat.startForegroundService(this, NotificationReminderService_.intent(this).get());
         MainActivity_.intent(this)
                 .action(getIntent().getAction())
                 .deviceId(deviceId)
