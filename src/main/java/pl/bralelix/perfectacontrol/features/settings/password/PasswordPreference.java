@@ -1,7 +1,7 @@
 package pl.bralelix.perfectacontrol.features.settings.password;
 
 import android.content.Context;
-import android.preference.SwitchPreference;
+import android.preference.CheckBoxPreference;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.widget.EditText;
@@ -13,11 +13,11 @@ import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.app.Prefs_;
 
 /**
- * The app password switch. Switching it on asks for the new password (handed to the change listener by
- * {@link #getNewPassword()}); switching it off asks for the current one, checked against the stored hash with
+ * The app password check box. Ticking it asks for the new password (handed to the change listener by
+ * {@link #getNewPassword()}); unticking it asks for the current one, checked against the stored hash with
  * the salt given by {@link #setSalt(String)}.
  */
-public class PasswordPreference extends SwitchPreference {
+public class PasswordPreference extends CheckBoxPreference {
 
     private String salt;
     private String newPassword;
