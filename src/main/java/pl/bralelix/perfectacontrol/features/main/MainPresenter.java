@@ -18,6 +18,8 @@ import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.database.DatabaseHelper;
 import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.features.SecuredPresenter;
+import pl.bralelix.perfectacontrol.features.management.CreateCentralActivity_;
+import pl.bralelix.perfectacontrol.features.management.ModifyCentralActivity_;
 import pl.bralelix.perfectacontrol.features.management.qr.QrCentralData;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog_;
@@ -167,9 +169,11 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
     }
 
     void goToCreateCentral() {
+        CreateCentralActivity_.intent(getView()).start();
     }
 
     void goToEditCentral(Central central) {
+        ModifyCentralActivity_.intent(getView()).centralId(central.getId()).start();
     }
 
     void goToSettings() {

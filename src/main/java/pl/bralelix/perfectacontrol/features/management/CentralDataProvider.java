@@ -1,4 +1,4 @@
-package pl.bralelix.perfectacontrol.features.managment;
+package pl.bralelix.perfectacontrol.features.management;
 
 import pl.bralelix.perfectacontrol.database.domain.Central;
 

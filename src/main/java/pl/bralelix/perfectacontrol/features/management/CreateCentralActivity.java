@@ -1,4 +1,4 @@
-package pl.bralelix.perfectacontrol.features.managment;
+package pl.bralelix.perfectacontrol.features.management;
 
 import android.animation.AnimatorSet;
 import android.animation.ArgbEvaluator;
@@ -7,11 +7,7 @@ import android.animation.ValueAnimator;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,6 +16,12 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
@@ -31,9 +33,10 @@ import org.androidannotations.annotations.ViewById;
 
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
-import pl.bralelix.perfectacontrol.features.managment.fragment.CentralDataFragment;
-import pl.bralelix.perfectacontrol.features.managment.fragment.NotificationsFragment;
-import pl.bralelix.perfectacontrol.features.managment.qr.QrCentralData;
+import pl.bralelix.perfectacontrol.features.management.fragment.CamerasConfigFragment;
+import pl.bralelix.perfectacontrol.features.management.fragment.CentralDataFragment;
+import pl.bralelix.perfectacontrol.features.management.fragment.NotificationsFragment;
+import pl.bralelix.perfectacontrol.features.management.qr.QrCentralData;
 import pl.bralelix.perfectacontrol.util.ViewUtils;
 import pl.bralelix.perfectacontrol.widget.NonSwipeableViewPager;
 
@@ -109,6 +112,14 @@ public class CreateCentralActivity extends ManagementActivity {
     }
 
     /**
+     * Moves the skip button to the top, away from the cameras page's button menu at the bottom.
+     */
+    public void changeSkipLocation() {
+        ((FrameLayout.LayoutParams) skip.getLayoutParams()).gravity = Gravity.TOP | Gravity.START;
+        skip.requestLayout();
+    }
+
+    /**
      * Deep-link actions are handed to MainActivity once the app is unlocked, and this screen then
      * closes.
      */
@@ -118,8 +129,8 @@ public class CreateCentralActivity extends ManagementActivity {
             whenAppUnlocked(new Runnable() {
                 @Override
                 public void run() {
-                    final String imei = intent.getStringExtra("imei");
-                    MainActivity_.intent(CreateCentralActivity.this).imei(imei).action(intent.getAction())
+                    final String deviceId = intent.getStringExtra("device_id");
+                    MainActivity_.intent(CreateCentralActivity.this).deviceId(deviceId).action(intent.getAction())
                             .initialNavigationRequired(true)
                             .start();
                     finish();
@@ -267,13 +278,22 @@ public class CreateCentralActivity extends ManagementActivity {
                         }
                     }
                 }, 500);
+            } else if (position == 2) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pagerAdapter.getCurrentFragment() instanceof CamerasConfigFragment) {
+                            ((CamerasConfigFragment) pagerAdapter.getCurrentFragment()).startCameraIntro();
+                        }
+                    }
+                }, 500);
             }
         }
     }
 
     @Override
     public boolean onSupportNavigateUp() {
-        getPresenter().goBack();
+        onBackPressed();
         return true;
     }
 
@@ -307,7 +327,7 @@ public class CreateCentralActivity extends ManagementActivity {
     @Override
     public void showQrCodeScanningFailedDialog() {
         //noinspection ConstantConditions
-        ((CentralDataFragment) pagerAdapter.getCurrentFragment()).showQrCodeScanningFailedDialog();
+        ((CentralDataFragment) pagerAdapter.getCurrentFragment()).showQRCodeScanningFailedDialog();
     }
 
     /**
@@ -320,8 +340,8 @@ public class CreateCentralActivity extends ManagementActivity {
     }
 
     @Override
-    public void onImeiValidationFailed(Integer errorStringId) {
-        ((CentralDataFragment) getCurrentFragment()).imeiTIL.setError(getString(errorStringId));
+    public void onImeiOrMacValidationFailed(Integer errorStringId) {
+        ((CentralDataFragment) getCurrentFragment()).imeiOrMacTIL.setError(getString(errorStringId));
     }
 
     @Override
@@ -347,10 +367,10 @@ public class CreateCentralActivity extends ManagementActivity {
     }
 
     @Override
-    public void onImeiValidationSuccess() {
+    public void onImeiOrMacValidationSuccess() {
         if (getCurrentFragment() instanceof CentralDataFragment) {
-            ((CentralDataFragment) getCurrentFragment()).imeiTIL.setErrorEnabled(false);
-            ((CentralDataFragment) getCurrentFragment()).imeiTIL.setErrorEnabled(true); // strange workaround
+            ((CentralDataFragment) getCurrentFragment()).imeiOrMacTIL.setErrorEnabled(false);
+            ((CentralDataFragment) getCurrentFragment()).imeiOrMacTIL.setErrorEnabled(true); // strange workaround
         }
     }
 
@@ -377,8 +397,8 @@ public class CreateCentralActivity extends ManagementActivity {
     }
 
     @Override
-    public void focusImeiField() {
-        ((CentralDataFragment) getCurrentFragment()).imeiET.requestFocus();
+    public void focusImeiOrMacField() {
+        ((CentralDataFragment) getCurrentFragment()).imeiOrMacET.requestFocus();
     }
 
     @Override

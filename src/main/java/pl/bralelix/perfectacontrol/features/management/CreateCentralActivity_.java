@@ -1,12 +1,10 @@
-package pl.bralelix.perfectacontrol.features.managment;
+package pl.bralelix.perfectacontrol.features.management;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -16,6 +14,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.builder.PostActivityStarter;
@@ -24,6 +25,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import pl.bralelix.perfectacontrol.R;
+import pl.bralelix.perfectacontrol.app.Perfecta_;
 import pl.bralelix.perfectacontrol.app.Prefs_;
 import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.widget.NonSwipeableViewPager;
@@ -63,6 +65,7 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
 
     private void init_(Bundle savedInstanceState) {
         prefs = new Prefs_(this);
+        app = Perfecta_.getInstance();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         inputMethodManager = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
         restoreSavedInstanceState_(savedInstanceState);
@@ -97,7 +100,7 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
         return new CreateCentralActivity_.IntentBuilder_(fragment);
     }
 
-    public static CreateCentralActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
+    public static CreateCentralActivity_.IntentBuilder_ intent(androidx.fragment.app.Fragment supportFragment) {
         return new CreateCentralActivity_.IntentBuilder_(supportFragment);
     }
 
@@ -314,7 +317,7 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
     {
 
         private android.app.Fragment fragment_;
-        private android.support.v4.app.Fragment fragmentSupport_;
+        private androidx.fragment.app.Fragment fragmentSupport_;
 
         public IntentBuilder_(Context context) {
             super(context, CreateCentralActivity_.class);
@@ -325,7 +328,7 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
             fragment_ = fragment;
         }
 
-        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
+        public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
             super(fragment.getActivity(), CreateCentralActivity_.class);
             fragmentSupport_ = fragment;
         }

@@ -1,12 +1,13 @@
-package pl.bralelix.perfectacontrol.features.managment;
+package pl.bralelix.perfectacontrol.features.management;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import nucleus.factory.RequiresPresenter;
 
@@ -18,15 +19,17 @@ import org.androidannotations.annotations.UiThread;
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.features.SecuredActivity;
-import pl.bralelix.perfectacontrol.features.managment.adapter.CentralManagePagerAdapter;
-import pl.bralelix.perfectacontrol.features.managment.qr.QrCentralData;
-import pl.bralelix.perfectacontrol.features.managment.qr.QrCodePasswordDialog_;
+import pl.bralelix.perfectacontrol.features.management.adapter.CentralManagePagerAdapter;
+import pl.bralelix.perfectacontrol.features.management.fragment.CentralDataFragment;
+import pl.bralelix.perfectacontrol.features.management.qr.QrCentralData;
+import pl.bralelix.perfectacontrol.features.management.qr.QrCodePasswordDialog;
+import pl.bralelix.perfectacontrol.features.management.qr.QrCodePasswordDialog_;
 import pl.bralelix.perfectacontrol.widget.ProgressDialogBuilder;
 
 @EActivity
 @RequiresPresenter(ManagementPresenter.class)
 public abstract class ManagementActivity extends SecuredActivity<ManagementPresenter> implements
-    CentralDataProvider {
+    CentralDataProvider, QrCodePasswordDialog.QrCodePasswordObtained {
 
     public static final int QRCODE_SCANNER = 1;
     public static final int QRCODE_PASSWORD = 2;
@@ -158,7 +161,7 @@ public abstract class ManagementActivity extends SecuredActivity<ManagementPrese
         }
     }
 
-    public abstract void onImeiValidationSuccess();
+    public abstract void onImeiOrMacValidationSuccess();
 
     public abstract void onCodeValidationSuccess();
 
@@ -166,7 +169,7 @@ public abstract class ManagementActivity extends SecuredActivity<ManagementPrese
 
     public abstract void onNameValidationSuccess();
 
-    public abstract void onImeiValidationFailed(Integer messageId);
+    public abstract void onImeiOrMacValidationFailed(Integer messageId);
 
     public abstract void onCodeValidationFailed(Integer messageId);
 
@@ -196,7 +199,7 @@ public abstract class ManagementActivity extends SecuredActivity<ManagementPrese
 
     public abstract void focusCodeField();
 
-    public abstract void focusImeiField();
+    public abstract void focusImeiOrMacField();
 
     public abstract void focusUserField();
 
@@ -204,8 +207,17 @@ public abstract class ManagementActivity extends SecuredActivity<ManagementPrese
 
     public abstract void showQrCodeData(QrCentralData data);
 
+    /**
+     * The data page offers the scanner or an image; the presenter reports a ClassCastException
+     * when another page is current.
+     */
     public void onQrCodeButtonClicked() {
-        getPresenter().goToQrScan();
+        ((CentralDataFragment) getCurrentFragment()).qrCodeButtonClicked();
+    }
+
+    @Override
+    public void onQrCodePasswordObtained(String password) {
+        getPresenter().onQrCodePasswordObtained(password);
     }
 
     @OnActivityResult(QRCODE_SCANNER)

@@ -1,7 +1,7 @@
-package pl.bralelix.perfectacontrol.features.managment;
+package pl.bralelix.perfectacontrol.features.management;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
@@ -11,9 +11,9 @@ import org.androidannotations.annotations.EFragment;
  * visible. It runs again each time it becomes visible.
  */
 @EFragment
-public abstract class ManagmentFragment extends Fragment {
+public abstract class ManagementFragment extends Fragment {
 
-    protected ManagementActivity managmentActivity;
+    protected ManagementActivity managementActivity;
 
     protected boolean isVisible;
     protected boolean isViewCreated;
@@ -29,10 +29,10 @@ public abstract class ManagmentFragment extends Fragment {
         super.onAttach(activity);
         // A host of any other type fails attachment with a descriptive exception.
         try {
-            managmentActivity = (ManagementActivity) activity;
+            managementActivity = (ManagementActivity) activity;
         }
         catch (ClassCastException cce) {
-            throw new ClassCastException(activity.toString() + " must extend ManagmentActivity");
+            throw new ClassCastException(activity.toString() + " must extend ManagementActivity");
         }
         trySetupFragment();
     }
@@ -45,7 +45,7 @@ public abstract class ManagmentFragment extends Fragment {
     }
 
     private void trySetupFragment() {
-        if (isVisible && managmentActivity != null && isViewCreated) {
+        if (isVisible && managementActivity != null && isViewCreated) {
             setupFragment();
         }
     }

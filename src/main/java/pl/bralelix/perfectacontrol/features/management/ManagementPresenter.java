@@ -14,11 +14,10 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import io.noties.debug.Debug;
 
-import j$.util.Optional;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 
 import org.apache.commons.lang3.ObjectUtils;
 
@@ -473,14 +472,18 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
         wrongCentral.show();
     }
     public void cancelPushAT() {
+        // A cancelled request answers no handler.
         if (pushServerFindAT != null)
-            pushServerFindAT = null;
+            pushServerFindAT.cancel(true);
+        pushServerFindAT = null;
 
         if (pushServerRegisterAT != null)
-            pushServerRegisterAT = null;
+            pushServerRegisterAT.cancel(true);
+        pushServerRegisterAT = null;
 
         if (pushServerUnregisterAT != null)
-            pushServerUnregisterAT = null;
+            pushServerUnregisterAT.cancel(true);
+        pushServerUnregisterAT = null;
     }
     /**
      * Handled only while a find is pending. The pair is recorded as validated so the next attempt

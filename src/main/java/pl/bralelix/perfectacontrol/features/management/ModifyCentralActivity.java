@@ -1,16 +1,18 @@
-package pl.bralelix.perfectacontrol.features.managment;
+package pl.bralelix.perfectacontrol.features.management;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
@@ -22,8 +24,8 @@ import org.androidannotations.annotations.ViewById;
 
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
-import pl.bralelix.perfectacontrol.features.managment.fragment.CentralDataFragment;
-import pl.bralelix.perfectacontrol.features.managment.qr.QrCentralData;
+import pl.bralelix.perfectacontrol.features.management.fragment.CentralDataFragment;
+import pl.bralelix.perfectacontrol.features.management.qr.QrCentralData;
 
 @EActivity(R.layout.a_modify_central)
 @OptionsMenu(R.menu.modify_central_actions)
@@ -118,8 +120,8 @@ public class ModifyCentralActivity extends ManagementActivity {
 
     @Override
     public boolean onSupportNavigateUp() {
-        // Returning true marks Up as handled, and the presenter decides where to go.
-        getPresenter().goBack();
+        // Returning true marks Up as handled; it goes back like the back key.
+        onBackPressed();
         return true;
     }
 
@@ -188,7 +190,7 @@ public class ModifyCentralActivity extends ManagementActivity {
 
     @Override
     public void showQrCodeScanningFailedDialog() {
-        ((CentralDataFragment) pagerAdapter.getCurrentFragment()).showQrCodeScanningFailedDialog();
+        ((CentralDataFragment) pagerAdapter.getCurrentFragment()).showQRCodeScanningFailedDialog();
     }
 
     @Override
@@ -197,8 +199,8 @@ public class ModifyCentralActivity extends ManagementActivity {
     }
 
     @Override
-    public void onImeiValidationFailed(Integer errorStringId) {
-        ((CentralDataFragment) pagerAdapter.getItem(0)).imeiTIL.setError(getString(errorStringId));
+    public void onImeiOrMacValidationFailed(Integer errorStringId) {
+        ((CentralDataFragment) pagerAdapter.getItem(0)).imeiOrMacTIL.setError(getString(errorStringId));
     }
 
     @Override
@@ -225,9 +227,9 @@ public class ModifyCentralActivity extends ManagementActivity {
      * Clears any IMEI error and keeps error display on for the next failure.
      */
     @Override
-    public void onImeiValidationSuccess() {
-        ((CentralDataFragment) pagerAdapter.getItem(0)).imeiTIL.setErrorEnabled(false);
-        ((CentralDataFragment) pagerAdapter.getItem(0)).imeiTIL.setErrorEnabled(true);
+    public void onImeiOrMacValidationSuccess() {
+        ((CentralDataFragment) pagerAdapter.getItem(0)).imeiOrMacTIL.setErrorEnabled(false);
+        ((CentralDataFragment) pagerAdapter.getItem(0)).imeiOrMacTIL.setErrorEnabled(true);
     }
 
     /**
@@ -256,9 +258,9 @@ public class ModifyCentralActivity extends ManagementActivity {
     }
 
     @Override
-    public void focusImeiField() {
+    public void focusImeiOrMacField() {
         goToPage(0);
-        ((CentralDataFragment) getCurrentFragment()).imeiET.requestFocus();
+        ((CentralDataFragment) getCurrentFragment()).imeiOrMacET.requestFocus();
     }
 
     @Override
@@ -282,8 +284,8 @@ public class ModifyCentralActivity extends ManagementActivity {
             whenAppUnlocked(new Runnable() {
                 @Override
                 public void run() {
-                    String imei = intent.getStringExtra("imei");
-                    MainActivity_.intent(ModifyCentralActivity.this).imei(imei).action(intent.getAction()).initialNavigationRequired(true).start();
+                    String deviceId = intent.getStringExtra("device_id");
+                    MainActivity_.intent(ModifyCentralActivity.this).deviceId(deviceId).action(intent.getAction()).initialNavigationRequired(true).start();
                     finish();
                 }
             });

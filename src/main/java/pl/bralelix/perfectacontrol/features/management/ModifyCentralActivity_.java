@@ -1,19 +1,21 @@
-package pl.bralelix.perfectacontrol.features.managment;
+package pl.bralelix.perfectacontrol.features.management;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
@@ -23,6 +25,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import pl.bralelix.perfectacontrol.R;
+import pl.bralelix.perfectacontrol.app.Perfecta_;
 import pl.bralelix.perfectacontrol.app.Prefs_;
 import pl.bralelix.perfectacontrol.database.domain.Central;
 
@@ -61,6 +64,7 @@ public final class ModifyCentralActivity_
      */
     private void init_(Bundle savedInstanceState) {
         prefs = new Prefs_(this);
+        app = Perfecta_.getInstance();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         inputMethodManager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
         injectExtras_();
@@ -93,7 +97,7 @@ public final class ModifyCentralActivity_
         return new ModifyCentralActivity_.IntentBuilder_(fragment);
     }
 
-    public static ModifyCentralActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
+    public static ModifyCentralActivity_.IntentBuilder_ intent(androidx.fragment.app.Fragment supportFragment) {
         return new ModifyCentralActivity_.IntentBuilder_(supportFragment);
     }
 
@@ -266,7 +270,7 @@ public final class ModifyCentralActivity_
     public static class IntentBuilder_
             extends ActivityIntentBuilder<ModifyCentralActivity_.IntentBuilder_> {
 
-        private android.support.v4.app.Fragment fragmentSupport_;
+        private androidx.fragment.app.Fragment fragmentSupport_;
         private android.app.Fragment fragment_;
 
         public IntentBuilder_(Context context) {
@@ -278,7 +282,7 @@ public final class ModifyCentralActivity_
             fragment_ = fragment;
         }
 
-        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
+        public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
             super(fragment.getActivity(), ModifyCentralActivity_.class);
             fragmentSupport_ = fragment;
         }

@@ -303,7 +303,7 @@ public class CentralDataFragment extends ManagementFragment {
         getActivityPresenter().setupCentralDataFragment(this);
     }
 
-    @Click
+    @Click({R.id.house, R.id.lakeHouse, R.id.factory, R.id.garage})
     protected void onIconClick(View view) {
         ((ImageButton) icons.findViewWithTag(String.valueOf(managementActivity.getCentral().getIcon()))).setImageDrawable(getResources().obtainTypedArray(R.array.central_icons_lightgrey_36dp).getDrawable(managementActivity.getCentral().getIcon()));
         getActivityPresenter().iconClicked(view);
@@ -376,7 +376,7 @@ public class CentralDataFragment extends ManagementFragment {
     }
 
     @OnActivityResult(QRCODE_SCANNER)
-    protected void onQRCodeScanningResult(int resultCode, @OnActivityResult.Extra String qrCodeContent) {
+    protected void onQRCodeScanningResult(int resultCode, @OnActivityResult.Extra("central data") String qrCodeContent) {
         // 1 equals Activity.RESULT_FIRST_USER, which the scanner uses for failure. Any other code,
         // such as a cancel, shows nothing.
         if (resultCode == Activity.RESULT_OK)
@@ -386,7 +386,7 @@ public class CentralDataFragment extends ManagementFragment {
     }
 
     @OnActivityResult(QRCODE_PASSWORD)
-    protected void onImportPassword(int resultCode, @OnActivityResult.Extra String qrCodeString) {
+    protected void onImportPassword(int resultCode, @OnActivityResult.Extra("password") String qrCodeString) {
         // Any result other than OK, including a cancel, is reported as a failed scan or a bad
         // password.
         if (resultCode == Activity.RESULT_OK) {

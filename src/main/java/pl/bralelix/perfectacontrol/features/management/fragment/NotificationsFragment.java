@@ -1,4 +1,4 @@
-package pl.bralelix.perfectacontrol.features.managment.fragment;
+package pl.bralelix.perfectacontrol.features.management.fragment;
 
 import android.os.Handler;
 import android.view.Gravity;
@@ -23,8 +23,8 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.app.Prefs_;
-import pl.bralelix.perfectacontrol.features.managment.ManagementActivity;
-import pl.bralelix.perfectacontrol.features.managment.ManagmentFragment;
+import pl.bralelix.perfectacontrol.features.management.ManagementActivity;
+import pl.bralelix.perfectacontrol.features.management.ManagementFragment;
 import pl.bralelix.perfectacontrol.util.AnimUtils;
 import pl.bralelix.perfectacontrol.util.IntroUtils;
 import pl.bralelix.push_client_android.util.GcmHelper;
@@ -33,7 +33,7 @@ import tourguide.tourguide.ToolTip;
 import tourguide.tourguide.TourGuide;
 
 @EFragment(R.layout.f_manage_notifications)
-public class NotificationsFragment extends ManagmentFragment
+public class NotificationsFragment extends ManagementFragment
 {
 
 	@Pref protected Prefs_ prefs;
@@ -60,7 +60,7 @@ public class NotificationsFragment extends ManagmentFragment
 	{
 		// setupFilters also runs after the views are created and appends rows on every call. This
 		// flag keeps the rows from being added twice.
-		if (!managmentActivity.areFiltersSetup)
+		if (!managementActivity.areFiltersSetup)
 			setupFilters();
 	}
 
@@ -79,18 +79,18 @@ public class NotificationsFragment extends ManagmentFragment
 						// the filters and writes all zeros. A failed Play services check therefore
 						// leaves the switch off and no filter set.
 						compoundButton.setChecked(false);
-						managmentActivity.getCentral().setNotificationsOn(true);
-						managmentActivity.getCentral().setNotificationsFilter("0000000");
+						managementActivity.getCentral().setNotificationsOn(true);
+						managementActivity.getCentral().setNotificationsFilter("0000000");
 					} else
 					{
 						AnimUtils.expand(filtersLL, AnimUtils.Speed.FAST);
-						managmentActivity.getCentral().setNotificationsOn(true);
+						managementActivity.getCentral().setNotificationsOn(true);
 					}
 				} else
 				{
 					AnimUtils.collapse(filtersLL, AnimUtils.Speed.FAST);
-					managmentActivity.getCentral().setNotificationsOn(true);
-					managmentActivity.getCentral().setNotificationsFilter("0000000");
+					managementActivity.getCentral().setNotificationsOn(true);
+					managementActivity.getCentral().setNotificationsFilter("0000000");
 				}
 			}
 		});
@@ -106,8 +106,8 @@ public class NotificationsFragment extends ManagmentFragment
 
 				// store the filter state
 				int i = (Integer) v.getTag();
-				StringBuilder sb = new StringBuilder(managmentActivity.getCentral().getNotificationsFilter() != null ?
-						managmentActivity.getCentral().getNotificationsFilter() : "0000000");
+				StringBuilder sb = new StringBuilder(managementActivity.getCentral().getNotificationsFilter() != null ?
+						managementActivity.getCentral().getNotificationsFilter() : "0000000");
 				// One character per filter row, indexed by the row tag: '1' means the type is on.
 				// A missing filter starts from seven '0' characters, so a tap on row 3 with no
 				// stored filter gives "0001000".
@@ -133,7 +133,7 @@ public class NotificationsFragment extends ManagmentFragment
 					sb.setCharAt(2, (checked2.isChecked() && checked2.isEnabled()) ? '1' : '0');
 				}
 
-				managmentActivity.getCentral().setNotificationsFilter(sb.toString());
+				managementActivity.getCentral().setNotificationsFilter(sb.toString());
 			}
 		};
 
@@ -159,29 +159,29 @@ public class NotificationsFragment extends ManagmentFragment
 			checkedView.setText(filterNames[i]);
 			// The length check lets a stored filter shorter than the row list leave the extra rows
 			// unchecked instead of failing on charAt.
-			checkedView.setChecked(managmentActivity.getCentral().getNotificationsFilter() != null &&
-					managmentActivity.getCentral().getNotificationsFilter().length() >= i + 1 &&
-					managmentActivity.getCentral().getNotificationsFilter().charAt(i) == '1');
+			checkedView.setChecked(managementActivity.getCentral().getNotificationsFilter() != null &&
+					managementActivity.getCentral().getNotificationsFilter().length() >= i + 1 &&
+					managementActivity.getCentral().getNotificationsFilter().charAt(i) == '1');
 
 			if (i == 1 || i == 2)
 			{
 				// INVISIBLE rather than GONE, so the dependent rows keep their icon space and
 				// their text stays aligned with the other rows.
 				iconIV.setVisibility(View.INVISIBLE);
-				checkedView.setEnabled(managmentActivity.getCentral().getNotificationsFilter() != null &&
-						managmentActivity.getCentral().getNotificationsFilter().charAt(0) == '1');
+				checkedView.setEnabled(managementActivity.getCentral().getNotificationsFilter() != null &&
+						managementActivity.getCentral().getNotificationsFilter().charAt(0) == '1');
 			}
 
 			filtersLL.addView(vg);
 		}
 
 		setupNotifications();
-		managmentActivity.areFiltersSetup = true;
+		managementActivity.areFiltersSetup = true;
 	}
 
 	public void setupNotifications()
 	{
-		if (managmentActivity.getCentral().isNotificationServiceEnabled())
+		if (managementActivity.getCentral().isNotificationServiceEnabled())
 			enableNotifications();
 		else
 			disableNotifications();
@@ -200,12 +200,12 @@ public class NotificationsFragment extends ManagmentFragment
 	{
 		// The switch shows as on only when notifications are on and at least one filter character
 		// is '1'. The filter list uses the same condition to decide whether it is shown.
-		alarmsSW.setChecked(managmentActivity.getCentral().areNotificationsOn() &&
-				managmentActivity.getCentral().getNotificationsFilter().contains("1"));
+		alarmsSW.setChecked(managementActivity.getCentral().areNotificationsOn() &&
+				managementActivity.getCentral().getNotificationsFilter().contains("1"));
 		alarmsSW.setVisibility(View.VISIBLE);
 		disabledTV.setVisibility(View.GONE);
-		filtersLL.setVisibility(!managmentActivity.getCentral().areNotificationsOn() ||
-				!managmentActivity.getCentral().getNotificationsFilter().contains("1") ?
+		filtersLL.setVisibility(!managementActivity.getCentral().areNotificationsOn() ||
+				!managementActivity.getCentral().getNotificationsFilter().contains("1") ?
 				View.GONE : View.VISIBLE);
 	}
 
@@ -220,20 +220,20 @@ public class NotificationsFragment extends ManagmentFragment
 		{
 			// Each intro variant is shown once, depending on whether the notification service is
 			// enabled. Its own preference flag records that it was shown.
-			if (managmentActivity.getCentral().isNotificationServiceEnabled() && !prefs.centralEnabledNotificationIntroShown().get())
+			if (managementActivity.getCentral().isNotificationServiceEnabled() && !prefs.centralEnabledNotificationIntroShown().get())
 			{
 				dismissIntro();
 
 				startEnabledPushIntro();
 				parentBlockingView.setOnClickListener(onEnabledIntroClickListener());
-			} else if (!managmentActivity.getCentral().isNotificationServiceEnabled() && !prefs.centralDisabledNotificationIntroShown().get())
+			} else if (!managementActivity.getCentral().isNotificationServiceEnabled() && !prefs.centralDisabledNotificationIntroShown().get())
 			{
 				dismissIntro();
 
 				startDisabledPushIntro();
 				parentBlockingView.setOnClickListener(onDisabledIntroClickListener());
 			} else if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS &&
-					managmentActivity.getCentral().isNotificationServiceEnabled() && !switchedAlarms)
+					managementActivity.getCentral().isNotificationServiceEnabled() && !switchedAlarms)
 			{
 				// This runs at most once per fragment instance. The click on row 0 toggles that
 				// filter the same way a user tap would.

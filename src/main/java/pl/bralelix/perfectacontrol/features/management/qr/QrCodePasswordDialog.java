@@ -145,9 +145,14 @@ public class QrCodePasswordDialog extends AppCompatDialogFragment
 		}
 		else
 		{
+			// With scanned data the target gets it decrypted (null for a wrong password), under the
+			// same key.
+			String password = passwordET.getText().toString().trim();
+			String result = qrcodeData == null ? password : QrCodeDecryptor.decryptQRCode(qrcodeData, password);
 			Intent intent = new Intent();
-			intent.putExtra(EXTRA_PASSWORD, passwordET.getText().toString().trim());
-			getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+			intent.putExtra(EXTRA_PASSWORD, result);
+			getTargetFragment().onActivityResult(getTargetRequestCode(),
+					result != null ? Activity.RESULT_OK : Activity.RESULT_FIRST_USER, intent);
 		}
 	}
 
