@@ -1,0 +1,88 @@
+package pl.bralelix.perfectacontrol.features.management;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import pl.bralelix.perfectacontrol.AppTest;
+import pl.bralelix.perfectacontrol.features.management.fragment.CentralDataFragment;
+import pl.bralelix.push_client_android.PushConfig;
+import stubs.push.PushServer;
+
+/**
+ * The management screens' tests run against the stand-in push server on 127.0.0.1, which knows
+ * one central of this app's type (IMEI, CODE), push enabled.
+ */
+public abstract class ManagementTest extends AppTest {
+
+    protected static final String IMEI = "352099001234567";
+    protected static final String CODE = "00112233445566AA";
+
+    protected PushServer push;
+
+    @Before
+    public void startPushServer() throws IOException {
+        push = new PushServer(0).start();
+        push.addDevice(new PushServer.Device(IMEI + "1", CODE, "PERFECTA", true));
+        PushConfig.setServerAddress(push.address());
+    }
+
+    @After
+    public void stopPushServer() {
+        push.stop();
+        PushConfig.setServerAddress(null);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out");
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The shown dialog's title, or null while none shows. */
+    protected static String dialogTitle() {
+        AlertDialog dialog = latestDialog();
+        TextView title = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? null : title.getText().toString();
+    }
+
+    /** The shown dialog's message, or null while none shows. */
+    protected static String dialogMessage() {
+        AlertDialog dialog = latestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    protected static CentralDataFragment dataPage(ManagementActivity activity) {
+        return (CentralDataFragment) activity.getFragmentAtPosition(0);
+    }
+
+    protected static void type(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    /** The push token this install registers with. */
+    protected String token() {
+        return PushConfig.getToken(app);
+    }
+}
