@@ -181,6 +181,10 @@ public class NotificationsFragment extends ManagementFragment
 
 	public void setupNotifications()
 	{
+		// A server answer can come before the pager has attached this page; setupFilters then
+		// applies the same state once the views exist.
+		if (managementActivity == null)
+			return;
 		if (managementActivity.getCentral().isNotificationServiceEnabled())
 			enableNotifications();
 		else
