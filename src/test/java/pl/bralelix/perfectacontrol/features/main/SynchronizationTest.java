@@ -35,4 +35,27 @@ public class SynchronizationTest extends PushTest {
         assertTrue(db.getCentralsDao().queryForId(home.getId()).isSynchronizedWithNotificationsServer());
         assertFalse(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SynchronizationFragment));
     }
+
+    @Test
+    public void centralWithNotificationsOffIsUnregisteredAndARefusedOneStaysUnsynchronized() throws Exception {
+        Central off = store("Home", "352099001234567", true, true);
+        pushService().onNewToken("t");
+        waitFor(() -> pushServer.registrations().size() == 1);
+        off.setNotificationsOn(false);
+        off.setSynchronizedWithNotificationsServer(false);
+        db.getCentralsDao().update(off);
+        Central refused = store("Garage", "0A1B2C3D4E5F", true, false);
+        refused.setCode("FFFFFFFFFFFFFFFF");
+        db.getCentralsDao().update(refused);
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+
+        main.findViewById(R.id.synchronize).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("SYNC_FRAGMENT") == null);
+        assertTrue(pushServer.registrations().isEmpty());
+        assertTrue(db.getCentralsDao().queryForId(off.getId()).isSynchronizedWithNotificationsServer());
+        assertFalse(db.getCentralsDao().queryForId(refused.getId()).isSynchronizedWithNotificationsServer());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.synchronize).getVisibility());
+    }
 }

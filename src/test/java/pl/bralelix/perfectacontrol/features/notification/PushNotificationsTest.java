@@ -70,6 +70,22 @@ public class PushNotificationsTest extends PushTest {
     }
 
     @Test
+    public void eventTypePicksTheChannelAndAMessageWithoutTextShowsNothing() throws Exception {
+        Central central = store("Home", "352099001234567", true, true);
+        String[][] typesAndChannels = {{"4", "arming_channel"}, {"5", "blocking_channel"}, {"6", "diagnostics_channel"}, {"x", "rest_channel"}};
+        for (String[] typeAndChannel : typesAndChannels) {
+            pushService().onMessageReceived(push("mac", "3520990012345671", "text", "Event", "datetime", "2024-05-01", "event_type", typeAndChannel[0]));
+            assertEquals(typeAndChannel[1], shadowOf(notificationManager()).getNotification(central.getId().intValue()).getChannelId());
+        }
+        notificationManager().cancelAll();
+
+        pushService().onMessageReceived(push("mac", "3520990012345671", "datetime", "2024-05-01"));
+
+        assertEquals(0, shadowOf(notificationManager()).size());
+        assertEquals(4, db.getNotifsDao().getUnseenNotifs(central).size());
+    }
+
+    @Test
     public void pushForAnUnknownDeviceUnregistersItOnThePushServer() throws Exception {
         Central removed = store("Old", "0A1B2C3D4E5F", true, true);
         MyGcmListenerService service = pushService();

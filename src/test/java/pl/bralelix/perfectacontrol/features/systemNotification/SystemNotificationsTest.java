@@ -1,6 +1,7 @@
 package pl.bralelix.perfectacontrol.features.systemNotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -13,9 +14,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
+import pl.bralelix.perfectacontrol.features.notification.HandleNotifClickService;
 import pl.bralelix.perfectacontrol.features.notification.PushTest;
 import pl.bralelix.perfectacontrol.features.start.StartActivity_;
 
@@ -50,5 +53,18 @@ public class SystemNotificationsTest extends PushTest {
         SystemNotificationsActivity screen = Robolectric.buildActivity(SystemNotificationsActivity_.class, toScreen).setup().get();
         assertEquals("New version", titleAt(screen, 0));
         assertEquals("Maintenance", titleAt(screen, 1));
+    }
+
+    @Test
+    public void centralsNotificationTappedOnThisScreenGoesOnToTheMainScreen() {
+        ActivityController<SystemNotificationsActivity_> screen = Robolectric.buildActivity(SystemNotificationsActivity_.class).setup();
+
+        screen.newIntent(new Intent(HandleNotifClickService.ACTION_CONNECT_TO_CENTRAL).putExtra("device_id", "3520990012345671"));
+
+        Intent toMain = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity_.class.getName(), toMain.getComponent().getClassName());
+        assertEquals(HandleNotifClickService.ACTION_CONNECT_TO_CENTRAL, toMain.getAction());
+        assertEquals("3520990012345671", toMain.getStringExtra("device_id"));
+        assertTrue(screen.get().isFinishing());
     }
 }
