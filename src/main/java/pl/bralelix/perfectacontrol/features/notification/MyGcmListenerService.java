@@ -215,9 +215,9 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
     private void showTextNotification(Central central, String text, String datetime, int type) {
         Date date;
         try {
-            // A datetime that cannot be parsed falls back to the current time.
+            // A datetime that is missing or cannot be parsed falls back to the current time.
             date = ISODateTimeFormat.localDateOptionalTimeParser().parseLocalDateTime(datetime).toDate();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             date = new Date();
         }
 
@@ -308,9 +308,9 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
         try {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
             Date sDate = formatter.parse (zonedDatetime);
-            // On a parse failure timeInMillis stays 0, so the notification time is the epoch.
+            // On a missing value or a parse failure timeInMillis stays 0, so the notification time is the epoch.
             timeInMillis = sDate.getTime();
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
 

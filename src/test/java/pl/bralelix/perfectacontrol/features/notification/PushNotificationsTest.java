@@ -70,13 +70,15 @@ public class PushNotificationsTest extends PushTest {
     }
 
     @Test
-    public void eventTypePicksTheChannelAndAMessageWithoutTextShowsNothing() throws Exception {
+    public void eventTypePicksTheChannelAMissingDateIsNoCrashAndNoTextShowsNothing() throws Exception {
         Central central = store("Home", "352099001234567", true, true);
         String[][] typesAndChannels = {{"4", "arming_channel"}, {"5", "blocking_channel"}, {"6", "diagnostics_channel"}, {"x", "rest_channel"}};
         for (String[] typeAndChannel : typesAndChannels) {
-            pushService().onMessageReceived(push("mac", "3520990012345671", "text", "Event", "datetime", "2024-05-01", "event_type", typeAndChannel[0]));
+            pushService().onMessageReceived(push("mac", "3520990012345671", "text", "Event", "event_type", typeAndChannel[0]));
             assertEquals(typeAndChannel[1], shadowOf(notificationManager()).getNotification(central.getId().intValue()).getChannelId());
         }
+        pushService().onMessageReceived(push("type", "system-notification", "title", "Maintenance", "text", "Tonight"));
+        assertEquals(1, db.getSystemNotifsDao().countOf());
         notificationManager().cancelAll();
 
         pushService().onMessageReceived(push("mac", "3520990012345671", "datetime", "2024-05-01"));
