@@ -23,8 +23,12 @@ import pl.bralelix.perfectacontrol.features.management.ModifyCentralActivity_;
 import pl.bralelix.perfectacontrol.features.management.qr.QrCentralData;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog_;
+import pl.bralelix.perfectacontrol.features.settings.mainSettings.SettingsActivity_;
+import pl.bralelix.perfectacontrol.features.systemNotification.SystemNotificationsActivity_;
 
 public class MainPresenter extends SecuredPresenter<MainActivity> {
+
+    private static final String SYNC_TAG = "SYNC_FRAGMENT";
 
     public boolean initialNavigationRequired;
 
@@ -177,12 +181,17 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
     }
 
     void goToSettings() {
+        SettingsActivity_.intent(getView()).start();
     }
 
     void goToSystemNotifications() {
+        SystemNotificationsActivity_.intent(getView()).start();
     }
 
     void synchronizeNotifications() {
+        SynchronizationFragment synchronizationFragment = new SynchronizationFragment();
+        synchronizationFragment.setCallback(this::refreshCentrals);
+        getView().getSupportFragmentManager().beginTransaction().add(synchronizationFragment, SYNC_TAG).commit();
     }
 
     void startCentralConnection(String deviceId) {
