@@ -23,6 +23,8 @@ import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.features.SecuredPresenter;
 import pl.bralelix.perfectacontrol.features.central.CentralActivity_;
 import pl.bralelix.perfectacontrol.features.main.service.message.ServerConnectionMessage;
+import pl.bralelix.perfectacontrol.features.management.CreateCentralActivity_;
+import pl.bralelix.perfectacontrol.features.management.ModifyCentralActivity_;
 import pl.bralelix.perfectacontrol.features.management.qr.QrCentralData;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog_;
@@ -188,9 +190,11 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
     }
 
     void goToCreateCentral() {
+        CreateCentralActivity_.intent(getView()).start();
     }
 
     void goToEditCentral(Central central) {
+        ModifyCentralActivity_.intent(getView()).centralId(central.getId()).start();
     }
 
     void goToSettings() {

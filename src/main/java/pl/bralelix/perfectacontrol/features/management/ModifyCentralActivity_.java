@@ -1,20 +1,21 @@
-package pl.bralelix.perfectacontrol.features.managment;
+package pl.bralelix.perfectacontrol.features.management;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
-import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
@@ -24,53 +25,52 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import pl.bralelix.perfectacontrol.R;
+import pl.bralelix.perfectacontrol.app.Perfecta_;
 import pl.bralelix.perfectacontrol.app.Prefs_;
 import pl.bralelix.perfectacontrol.database.domain.Central;
-import pl.bralelix.perfectacontrol.widget.NonSwipeableViewPager;
 
-/**
- * Subclass that binds annotated views, clicks, the menu, saved state and UI-thread dialogs. Launch
- * this class, not the base.
- */
-public final class CreateCentralActivity_ extends CreateCentralActivity
-    implements HasViews, OnViewChangedListener
-{
+public final class ModifyCentralActivity_
+        extends ModifyCentralActivity
+        implements HasViews, OnViewChangedListener {
 
     /**
-     * Extra key holding the scanned QR text, read for request code 1 in onActivityResult.
+     * Key of the scanned QR string read from the scanning result.
      */
     public static final String CENTRAL_DATA_EXTRA = "central data";
+    public static final String CENTRAL_ID_EXTRA = "centralId";
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // init_ runs before super.onCreate so prefs and restored fields exist when the base runs.
-        // While our notifier is installed, registration in init_ goes to it. The previous notifier
-        // is put back afterwards.
+        // Installing this activity's notifier lets init_ register the listener with it. The
+        // previous notifier is put back afterwards, so other code keeps its own.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
-        // Setting content after super.onCreate triggers onViewChanged, which binds the view
-        // fields.
-        setContentView(R.layout.a_create_central);
+        // toolbar, tabs and pager stay null until this call fires notifyViewChanged, which runs
+        // onViewChanged.
+        setContentView(R.layout.a_modify_central);
     }
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
+        // Unchecked cast: a view of another type fails where the result is assigned.
         return ((T)(findViewById(id)));
     }
 
+    /**
+     * Extras are read before the saved state is restored, so restored fields win over the intent.
+     */
     private void init_(Bundle savedInstanceState) {
         prefs = new Prefs_(this);
+        app = Perfecta_.getInstance();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        inputMethodManager = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
+        inputMethodManager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
+        injectExtras_();
         restoreSavedInstanceState_(savedInstanceState);
     }
 
-    /**
-     * Every setContentView variant notifies, so fields are rebound after any layout change.
-     */
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
@@ -78,7 +78,7 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
     }
 
     @Override
-    public void setContentView(View view, android.view.ViewGroup.LayoutParams params) {
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
         onViewChangedNotifier_.notifyViewChanged(this);
     }
@@ -89,89 +89,71 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
-    public static CreateCentralActivity_.IntentBuilder_ intent(Context context) {
-        return new CreateCentralActivity_.IntentBuilder_(context);
+    public static ModifyCentralActivity_.IntentBuilder_ intent(Context context) {
+        return new ModifyCentralActivity_.IntentBuilder_(context);
     }
 
-    public static CreateCentralActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
-        return new CreateCentralActivity_.IntentBuilder_(fragment);
+    public static ModifyCentralActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
+        return new ModifyCentralActivity_.IntentBuilder_(fragment);
     }
 
-    public static CreateCentralActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
-        return new CreateCentralActivity_.IntentBuilder_(supportFragment);
+    public static ModifyCentralActivity_.IntentBuilder_ intent(androidx.fragment.app.Fragment supportFragment) {
+        return new ModifyCentralActivity_.IntentBuilder_(supportFragment);
     }
 
-    /**
-     * Fields stay null when the layout lacks an id, and click listeners are attached only to
-     * buttons that exist.
-     */
     @Override
     public void onViewChanged(HasViews hasViews) {
         toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
-        pager = ((NonSwipeableViewPager) hasViews.internalFindViewById(R.id.pager));
-        stepperDotsVG = ((ViewGroup) hasViews.internalFindViewById(R.id.ll_stepper_dots));
-        stepBackBT = ((Button) hasViews.internalFindViewById(R.id.bt_step_back));
-        stepNextBT = ((Button) hasViews.internalFindViewById(R.id.bt_step_next));
-        blockView = hasViews.internalFindViewById(R.id.block_view);
-        skip = ((FrameLayout) hasViews.internalFindViewById(R.id.fl_skip));
-        if (stepBackBT!= null) {
-            stepBackBT.setOnClickListener(new View.OnClickListener() {
-
-
-                @Override
-                public void onClick(View view) {
-                    CreateCentralActivity_.this.onStepBackClick();
-                }
-
-
-            });
-        }
-        if (stepNextBT!= null) {
-            stepNextBT.setOnClickListener(new View.OnClickListener() {
-
-
-                @Override
-                public void onClick(View view) {
-                    CreateCentralActivity_.this.onStepNextClick();
-                }
-
-
-            });
-        }
+        tabs = ((TabLayout) hasViews.internalFindViewById(R.id.tabs));
+        pager = ((ViewPager) hasViews.internalFindViewById(R.id.pager));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.create_central_actions, menu);
-        // qrcodeScan is assigned before the base method runs, so its posted intro finds the item
-        // set.
+        getMenuInflater().inflate(R.menu.modify_central_actions, menu);
+        // qrcodeScan is null until the options menu has been created.
         qrcodeScan = menu.findItem(R.id.scan_qrcode);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled;
-        switch (item.getItemId()) {
-            case R.id.scan_qrcode:
-                // The scan item is consumed here. Other items go to the base.
-                handled = true;
-
-                onQRCodeAction();
-                break;
-
-            default:
-                handled = super.onOptionsItemSelected(item);
-                break;
+        boolean handled1 = true;
+        int itemId_ = item.getItemId();
+        if (itemId_ == R.id.scan_qrcode) {
+            onQRCodeAction();
+        } else if (itemId_ == R.id.action_save) {
+            onFinishAction();
+        } else {
+            // Items not handled here go to the superclass, which decides if they were handled.
+            handled1 = super.onOptionsItemSelected(item);
         }
-        return handled;
+        return handled1;
+    }
+
+    private void injectExtras_() {
+        Bundle extras_ = this.getIntent().getExtras();
+        if (extras_!= null) {
+            // centralId changes only when the key is present. Otherwise it keeps its value, null
+            // on first creation.
+            if (extras_.containsKey(CENTRAL_ID_EXTRA)) {
+                centralId = ((Long) extras_.getSerializable(CENTRAL_ID_EXTRA));
+            }
+        }
+    }
+
+    @Override
+    public void setIntent(Intent newIntent) {
+        // A new intent re-reads extras, so centralId follows the latest intent that carries it.
+        super.setIntent(newIntent);
+        injectExtras_();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // These keys must match the ones read in restoreSavedInstanceState_.
+        // Every key written here must match the key read in restoreSavedInstanceState_, or the
+        // value comes back as 0, false or null.
         outState.putInt("failedAttempts", failedAttempts);
         outState.putBoolean("isPasswordProtectedShown", isPasswordProtectedShown);
         outState.putSerializable("central", central);
@@ -183,7 +165,6 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
     }
 
     private void restoreSavedInstanceState_(Bundle savedInstanceState) {
-        // A null bundle on first launch leaves every field at its default.
         if (savedInstanceState!= null) {
             failedAttempts = savedInstanceState.getInt("failedAttempts");
             isPasswordProtectedShown = savedInstanceState.getBoolean("isPasswordProtectedShown");
@@ -191,7 +172,7 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
             areFiltersSetup = savedInstanceState.getBoolean("areFiltersSetup");
             defCode = savedInstanceState.getString("defCode");
             defUser = savedInstanceState.getString("defUser");
-            // Read back as Serializable so a null Integer survives the round trip.
+            // Stays null when no request was saved.
             latestRequest = ((Integer) savedInstanceState.getSerializable("latestRequest"));
             qrEncodedData = savedInstanceState.getString("qrEncodedData");
         }
@@ -201,37 +182,26 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request code 1 is the one whose result carries CENTRAL_DATA_EXTRA.
             case 1:
-                // Missing data or extras becomes an empty bundle. qrcodeData is then null, and the
-                // result code is still passed on.
-                Bundle bundle; if ((data!= null)&&(data.getExtras()!= null)) {
-                    bundle = data.getExtras();
-                } else {
-                    bundle = new Bundle();
-                }
-                String qrcodeData = bundle.getString(CENTRAL_DATA_EXTRA);
-                onQrCodeScanningResult(resultCode, qrcodeData);
-                break;
-            default:
+                // Missing data or extras fall back to an empty Bundle. The scanned string then
+                // reaches the handler as null rather than throwing.
+                onQrCodeScanningResult(resultCode, ((data!= null)?((data.getExtras()!= null)? data.getExtras() :new Bundle()):new Bundle()).getString(CENTRAL_DATA_EXTRA));
                 break;
         }
     }
 
     @Override
     public void showWaitingDialog() {
-        // Runs on the UI thread with no delay, so callers on other threads can show dialogs.
+        // Posts the call to the main thread with no delay, so any thread may call it. The dialog
+        // appears after the current main-thread task returns.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                CreateCentralActivity_.super.showWaitingDialog();
+                ModifyCentralActivity_.super.showWaitingDialog();
             }
-
-
-        }
-        , 0);
+        }, 0L);
     }
 
     @Override
@@ -241,12 +211,9 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
 
             @Override
             public void run() {
-                CreateCentralActivity_.super.showErrorDialog(messageId, titleId, onDismissListener);
+                ModifyCentralActivity_.super.showErrorDialog(messageId, titleId, onDismissListener);
             }
-
-
-        }
-        , 0);
+        }, 0L);
     }
 
     @Override
@@ -256,12 +223,9 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
 
             @Override
             public void run() {
-                CreateCentralActivity_.super.showPushDialog(messageId);
+                ModifyCentralActivity_.super.showPushDialog(messageId);
             }
-
-
-        }
-        , 0);
+        }, 0L);
     }
 
     @Override
@@ -271,12 +235,9 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
 
             @Override
             public void run() {
-                CreateCentralActivity_.super.closeWaitingDialog();
+                ModifyCentralActivity_.super.closeWaitingDialog();
             }
-
-
-        }
-        , 0);
+        }, 0L);
     }
 
     @Override
@@ -286,12 +247,9 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
 
             @Override
             public void run() {
-                CreateCentralActivity_.super.closeErrorDialog();
+                ModifyCentralActivity_.super.closeErrorDialog();
             }
-
-
-        }
-        , 0);
+        }, 0L);
     }
 
     @Override
@@ -301,41 +259,38 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
 
             @Override
             public void run() {
-                CreateCentralActivity_.super.closePushDialog();
+                ModifyCentralActivity_.super.closePushDialog();
             }
-
-
-        }
-        , 0);
+        }, 0L);
     }
 
+    /**
+     * Builds intents for this activity. centralId is the only extra with its own setter.
+     */
     public static class IntentBuilder_
-        extends ActivityIntentBuilder<IntentBuilder_>
-    {
+            extends ActivityIntentBuilder<ModifyCentralActivity_.IntentBuilder_> {
 
+        private androidx.fragment.app.Fragment fragmentSupport_;
         private android.app.Fragment fragment_;
-        private android.support.v4.app.Fragment fragmentSupport_;
 
         public IntentBuilder_(Context context) {
-            super(context, CreateCentralActivity_.class);
+            super(context, ModifyCentralActivity_.class);
         }
 
         public IntentBuilder_(android.app.Fragment fragment) {
-            super(fragment.getActivity(), CreateCentralActivity_.class);
+            super(fragment.getActivity(), ModifyCentralActivity_.class);
             fragment_ = fragment;
         }
 
-        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
-            super(fragment.getActivity(), CreateCentralActivity_.class);
+        public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
+            super(fragment.getActivity(), ModifyCentralActivity_.class);
             fragmentSupport_ = fragment;
         }
 
-        /**
-         * Prefers the support fragment, then the framework fragment, then the activity. A context
-         * that is not an Activity starts without a result, since startActivity returns none.
-         */
         @Override
         public PostActivityStarter startForResult(int requestCode) {
+            // A support fragment is preferred, then a platform fragment, then the context, so the
+            // result returns to whoever started the activity.
             if (fragmentSupport_!= null) {
                 fragmentSupport_.startActivityForResult(intent, requestCode);
             } else {
@@ -346,11 +301,20 @@ public final class CreateCentralActivity_ extends CreateCentralActivity
                         Activity activity = ((Activity) context);
                         ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
                     } else {
+                        // A non-Activity context cannot receive a result, so the request code is
+                        // dropped.
                         context.startActivity(intent, lastOptions);
                     }
                 }
             }
             return new PostActivityStarter(context);
+        }
+
+        /**
+         * Stored under CENTRAL_ID_EXTRA as a Long, the key and type that injectExtras_ reads.
+         */
+        public ModifyCentralActivity_.IntentBuilder_ centralId(Long centralId) {
+            return super.extra(CENTRAL_ID_EXTRA, centralId);
         }
 
     }
