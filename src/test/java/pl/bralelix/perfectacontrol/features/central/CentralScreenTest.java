@@ -243,10 +243,9 @@ public class CentralScreenTest extends AppTest {
     }
 
     @Test
-    public void abortInTheWaitingDialogStopsConnecting() throws Exception {
+    public void abortInTheWaitingDialogStopsConnecting() {
         MainActivity_ main = tapCentral();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Thread.sleep(300);
         ShadowLooper.idleMainLooper();
 
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -8,8 +8,6 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.net.InetSocketAddress;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import pl.bralelix.perfectacontrol.app.Prefs_;
 
@@ -20,7 +18,6 @@ import pl.bralelix.perfectacontrol.app.Prefs_;
 public class ServerCommunicationService extends Service {
 
     private final IBinder binder = new ServerServiceBinder();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -28,29 +25,21 @@ public class ServerCommunicationService extends Service {
         return binder;
     }
 
-    @Override
-    public void onDestroy() {
-        executor.shutdownNow();
-        super.onDestroy();
-    }
-
     /**
-     * Looks the server's address up away from the main thread and gives it to the listener on the
-     * main thread: null when the setting is empty, malformed or names an unknown host.
+     * Gives the server's address to the listener on the main thread, after the caller returns:
+     * null when the setting is empty or malformed. The host is looked up later, by the connection.
      */
     public void findCentralAddress(OnCentralAddressListener listener) {
         String setting = new Prefs_(this).centralServerAddress().get().trim();
-        executor.execute(() -> {
-            InetSocketAddress address = null;
-            int colon = setting.lastIndexOf(':');
-            try {
-                address = new InetSocketAddress(setting.substring(0, colon), Integer.parseInt(setting.substring(colon + 1)));
-            } catch (RuntimeException e) {
-                // no usable setting
-            }
-            InetSocketAddress result = address == null || address.isUnresolved() ? null : address;
-            handler.post(() -> listener.onCentralAddress(result));
-        });
+        InetSocketAddress address = null;
+        int colon = setting.lastIndexOf(':');
+        try {
+            address = InetSocketAddress.createUnresolved(setting.substring(0, colon), Integer.parseInt(setting.substring(colon + 1)));
+        } catch (RuntimeException e) {
+            // no usable setting
+        }
+        InetSocketAddress result = address;
+        handler.post(() -> listener.onCentralAddress(result));
     }
 
     public interface OnCentralAddressListener {
