@@ -238,7 +238,7 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
 
     @Subscribe(sticky = true)
     public void onServerConnectionMessage(ServerConnectionMessage message) {
-        if (connectingCentral != null && getView() != null) {
+        if (connectingCentral != null && getView() != null && getView().serverCommunicationService != null) {
             findCentralAddress();
         }
     }

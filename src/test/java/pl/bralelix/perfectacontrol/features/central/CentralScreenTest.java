@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.kyleduo.switchbutton.SwitchButton;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +62,7 @@ public class CentralScreenTest extends AppTest {
 
     @Before
     public void startStandInCentral() throws Exception {
+        EventBus.getDefault().removeAllStickyEvents();
         central = new StandInCentral(CentralState.read(Paths.get("../stubs/servers/stubs/central/central.json")), 0);
         stored = new Central(null, 0L, "Home", "0123456789AB", central.getState().code, "1234", 1);
         db.getCentralsDao().create(stored);
@@ -243,13 +245,19 @@ public class CentralScreenTest extends AppTest {
     }
 
     @Test
-    public void abortInTheWaitingDialogStopsConnecting() {
-        MainActivity_ main = tapCentral();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+    public void abortInTheWaitingDialogStopsConnecting() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            new Prefs_(app).edit().centralServerAddress().put("127.0.0.1:" + silent.getLocalPort()).apply();
+            MainActivity_ main = tapCentral();
+            CentralActivity_ screen = open(CentralActivity_.class, shadowOf(main).getNextStartedActivity());
+            AlertDialog waiting = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(screen.getString(R.string.downloading), ((TextView) waiting.findViewById(android.R.id.text1)).getText().toString());
 
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+            waiting.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(MainActivity_.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.isFinishing());
+        }
     }
 
     @Test

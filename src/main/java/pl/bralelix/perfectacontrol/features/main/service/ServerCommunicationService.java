@@ -3,9 +3,7 @@ package pl.bralelix.perfectacontrol.features.main.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 
 import java.net.InetSocketAddress;
 
@@ -18,7 +16,6 @@ import pl.bralelix.perfectacontrol.app.Prefs_;
 public class ServerCommunicationService extends Service {
 
     private final IBinder binder = new ServerServiceBinder();
-    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -26,8 +23,8 @@ public class ServerCommunicationService extends Service {
     }
 
     /**
-     * Gives the server's address to the listener on the main thread, after the caller returns:
-     * null when the setting is empty or malformed. The host is looked up later, by the connection.
+     * Gives the server's address to the listener: null when the setting is empty or malformed. The
+     * host is looked up later, by the connection.
      */
     public void findCentralAddress(OnCentralAddressListener listener) {
         String setting = new Prefs_(this).centralServerAddress().get().trim();
@@ -38,8 +35,7 @@ public class ServerCommunicationService extends Service {
         } catch (RuntimeException e) {
             // no usable setting
         }
-        InetSocketAddress result = address;
-        handler.post(() -> listener.onCentralAddress(result));
+        listener.onCentralAddress(address);
     }
 
     public interface OnCentralAddressListener {
