@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.fragment.app.DialogFragment;
@@ -50,6 +52,10 @@ public class OnvifFragment extends Fragment {
 	public static final String CAN_USE_CENTRAL_ADDRESS_ARG = "canUseCentralAddress";
 
 	public static final String EXTRA_CAMERAS = "cameras_to_add";
+
+	// Settings naming where the discovery probe goes (multicast group and port).
+	public static final String DISCOVERY_ADDRESS_PREF = "onvifDiscoveryAddress";
+	public static final String DISCOVERY_PORT_PREF = "onvifDiscoveryPort";
 
 	protected ArrayList<String> existingNames;
 	protected ConnectivityManager connectivityManager;
@@ -299,7 +305,10 @@ public class OnvifFragment extends Fragment {
 	protected void discoverOnvif() {
 		WifiManager.MulticastLock multicastLock = acquireMulticastLock();
 
-		List<OnvifDevice> newDevices = onvif.discoverLocalDevices();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+		List<OnvifDevice> newDevices = onvif.discoverLocalDevices(
+				prefs.getString(DISCOVERY_ADDRESS_PREF, getString(R.string.onvif_discovery_address)),
+				prefs.getInt(DISCOVERY_PORT_PREF, getResources().getInteger(R.integer.onvif_discovery_port)));
 
 		if (multicastLock != null) {
 			multicastLock.release();

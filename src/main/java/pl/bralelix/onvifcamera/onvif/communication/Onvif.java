@@ -17,8 +17,8 @@ public class Onvif {
 
     private static final String TAG = "ONVIF";
 
-    public List<OnvifDevice> discoverLocalDevices() {
-        return new OnvifDiscoverer().discoverLocalDevices();
+    public List<OnvifDevice> discoverLocalDevices(String broadcastHost, int broadcastPort) {
+        return new OnvifDiscoverer(broadcastHost, broadcastPort).discoverLocalDevices();
     }
 
     public List<Stream> fetchStreams(URL serviceUrl, String user, String pass) throws OnvifAuthorizationException,

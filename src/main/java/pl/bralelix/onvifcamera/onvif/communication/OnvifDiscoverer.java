@@ -27,7 +27,6 @@ public class OnvifDiscoverer {
 
     private static final String TAG = "ONVIF_DISCOVERER";
 
-    private static final String BROADCAST_HOST = "239.255.255.250";
     private static final int BROADCAST_PORT = 3702;
 
     private static final String SOAP_NS = "http://www.w3.org/2003/05/soap-envelope";
@@ -36,6 +35,15 @@ public class OnvifDiscoverer {
     private static final String DISC_NS = "http://schemas.xmlsoap.org/ws/2005/04/discovery";
 
     private static final String ENVELOPE_TAG = "Envelope";
+
+    // Where the probe goes (multicast group and port), from the discovery settings.
+    private final String broadcastHost;
+    private final int broadcastPort;
+
+    OnvifDiscoverer(String broadcastHost, int broadcastPort) {
+        this.broadcastHost = broadcastHost;
+        this.broadcastPort = broadcastPort;
+    }
 
     List<OnvifDevice> discoverLocalDevices() {
         List<OnvifDevice> localDevices = new ArrayList<>();
@@ -47,8 +55,8 @@ public class OnvifDiscoverer {
             s.setSoTimeout(2000);
 
             // send packet
-            s.send(new DatagramPacket(message, message.length, InetAddress.getByName(BROADCAST_HOST), BROADCAST_PORT));
-            Log.d(TAG, "Sent ONVIF discovery to " + BROADCAST_HOST);
+            s.send(new DatagramPacket(message, message.length, InetAddress.getByName(broadcastHost), broadcastPort));
+            Log.d(TAG, "Sent ONVIF discovery to " + broadcastHost);
 
             byte[] receivedData = new byte[10240];
 
