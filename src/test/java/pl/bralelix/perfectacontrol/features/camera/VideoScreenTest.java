@@ -1,0 +1,113 @@
+package pl.bralelix.perfectacontrol.features.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.function.BooleanSupplier;
+
+import pl.bralelix.android.rtsp.view.RtspPlayerView;
+import pl.bralelix.onvifcamera.R;
+import pl.bralelix.perfectacontrol.database.DatabaseHelper;
+import pl.bralelix.perfectacontrol.database.domain.Camera;
+import pl.bralelix.perfectacontrol.database.domain.Central;
+import pl.bralelix.perfectacontrol.features.main.MainActivity_;
+import stubs.onvif.RtspPeer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoScreenTest {
+
+    private RtspPeer peer;
+
+    @After
+    public void tearDown() throws Exception {
+        peer.close();
+    }
+
+    /** Lets the players' threads and the main looper run until the condition holds (5 s at most). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static Camera camera(String name, int port, String path) {
+        Camera camera = new Camera();
+        camera.setName(name);
+        camera.setAddress("127.0.0.1");
+        camera.setPort(port);
+        camera.setPath(path);
+        camera.setLogin("admin");
+        camera.setPassword("p@ss word");
+        return camera;
+    }
+
+    static void createSurface(RtspPlayerView player) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(player).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    static boolean errorShown(VideoActivity activity, int frame) {
+        return activity.findViewById(frame).findViewById(R.id.player_error).isShown();
+    }
+
+    static boolean loaded(VideoActivity activity, int frame) {
+        View loading = activity.findViewById(frame).findViewById(R.id.player_loading);
+        return !loading.isShown() && !errorShown(activity, frame);
+    }
+
+    @Test
+    public void mainScreenRowOpensTheCentralsCamerasPlaying() throws Exception {
+        peer = new RtspPeer("127.0.0.1", 0, "admin", "p@ss word");
+        peer.addStream("/stream/main?channel=1", new RtspPeer.StreamSpec(1920, 1080, true));
+        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        Central central = new Central(null, 0L, "Home", "0011AABBCCDD", "1234567890ABCDEF", "1234", 0);
+        db.getCentralsDao().create(central);
+        db.getCameraDao().createOrUpdateCamerasForCentral(java.util.List.of(
+                camera("Gate", peer.getPort(), "stream/main?channel=1"),
+                camera("Garden", peer.getPort(), "stream/none")), central);
+
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        RecyclerView list = main.findViewById(pl.bralelix.perfectacontrol.R.id.recycler_view);
+        list.getChildAt(0).findViewById(pl.bralelix.perfectacontrol.R.id.video).performClick();
+        Intent video = shadowOf(main).getNextStartedActivity();
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity_.class, video).setup().get();
+        assertEquals("Home", activity.getTitle().toString());
+
+        RtspPlayerView first = activity.findViewById(R.id.video_player_0);
+        createSurface(first);
+        createSurface(activity.findViewById(R.id.video_player_1));
+        await(() -> loaded(activity, R.id.video_frame_0) && errorShown(activity, R.id.video_frame_1));
+
+        // SD/HD: a new player asks for the stream again; full screen turns the screen.
+        first.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        activity.findViewById(R.id.button_sd_hd).performClick();
+        assertTrue(first.isStreamHD());
+        await(() -> loaded(activity, R.id.video_frame_0));
+        activity.findViewById(R.id.button_fullscreen).performClick();
+        assertTrue(first.isFullScreen());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, shadowOf(activity).getRequestedOrientation());
+    }
+}
