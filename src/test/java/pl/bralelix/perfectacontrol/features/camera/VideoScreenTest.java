@@ -15,10 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -26,14 +23,13 @@ import java.util.function.BooleanSupplier;
 
 import pl.bralelix.android.rtsp.view.RtspPlayerView;
 import pl.bralelix.onvifcamera.R;
-import pl.bralelix.perfectacontrol.database.DatabaseHelper;
+import pl.bralelix.perfectacontrol.AppTest;
 import pl.bralelix.perfectacontrol.database.domain.Camera;
 import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
 import stubs.onvif.RtspPeer;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoScreenTest {
+public class VideoScreenTest extends AppTest {
 
     private RtspPeer peer;
 
@@ -49,6 +45,12 @@ public class VideoScreenTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    static int closedPort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     static Camera camera(String name, int port, String path) {
@@ -82,12 +84,11 @@ public class VideoScreenTest {
     public void mainScreenRowOpensTheCentralsCamerasPlaying() throws Exception {
         peer = new RtspPeer("127.0.0.1", 0, "admin", "p@ss word");
         peer.addStream("/stream/main?channel=1", new RtspPeer.StreamSpec(1920, 1080, true));
-        DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         Central central = new Central(null, 0L, "Home", "0011AABBCCDD", "1234567890ABCDEF", "1234", 0);
         db.getCentralsDao().create(central);
         db.getCameraDao().createOrUpdateCamerasForCentral(java.util.List.of(
                 camera("Gate", peer.getPort(), "stream/main?channel=1"),
-                camera("Garden", peer.getPort(), "stream/none")), central);
+                camera("Garden", closedPort(), "stream/main?channel=1")), central);
 
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         RecyclerView list = main.findViewById(pl.bralelix.perfectacontrol.R.id.recycler_view);
@@ -108,6 +109,6 @@ public class VideoScreenTest {
         await(() -> loaded(activity, R.id.video_frame_0));
         activity.findViewById(R.id.button_fullscreen).performClick();
         assertTrue(first.isFullScreen());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, shadowOf(activity).getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
     }
 }
