@@ -18,11 +18,17 @@ import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.database.DatabaseHelper;
 import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.features.SecuredPresenter;
+import pl.bralelix.perfectacontrol.features.management.CreateCentralActivity_;
+import pl.bralelix.perfectacontrol.features.management.ModifyCentralActivity_;
 import pl.bralelix.perfectacontrol.features.management.qr.QrCentralData;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog_;
+import pl.bralelix.perfectacontrol.features.settings.mainSettings.SettingsActivity_;
+import pl.bralelix.perfectacontrol.features.systemNotification.SystemNotificationsActivity_;
 
 public class MainPresenter extends SecuredPresenter<MainActivity> {
+
+    private static final String SYNC_TAG = "SYNC_FRAGMENT";
 
     public boolean initialNavigationRequired;
 
@@ -167,18 +173,25 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
     }
 
     void goToCreateCentral() {
+        CreateCentralActivity_.intent(getView()).start();
     }
 
     void goToEditCentral(Central central) {
+        ModifyCentralActivity_.intent(getView()).centralId(central.getId()).start();
     }
 
     void goToSettings() {
+        SettingsActivity_.intent(getView()).start();
     }
 
     void goToSystemNotifications() {
+        SystemNotificationsActivity_.intent(getView()).start();
     }
 
     void synchronizeNotifications() {
+        SynchronizationFragment synchronizationFragment = new SynchronizationFragment();
+        synchronizationFragment.setCallback(this::refreshCentrals);
+        getView().getSupportFragmentManager().beginTransaction().add(synchronizationFragment, SYNC_TAG).commit();
     }
 
     void startCentralConnection(String deviceId) {

@@ -1,19 +1,21 @@
-package pl.bralelix.perfectacontrol.features.managment;
+package pl.bralelix.perfectacontrol.features.management;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
@@ -23,50 +25,55 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import pl.bralelix.perfectacontrol.R;
+import pl.bralelix.perfectacontrol.app.Perfecta_;
 import pl.bralelix.perfectacontrol.app.Prefs_;
 import pl.bralelix.perfectacontrol.database.domain.Central;
+import pl.bralelix.perfectacontrol.widget.NonSwipeableViewPager;
 
-public final class ModifyCentralActivity_
-        extends ModifyCentralActivity
-        implements HasViews, OnViewChangedListener {
+/**
+ * Subclass that binds annotated views, clicks, the menu, saved state and UI-thread dialogs. Launch
+ * this class, not the base.
+ */
+public final class CreateCentralActivity_ extends CreateCentralActivity
+    implements HasViews, OnViewChangedListener
+{
 
     /**
-     * Key of the scanned QR string read from the scanning result.
+     * Extra key holding the scanned QR text, read for request code 1 in onActivityResult.
      */
     public static final String CENTRAL_DATA_EXTRA = "central data";
-    public static final String CENTRAL_ID_EXTRA = "centralId";
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Installing this activity's notifier lets init_ register the listener with it. The
-        // previous notifier is put back afterwards, so other code keeps its own.
+        // init_ runs before super.onCreate so prefs and restored fields exist when the base runs.
+        // While our notifier is installed, registration in init_ goes to it. The previous notifier
+        // is put back afterwards.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
-        // toolbar, tabs and pager stay null until this call fires notifyViewChanged, which runs
-        // onViewChanged.
-        setContentView(R.layout.a_modify_central);
+        // Setting content after super.onCreate triggers onViewChanged, which binds the view
+        // fields.
+        setContentView(R.layout.a_create_central);
     }
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        // Unchecked cast: a view of another type fails where the result is assigned.
         return ((T)(findViewById(id)));
     }
 
-    /**
-     * Extras are read before the saved state is restored, so restored fields win over the intent.
-     */
     private void init_(Bundle savedInstanceState) {
         prefs = new Prefs_(this);
+        app = Perfecta_.getInstance();
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        inputMethodManager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
-        injectExtras_();
+        inputMethodManager = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE));
         restoreSavedInstanceState_(savedInstanceState);
     }
 
+    /**
+     * Every setContentView variant notifies, so fields are rebound after any layout change.
+     */
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
@@ -74,7 +81,7 @@ public final class ModifyCentralActivity_
     }
 
     @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
+    public void setContentView(View view, android.view.ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
         onViewChangedNotifier_.notifyViewChanged(this);
     }
@@ -85,71 +92,89 @@ public final class ModifyCentralActivity_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
-    public static ModifyCentralActivity_.IntentBuilder_ intent(Context context) {
-        return new ModifyCentralActivity_.IntentBuilder_(context);
+    public static CreateCentralActivity_.IntentBuilder_ intent(Context context) {
+        return new CreateCentralActivity_.IntentBuilder_(context);
     }
 
-    public static ModifyCentralActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
-        return new ModifyCentralActivity_.IntentBuilder_(fragment);
+    public static CreateCentralActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
+        return new CreateCentralActivity_.IntentBuilder_(fragment);
     }
 
-    public static ModifyCentralActivity_.IntentBuilder_ intent(android.support.v4.app.Fragment supportFragment) {
-        return new ModifyCentralActivity_.IntentBuilder_(supportFragment);
+    public static CreateCentralActivity_.IntentBuilder_ intent(androidx.fragment.app.Fragment supportFragment) {
+        return new CreateCentralActivity_.IntentBuilder_(supportFragment);
     }
 
+    /**
+     * Fields stay null when the layout lacks an id, and click listeners are attached only to
+     * buttons that exist.
+     */
     @Override
     public void onViewChanged(HasViews hasViews) {
         toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
-        tabs = ((TabLayout) hasViews.internalFindViewById(R.id.tabs));
-        pager = ((ViewPager) hasViews.internalFindViewById(R.id.pager));
+        pager = ((NonSwipeableViewPager) hasViews.internalFindViewById(R.id.pager));
+        stepperDotsVG = ((ViewGroup) hasViews.internalFindViewById(R.id.ll_stepper_dots));
+        stepBackBT = ((Button) hasViews.internalFindViewById(R.id.bt_step_back));
+        stepNextBT = ((Button) hasViews.internalFindViewById(R.id.bt_step_next));
+        blockView = hasViews.internalFindViewById(R.id.block_view);
+        skip = ((FrameLayout) hasViews.internalFindViewById(R.id.fl_skip));
+        if (stepBackBT!= null) {
+            stepBackBT.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    CreateCentralActivity_.this.onStepBackClick();
+                }
+
+
+            });
+        }
+        if (stepNextBT!= null) {
+            stepNextBT.setOnClickListener(new View.OnClickListener() {
+
+
+                @Override
+                public void onClick(View view) {
+                    CreateCentralActivity_.this.onStepNextClick();
+                }
+
+
+            });
+        }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.modify_central_actions, menu);
-        // qrcodeScan is null until the options menu has been created.
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.create_central_actions, menu);
+        // qrcodeScan is assigned before the base method runs, so its posted intro finds the item
+        // set.
         qrcodeScan = menu.findItem(R.id.scan_qrcode);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled1 = true;
-        int itemId_ = item.getItemId();
-        if (itemId_ == R.id.scan_qrcode) {
-            onQRCodeAction();
-        } else if (itemId_ == R.id.action_save) {
-            onFinishAction();
-        } else {
-            // Items not handled here go to the superclass, which decides if they were handled.
-            handled1 = super.onOptionsItemSelected(item);
-        }
-        return handled1;
-    }
+        boolean handled;
+        switch (item.getItemId()) {
+            case R.id.scan_qrcode:
+                // The scan item is consumed here. Other items go to the base.
+                handled = true;
 
-    private void injectExtras_() {
-        Bundle extras_ = this.getIntent().getExtras();
-        if (extras_!= null) {
-            // centralId changes only when the key is present. Otherwise it keeps its value, null
-            // on first creation.
-            if (extras_.containsKey(CENTRAL_ID_EXTRA)) {
-                centralId = ((Long) extras_.getSerializable(CENTRAL_ID_EXTRA));
-            }
-        }
-    }
+                onQRCodeAction();
+                break;
 
-    @Override
-    public void setIntent(Intent newIntent) {
-        // A new intent re-reads extras, so centralId follows the latest intent that carries it.
-        super.setIntent(newIntent);
-        injectExtras_();
+            default:
+                handled = super.onOptionsItemSelected(item);
+                break;
+        }
+        return handled;
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Every key written here must match the key read in restoreSavedInstanceState_, or the
-        // value comes back as 0, false or null.
+        // These keys must match the ones read in restoreSavedInstanceState_.
         outState.putInt("failedAttempts", failedAttempts);
         outState.putBoolean("isPasswordProtectedShown", isPasswordProtectedShown);
         outState.putSerializable("central", central);
@@ -161,6 +186,7 @@ public final class ModifyCentralActivity_
     }
 
     private void restoreSavedInstanceState_(Bundle savedInstanceState) {
+        // A null bundle on first launch leaves every field at its default.
         if (savedInstanceState!= null) {
             failedAttempts = savedInstanceState.getInt("failedAttempts");
             isPasswordProtectedShown = savedInstanceState.getBoolean("isPasswordProtectedShown");
@@ -168,7 +194,7 @@ public final class ModifyCentralActivity_
             areFiltersSetup = savedInstanceState.getBoolean("areFiltersSetup");
             defCode = savedInstanceState.getString("defCode");
             defUser = savedInstanceState.getString("defUser");
-            // Stays null when no request was saved.
+            // Read back as Serializable so a null Integer survives the round trip.
             latestRequest = ((Integer) savedInstanceState.getSerializable("latestRequest"));
             qrEncodedData = savedInstanceState.getString("qrEncodedData");
         }
@@ -178,26 +204,37 @@ public final class ModifyCentralActivity_
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+            // Request code 1 is the one whose result carries CENTRAL_DATA_EXTRA.
             case 1:
-                // Missing data or extras fall back to an empty Bundle. The scanned string then
-                // reaches the handler as null rather than throwing.
-                onQrCodeScanningResult(resultCode, ((data!= null)?((data.getExtras()!= null)? data.getExtras() :new Bundle()):new Bundle()).getString(CENTRAL_DATA_EXTRA));
+                // Missing data or extras becomes an empty bundle. qrcodeData is then null, and the
+                // result code is still passed on.
+                Bundle bundle; if ((data!= null)&&(data.getExtras()!= null)) {
+                    bundle = data.getExtras();
+                } else {
+                    bundle = new Bundle();
+                }
+                String qrcodeData = bundle.getString(CENTRAL_DATA_EXTRA);
+                onQrCodeScanningResult(resultCode, qrcodeData);
+                break;
+            default:
                 break;
         }
     }
 
     @Override
     public void showWaitingDialog() {
-        // Posts the call to the main thread with no delay, so any thread may call it. The dialog
-        // appears after the current main-thread task returns.
+        // Runs on the UI thread with no delay, so callers on other threads can show dialogs.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                ModifyCentralActivity_.super.showWaitingDialog();
+                CreateCentralActivity_.super.showWaitingDialog();
             }
-        }, 0L);
+
+
+        }
+        , 0);
     }
 
     @Override
@@ -207,9 +244,12 @@ public final class ModifyCentralActivity_
 
             @Override
             public void run() {
-                ModifyCentralActivity_.super.showErrorDialog(messageId, titleId, onDismissListener);
+                CreateCentralActivity_.super.showErrorDialog(messageId, titleId, onDismissListener);
             }
-        }, 0L);
+
+
+        }
+        , 0);
     }
 
     @Override
@@ -219,9 +259,12 @@ public final class ModifyCentralActivity_
 
             @Override
             public void run() {
-                ModifyCentralActivity_.super.showPushDialog(messageId);
+                CreateCentralActivity_.super.showPushDialog(messageId);
             }
-        }, 0L);
+
+
+        }
+        , 0);
     }
 
     @Override
@@ -231,9 +274,12 @@ public final class ModifyCentralActivity_
 
             @Override
             public void run() {
-                ModifyCentralActivity_.super.closeWaitingDialog();
+                CreateCentralActivity_.super.closeWaitingDialog();
             }
-        }, 0L);
+
+
+        }
+        , 0);
     }
 
     @Override
@@ -243,9 +289,12 @@ public final class ModifyCentralActivity_
 
             @Override
             public void run() {
-                ModifyCentralActivity_.super.closeErrorDialog();
+                CreateCentralActivity_.super.closeErrorDialog();
             }
-        }, 0L);
+
+
+        }
+        , 0);
     }
 
     @Override
@@ -255,38 +304,41 @@ public final class ModifyCentralActivity_
 
             @Override
             public void run() {
-                ModifyCentralActivity_.super.closePushDialog();
+                CreateCentralActivity_.super.closePushDialog();
             }
-        }, 0L);
+
+
+        }
+        , 0);
     }
 
-    /**
-     * Builds intents for this activity. centralId is the only extra with its own setter.
-     */
     public static class IntentBuilder_
-            extends ActivityIntentBuilder<ModifyCentralActivity_.IntentBuilder_> {
+        extends ActivityIntentBuilder<IntentBuilder_>
+    {
 
-        private android.support.v4.app.Fragment fragmentSupport_;
         private android.app.Fragment fragment_;
+        private androidx.fragment.app.Fragment fragmentSupport_;
 
         public IntentBuilder_(Context context) {
-            super(context, ModifyCentralActivity_.class);
+            super(context, CreateCentralActivity_.class);
         }
 
         public IntentBuilder_(android.app.Fragment fragment) {
-            super(fragment.getActivity(), ModifyCentralActivity_.class);
+            super(fragment.getActivity(), CreateCentralActivity_.class);
             fragment_ = fragment;
         }
 
-        public IntentBuilder_(android.support.v4.app.Fragment fragment) {
-            super(fragment.getActivity(), ModifyCentralActivity_.class);
+        public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
+            super(fragment.getActivity(), CreateCentralActivity_.class);
             fragmentSupport_ = fragment;
         }
 
+        /**
+         * Prefers the support fragment, then the framework fragment, then the activity. A context
+         * that is not an Activity starts without a result, since startActivity returns none.
+         */
         @Override
         public PostActivityStarter startForResult(int requestCode) {
-            // A support fragment is preferred, then a platform fragment, then the context, so the
-            // result returns to whoever started the activity.
             if (fragmentSupport_!= null) {
                 fragmentSupport_.startActivityForResult(intent, requestCode);
             } else {
@@ -297,20 +349,11 @@ public final class ModifyCentralActivity_
                         Activity activity = ((Activity) context);
                         ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
                     } else {
-                        // A non-Activity context cannot receive a result, so the request code is
-                        // dropped.
                         context.startActivity(intent, lastOptions);
                     }
                 }
             }
             return new PostActivityStarter(context);
-        }
-
-        /**
-         * Stored under CENTRAL_ID_EXTRA as a Long, the key and type that injectExtras_ reads.
-         */
-        public ModifyCentralActivity_.IntentBuilder_ centralId(Long centralId) {
-            return super.extra(CENTRAL_ID_EXTRA, centralId);
         }
 
     }
