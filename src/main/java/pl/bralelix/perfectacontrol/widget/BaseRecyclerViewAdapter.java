@@ -43,10 +43,12 @@ public abstract class BaseRecyclerViewAdapter<T, V extends View & Bindable<T>> e
 
     public void add(T item) {
         items.add(item);
+        notifyItemInserted(items.size() - 1);
     }
 
     public void addAll(Collection<? extends T> newItems) {
         items.addAll(newItems);
+        notifyItemRangeInserted(items.size() - newItems.size(), newItems.size());
     }
 
     public void clear() {

@@ -16,6 +16,8 @@ import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.UiThread;
 
+import io.noties.debug.Debug;
+import pl.bralelix.onvifcamera.video.VideoFragment;
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.features.SecuredActivity;
@@ -29,7 +31,7 @@ import pl.bralelix.perfectacontrol.widget.ProgressDialogBuilder;
 @EActivity
 @RequiresPresenter(ManagementPresenter.class)
 public abstract class ManagementActivity extends SecuredActivity<ManagementPresenter> implements
-    CentralDataProvider, QrCodePasswordDialog.QrCodePasswordObtained {
+    CentralDataProvider, QrCodePasswordDialog.QrCodePasswordObtained, VideoFragment.CentralIpCallback {
 
     public static final int QRCODE_SCANNER = 1;
     public static final int QRCODE_PASSWORD = 2;
@@ -242,4 +244,16 @@ public abstract class ManagementActivity extends SecuredActivity<ManagementPrese
     }
 
     public abstract void showQrCodeScanningFailedDialog();
+
+    // A stream preview (VideoFragment) needs its host to be a CentralIpCallback. Previewed streams
+    // are reached at their own address and the preview takes no pictures, so neither is asked.
+    @Override
+    public void addOnIpOneTimeCallback(VideoFragment.OnIpOneTimeCallback onIpOneTimeCallback) {
+        Debug.w("MethodException", "This method should not be called.");
+    }
+
+    @Override
+    public void requestPermission() {
+        Debug.w("MethodException", "This method should not be called.");
+    }
 }

@@ -2,6 +2,7 @@ package pl.bralelix.perfectacontrol.features.management.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.bralelix.perfectacontrol.R;
+import pl.bralelix.perfectacontrol.features.management.fragment.CamerasConfigFragment_;
 import pl.bralelix.perfectacontrol.features.management.fragment.CentralDataFragment_;
 import pl.bralelix.perfectacontrol.features.management.fragment.NotificationsFragment_;
 
@@ -38,8 +40,12 @@ public final class CentralManagePagerAdapter extends FragmentPagerAdapter {
                 ContextCompat.getDrawable(context, R.drawable.manipulator_white_24dp)));
         positions.add(new Position(NotificationsFragment_.builder().build(),
                 ContextCompat.getDrawable(context, R.drawable.notification_white_24dp)));
-        // The cameras page (CamerasConfigFragment_, from KitKat on) comes into the build with the
-        // cameras part (README).
+        // The cameras page is added only from KitKat on, so the count is 3 there and 2 below it.
+        // Being last, it never shifts the indexes of the other two pages.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            positions.add(new Position(CamerasConfigFragment_.builder().build(),
+                    ContextCompat.getDrawable(context, R.drawable.camera_white_24dp)));
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ import org.androidannotations.annotations.FragmentArg;
 import org.androidannotations.annotations.ViewById;
 
 import pl.bralelix.perfectacontrol.R;
+import pl.bralelix.perfectacontrol.features.management.fragment.CamerasConfigFragment;
 import pl.bralelix.perfectacontrol.util.SubmitHelper;
 
 import io.noties.debug.Debug;
@@ -142,6 +143,12 @@ public class QrCodePasswordDialog extends AppCompatDialogFragment
 		if (host != null)
 		{
 			host.onQrCodePasswordObtained(passwordET.getText().toString().trim());
+		}
+		else if (qrcodeData == null && getTargetFragment() instanceof CamerasConfigFragment
+				&& getTargetRequestCode() == CamerasConfigFragment.QRCODE_PASSWORD)
+		{
+			// A camera export asks for the password that protects the code.
+			((CamerasConfigFragment) getTargetFragment()).showCameraQr(passwordET.getText().toString().trim());
 		}
 		else
 		{
