@@ -29,6 +29,7 @@ public class OnvifStreamsDialogFragment extends OnvifDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         OnvifDevice device = getDevice();
         ListView list = new ListView(getActivity());
+        list.setId(R.id.lv_streams);
         list.setAdapter(new ArrayAdapter<OnvifStream>(getActivity(), R.layout.i_onvif_stream, device.getStreams()) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

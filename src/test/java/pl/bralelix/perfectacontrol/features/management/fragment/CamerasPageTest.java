@@ -2,33 +2,69 @@ package pl.bralelix.perfectacontrol.features.management.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import pl.bralelix.onvifcamera.onvif.OnvifFragment;
+import pl.bralelix.onvifcamera.video.VideoFragment;
+import pl.bralelix.onvifcamera.onvif.dialog.OnvifDevicesDialogFragment;
+import pl.bralelix.onvifcamera.onvif.dialog.OnvifExternalDataDialogFragment;
+import pl.bralelix.onvifcamera.onvif.dialog.OnvifLoginDialogFragment;
+import pl.bralelix.onvifcamera.onvif.dialog.OnvifStreamsDialogFragment;
 import pl.bralelix.perfectacontrol.AppTest;
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.database.domain.Camera;
 import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.features.management.ModifyCentralActivity_;
+import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog;
 import pl.bralelix.perfectacontrol.widget.ReorderItemTouchHelperCallback;
+import stubs.onvif.OnvifCamera;
+import stubs.onvif.RtspPeer;
 
 /** The cameras page of the central editor. */
 public class CamerasPageTest extends AppTest {
@@ -146,5 +182,161 @@ public class CamerasPageTest extends AppTest {
             saved.add(camera.getName() + " " + camera.getNumber() + " " + camera.getPort() + " " + camera.getPath());
         }
         assertEquals(List.of("Garden 0 8554 stream/main?channel=1", "Front gate 1 554 live"), saved);
+    }
+
+    /** The shown dialog fragment of this class, other than the one given, once the flow shows it. */
+    @SuppressWarnings("unchecked")
+    static <T extends DialogFragment> T awaitDialog(FragmentActivity activity, Class<T> type, Object not) throws InterruptedException {
+        Object[] found = new Object[1];
+        waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f != not && ((DialogFragment) f).getDialog() != null
+                        && ((DialogFragment) f).getDialog().isShowing()) {
+                    found[0] = f;
+                }
+            }
+            return found[0] != null;
+        });
+        return (T) found[0];
+    }
+
+    static void press(DialogFragment dialog, int button) {
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Object login(FragmentActivity activity, Object previous, String user, String password) throws InterruptedException {
+        OnvifLoginDialogFragment login = awaitDialog(activity, OnvifLoginDialogFragment.class, previous);
+        ((EditText) login.getDialog().findViewById(pl.bralelix.onvifcamera.R.id.et_username)).setText(user);
+        ((EditText) login.getDialog().findViewById(pl.bralelix.onvifcamera.R.id.et_password)).setText(password);
+        press(login, AlertDialog.BUTTON_POSITIVE);
+        return login;
+    }
+
+    @Test
+    public void discoveredCameraAsksForLoginAndItsChosenStreamsBecomeCameras() throws Exception {
+        try (OnvifCamera camera = new OnvifCamera("Front Door", "admin", "secret", "127.0.0.1", 0, "127.0.0.1", 0, "127.0.0.1:8554")) {
+            camera.addProfile(new OnvifCamera.Profile("main", "/stream/main?channel=1"));
+            camera.addProfile(new OnvifCamera.Profile("sub", "/stream/sub"));
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(OnvifFragment.DISCOVERY_ADDRESS_PREF, "127.0.0.1")
+                    .putInt(OnvifFragment.DISCOVERY_PORT_PREF, camera.getDiscoveryPort()).apply();
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            ModifyCentralActivity_ activity = modify(storeCentral("Home", MAC));
+            CamerasConfigFragment_ page = openCamerasPage(activity);
+
+            page.getView().findViewById(R.id.fab_add_auto).performClick();
+            OnvifDevicesDialogFragment devices = awaitDialog(activity, OnvifDevicesDialogFragment.class, null);
+            ((AlertDialog) devices.getDialog()).getListView().performItemClick(null, 0, 0);
+            login(activity, login(activity, null, "admin", "wrong"), "admin", "secret");
+
+            OnvifStreamsDialogFragment streams = awaitDialog(activity, OnvifStreamsDialogFragment.class, null);
+            ListView list = ((AlertDialog) streams.getDialog()).findViewById(pl.bralelix.onvifcamera.R.id.lv_streams);
+            ((CheckBox) list.getChildAt(0).findViewById(pl.bralelix.onvifcamera.R.id.cb_stream)).setChecked(true);
+            press(streams, AlertDialog.BUTTON_POSITIVE);
+            OnvifExternalDataDialogFragment external = awaitDialog(activity, OnvifExternalDataDialogFragment.class, null);
+            ((EditText) external.getDialog().findViewById(pl.bralelix.onvifcamera.R.id.et_address)).setText("cam.example.net");
+            ((EditText) external.getDialog().findViewById(pl.bralelix.onvifcamera.R.id.et_port)).setText("10554");
+            press(external, AlertDialog.BUTTON_POSITIVE);
+            press(awaitDialog(activity, OnvifDevicesDialogFragment.class, devices), AlertDialog.BUTTON_POSITIVE);
+
+            assertEquals(List.of("main"), rows(page));
+            Camera added = page.adapter.getItems().get(0);
+            assertEquals("cam.example.net:10554/stream/main?channel=1 admin secret", added.getAddress() + ":"
+                    + added.getPort() + "/" + added.getPath() + " " + added.getLogin() + " " + added.getPassword());
+        }
+    }
+
+    @Test
+    public void streamPreviewPlaysInADialogAndTapReturnsToTheStreams() throws Exception {
+        try (RtspPeer peer = new RtspPeer("127.0.0.1", 0, null, null);
+             OnvifCamera camera = new OnvifCamera("Yard", null, null, "127.0.0.1", 0, "127.0.0.1", 0, "127.0.0.1:" + peer.getPort())) {
+            camera.addProfile(new OnvifCamera.Profile("main", "/stream/main"));
+            peer.addStream("/stream/main", new RtspPeer.StreamSpec(1280, 720, false));
+            ModifyCentralActivity_ activity = modify(storeCentral("Home", MAC));
+            CamerasConfigFragment_ page = openCamerasPage(activity);
+
+            // the camera typed in by its address (the by-address button is hidden, its path still works)
+            page.fab_add_by_ip.performClick();
+            DialogFragment address = dialog(activity);
+            fill(address, R.id.et_camera_address, "127.0.0.1:" + camera.getHttpPort() + "/");
+            address.getView().findViewById(R.id.bt_positive).performClick();
+            OnvifDevicesDialogFragment devices = awaitDialog(activity, OnvifDevicesDialogFragment.class, null);
+            ((AlertDialog) devices.getDialog()).getListView().performItemClick(null, 0, 0);
+            OnvifStreamsDialogFragment streams = awaitDialog(activity, OnvifStreamsDialogFragment.class, null);
+            ListView list = streams.getDialog().findViewById(pl.bralelix.onvifcamera.R.id.lv_streams);
+            list.getChildAt(0).findViewById(pl.bralelix.onvifcamera.R.id.bt_preview).performClick();
+
+            VideoFragment video = awaitDialog(activity, VideoFragment.class, null);
+            View view = video.getView();
+            waitFor(() -> view.findViewById(pl.bralelix.onvifcamera.R.id.l_problem_wrapper).getVisibility() == View.GONE
+                    && view.findViewById(pl.bralelix.onvifcamera.R.id.pb_buffering).getVisibility() == View.GONE);
+            view.findViewById(pl.bralelix.onvifcamera.R.id.fl_wrapper).performClick();
+            awaitDialog(activity, OnvifStreamsDialogFragment.class, streams);
+        }
+    }
+
+    /** Robolectric's MediaStore gives a blank bitmap; this one decodes the picked image. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DecodingImages {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    void enterPassword(FragmentActivity activity, String password) {
+        DialogFragment dialog = dialog(activity);
+        fill(dialog, R.id.et_password, password);
+        dialog.getView().findViewById(R.id.bt_positive).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks the image in the page's QR menu, as the image chooser would give it back. */
+    void pickImage(ModifyCentralActivity_ activity, CamerasConfigFragment page, Uri image) {
+        page.getView().findViewById(R.id.fab_add_qr).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = DecodingImages.class)
+    public void exportedCameraQrCodeImportsOnAnotherCentralWithItsPassword() throws Exception {
+        Central home = storeCentral("Home", MAC, "Gate");
+        Central office = storeCentral("Office", "0011AABBCCEE");
+        ModifyCentralActivity_ activity = modify(home);
+        CamerasConfigFragment_ page = openCamerasPage(activity);
+        RecyclerView list = page.getView().findViewById(android.R.id.list);
+        list.getChildAt(0).findViewById(R.id.export).performClick();
+        enterPassword(activity, "secret1");
+        QrExportDialog export = (QrExportDialog) dialog(activity);
+        ImageView code = export.getView().findViewById(R.id.generated_qr);
+        File file = new File(app.getCacheDir(), "camera.png");
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            ((BitmapDrawable) code.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        activity.finish();
+
+        ModifyCentralActivity_ other = modify(office);
+        CamerasConfigFragment_ otherPage = openCamerasPage(other);
+        pickImage(other, otherPage, Uri.fromFile(file));
+        enterPassword(other, "secret2");
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.qr_scan_failed_or_bad_password), message.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        pickImage(other, otherPage, Uri.fromFile(file));
+        enterPassword(other, "secret1");
+        DialogFragment details = dialog(other);
+        assertEquals("192.0.2.1", ((EditText) details.getView().findViewById(R.id.et_camera_address)).getText().toString());
+        details.getView().findViewById(R.id.bt_positive).performClick();
+        assertEquals(List.of("Gate"), rows(otherPage));
+        Camera imported = otherPage.adapter.getItems().get(0);
+        assertEquals("192.0.2.1:554/live", imported.getAddress() + ":" + imported.getPort() + "/" + imported.getPath());
     }
 }
