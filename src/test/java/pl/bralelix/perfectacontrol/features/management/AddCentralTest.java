@@ -68,6 +68,8 @@ public class AddCentralTest extends ManagementTest {
         filters.getChildAt(0).performClick();
         filters.getChildAt(3).performClick();
         activity.findViewById(R.id.bt_step_next).performClick();
+        waitFor(() -> activity.getPagerCurrentItem() == 2);
+        activity.findViewById(R.id.bt_step_next).performClick();
         waitFor(activity::isFinishing);
 
         PushServer.Registration registration = push.registration(IMEI + "1", token());
