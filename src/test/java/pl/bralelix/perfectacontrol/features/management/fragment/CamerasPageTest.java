@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,8 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,8 +38,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +54,7 @@ import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.database.domain.Camera;
 import pl.bralelix.perfectacontrol.database.domain.Central;
 import pl.bralelix.perfectacontrol.features.management.ModifyCentralActivity_;
+import pl.bralelix.perfectacontrol.features.management.QrCodeTest;
 import pl.bralelix.perfectacontrol.features.management.qr.QrExportDialog;
 import pl.bralelix.perfectacontrol.widget.ReorderItemTouchHelperCallback;
 import stubs.onvif.OnvifCamera;
@@ -277,17 +271,6 @@ public class CamerasPageTest extends AppTest {
         }
     }
 
-    /** Robolectric's MediaStore gives a blank bitmap; this one decodes the picked image. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class DecodingImages {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
-            try (InputStream in = resolver.openInputStream(uri)) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
-    }
-
     void enterPassword(FragmentActivity activity, String password) {
         DialogFragment dialog = dialog(activity);
         fill(dialog, R.id.et_password, password);
@@ -305,7 +288,7 @@ public class CamerasPageTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = DecodingImages.class)
+    @Config(shadows = QrCodeTest.DecodingImages.class)
     public void exportedCameraQrCodeImportsOnAnotherCentralWithItsPassword() throws Exception {
         Central home = storeCentral("Home", MAC, "Gate");
         Central office = storeCentral("Office", "0011AABBCCEE");
