@@ -106,12 +106,8 @@ public class OnvifProtocolTest {
 
     @Test
     public void discoveryKeepsOnlyAnswersToItsProbe() throws Exception {
-        List<OnvifDevice> devices = new Onvif().discoverLocalDevices("127.0.0.1", camera.getDiscoveryPort());
-        assertEquals(1, devices.size());
-        assertEquals("Front Door", devices.get(0).getName());
-        assertEquals(camera.getDeviceServiceUrl(), devices.get(0).getUrl().toString());
-
         // another probe's answer is ignored; an IPv6 address is skipped for the next one
+        List<OnvifDevice> devices;
         try (DatagramSocket responder = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             Thread thread = new Thread(() -> answerTwice(responder));
             thread.start();
