@@ -34,6 +34,7 @@ import org.androidannotations.annotations.ViewById;
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
 import pl.bralelix.perfectacontrol.features.management.fragment.CentralDataFragment;
+import pl.bralelix.perfectacontrol.features.management.fragment.CamerasConfigFragment;
 import pl.bralelix.perfectacontrol.features.management.fragment.NotificationsFragment;
 import pl.bralelix.perfectacontrol.features.management.qr.QrCentralData;
 import pl.bralelix.perfectacontrol.util.ViewUtils;
@@ -274,6 +275,15 @@ public class CreateCentralActivity extends ManagementActivity {
                     public void run() {
                         if (pagerAdapter.getCurrentFragment() instanceof NotificationsFragment) {
                             ((NotificationsFragment) pagerAdapter.getCurrentFragment()).startNotificationIntro();
+                        }
+                    }
+                }, 500);
+            } else if (position == 2) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pagerAdapter.getCurrentFragment() instanceof CamerasConfigFragment) {
+                            ((CamerasConfigFragment) pagerAdapter.getCurrentFragment()).startCameraIntro();
                         }
                     }
                 }, 500);
