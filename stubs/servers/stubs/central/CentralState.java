@@ -330,7 +330,8 @@ public class CentralState {
         return null;
     }
 
-    private void log(int code, int zone, int source, int sourceNumber) {
+    /** Logs an event now (source: see Event). */
+    public void log(int code, int zone, int source, int sourceNumber) {
         Event event = new Event();
         event.code = code;
         event.zone = zone;

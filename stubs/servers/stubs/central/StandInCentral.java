@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -66,6 +67,23 @@ public class StandInCentral implements Closeable {
         for (Socket client : clients) {
             client.setSoLinger(true, 0);
             client.close();
+        }
+    }
+
+    /**
+     * A change made at the central itself (at its keypad, by a detector): applied to the state,
+     * then pushed to the connected apps as SYSTEM_STATE.
+     */
+    public void change(Consumer<CentralState> change) throws IOException, GeneralSecurityException {
+        synchronized (state) {
+            change.accept(state);
+        }
+        pushState();
+    }
+
+    private void pushState() throws IOException, GeneralSecurityException {
+        for (Session session : sessions) {
+            session.send(SYSTEM_STATE, systemState());
         }
     }
 
@@ -194,9 +212,7 @@ public class StandInCentral implements Closeable {
                     break;
             }
             if (changed) {
-                for (Session session : sessions) {
-                    session.send(SYSTEM_STATE, systemState());
-                }
+                pushState();
             }
         }
 

@@ -119,19 +119,19 @@ public class TroubleDataManager extends DataManager {
 
     /**
      * The SIM troubles first, then the others; a trouble is listed while it lasts or is
-     * remembered.
+     * remembered. Its name is empty until its text is read (the arm dialog then shows its number).
      */
     private List<Trouble> getTroubles() {
         List<Trouble> troubles = new ArrayList<>();
         if (cmeSim1 != null && (cmeSim1.getCme() != 0 || cmeSim1.getCmeMemory() != 0)) {
-            troubles.add(new Trouble(CME_SIM1_INDEX, troubleNames.get(CME_SIM1_INDEX), cmeSim1.getCme(), cmeSim1.getCmeMemory()));
+            troubles.add(new Trouble(CME_SIM1_INDEX, troubleNames.getOrDefault(CME_SIM1_INDEX, ""), cmeSim1.getCme(), cmeSim1.getCmeMemory()));
         }
         if (cmeSim2 != null && (cmeSim2.getCme() != 0 || cmeSim2.getCmeMemory() != 0)) {
-            troubles.add(new Trouble(CME_SIM2_INDEX, troubleNames.get(CME_SIM2_INDEX), cmeSim2.getCme(), cmeSim2.getCmeMemory()));
+            troubles.add(new Trouble(CME_SIM2_INDEX, troubleNames.getOrDefault(CME_SIM2_INDEX, ""), cmeSim2.getCme(), cmeSim2.getCmeMemory()));
         }
         for (TroubleState state : troubleStates) {
             if (state.getTrouble() != 0 || state.getMemory() != 0) {
-                troubles.add(new Trouble(state.getIndex(), troubleNames.get(state.getIndex()), state.getTrouble(), state.getMemory()));
+                troubles.add(new Trouble(state.getIndex(), troubleNames.getOrDefault(state.getIndex(), ""), state.getTrouble(), state.getMemory()));
             }
         }
         return troubles;
