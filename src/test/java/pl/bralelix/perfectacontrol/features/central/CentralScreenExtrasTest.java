@@ -3,15 +3,25 @@ package pl.bralelix.perfectacontrol.features.central;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,5 +64,63 @@ public class CentralScreenExtrasTest extends CentralScreenTestBase {
         central.change(state -> state.troubles.clear());
         await(() -> troubles.getChildCount() == 0 && empty.getVisibility() == View.VISIBLE);
         assertEquals(screen.getString(R.string.empty_troubles), empty.getText().toString());
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int view) {
+        return ((TextView) row.findViewById(view)).getText().toString();
+    }
+
+    @Test
+    public void eventsShowNewestFirstPageOlderOnesAndOpenDetailsFilterAndSend() throws Exception {
+        for (int i = 0; i < 45; i++) {
+            central.getState().log(1, 1, 4, 1);
+        }
+        CentralActivity_ screen = connect();
+        RecyclerView events = list(screen, 4);
+        await(() -> events.getAdapter().getItemCount() == 41);
+        View newest = row(events, 0);
+        assertEquals(List.of("Armed", "Anna", "House"), List.of(text(newest, R.id.tv_title), text(newest, R.id.tv_name), text(newest, R.id.tv_zone)));
+        assertEquals(new PorterDuffColorFilter(0xFF1E88E5, PorterDuff.Mode.SRC_ATOP), ((ImageView) newest.findViewById(R.id.iv_circle)).getColorFilter());
+
+        // The end of the list reads the older events.
+        row(events, 40);
+        await(() -> events.getAdapter().getItemCount() == 47);
+        View oldest = row(events, 45);
+        assertEquals(List.of("Burglary alarm", "Garage door", "Garage", "2024-03-20 21:15:00"), List.of(text(oldest, R.id.tv_title),
+                text(oldest, R.id.tv_name), text(oldest, R.id.tv_zone), text(oldest, R.id.tv_date)));
+        assertEquals(new PorterDuffColorFilter(0xFFE53935, PorterDuff.Mode.SRC_ATOP), ((ImageView) oldest.findViewById(R.id.iv_circle)).getColorFilter());
+
+        central.change(state -> state.log(2, 1, 4, 1));
+        await(() -> events.getAdapter().getItemCount() == 48 && text(row(events, 0), R.id.tv_title).equals("Disarmed"));
+        row(events, 0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialogMessage().contains("Disarmed"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Only the alarms.
+        assertTrue(toolbarMenu(screen).performIdentifierAction(R.id.action_filter, 0));
+        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView types = filter.getListView();
+        shadowOf(types).populateItems();
+        types.performItemClick(types.getChildAt(0), 0, 0);
+        filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, events.getAdapter().getItemCount());
+        assertEquals("Burglary alarm", text(row(events, 0), R.id.tv_title));
+
+        assertTrue(toolbarMenu(screen).performIdentifierAction(R.id.action_send, 0));
+        Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("Event log of \"Home\"", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("2024-03-20 21:15:00 - Burglary alarm, Garage"));
+        shadowOf(app).checkActivities(true);
+        assertTrue(toolbarMenu(screen).performIdentifierAction(R.id.action_send, 0));
+        assertEquals(screen.getString(R.string.error_email), ShadowToast.getTextOfLatestToast());
     }
 }
