@@ -2,9 +2,11 @@ package pl.bralelix.perfectacontrol.features.central;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -27,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.bralelix.perfectacontrol.R;
+import pl.bralelix.perfectacontrol.database.domain.Version;
+import pl.bralelix.perfectacontrol.features.main.MainActivity_;
 
 /**
  * Troubles, events, badges, drawer, help, intro and inactivity of the central screen, against the stand-in central.
@@ -122,5 +126,64 @@ public class CentralScreenExtrasTest extends CentralScreenTestBase {
         shadowOf(app).checkActivities(true);
         assertTrue(toolbarMenu(screen).performIdentifierAction(R.id.action_send, 0));
         assertEquals(screen.getString(R.string.error_email), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String badge(CentralActivity screen, int tab) {
+        TextView counter = screen.tabs.getTabAt(tab).getCustomView().findViewById(R.id.tabCounter);
+        return counter.getVisibility() == View.VISIBLE ? counter.getText().toString() : "";
+    }
+
+    @Test
+    public void tabBadgesCountAlarmedZonesAndInputsTroublesAndUnreadEvents() throws Exception {
+        CentralActivity_ screen = connect();
+        await(() -> List.of(badge(screen, 0), badge(screen, 1), badge(screen, 3), badge(screen, 4)).equals(List.of("1", "2", "2", "1")));
+        assertNull(screen.tabs.getTabAt(2).getCustomView());
+
+        screen.pager.setCurrentItem(4);
+        await(() -> badge(screen, 4).isEmpty());
+        screen.pager.setCurrentItem(0);
+        central.change(state -> state.log(2, 1, 4, 1));
+        await(() -> badge(screen, 4).equals("1"));
+    }
+
+    @Test
+    public void drawerGoesToTheTabsShowsAboutExitsAndLogsOut() {
+        CentralActivity_ screen = connect();
+        Menu drawer = screen.navigationView.getMenu();
+        assertTrue(drawer.performIdentifierAction(R.id.central_troubles, 0));
+        assertEquals(3, screen.pager.getCurrentItem());
+        assertTrue(drawer.performIdentifierAction(R.id.central_inputs, 0));
+        assertEquals(1, screen.pager.getCurrentItem());
+
+        assertTrue(drawer.performIdentifierAction(R.id.central_about, 0));
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertEquals(Version.PanelType.fromInt(2).getName(), text(about.findViewById(android.R.id.content), R.id.tv_central_type));
+        assertEquals("v1.05 2024-03-15", text(about.findViewById(android.R.id.content), R.id.tv_central_version));
+        about.dismiss();
+
+        assertTrue(drawer.performIdentifierAction(R.id.central_exit, 0));
+        Intent exit = shadowOf(screen).getNextStartedActivity();
+        assertTrue(open(MainActivity_.class, exit).isFinishing());
+
+        assertTrue(drawer.performIdentifierAction(R.id.central_logout, 0));
+        assertEquals(MainActivity_.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void helpShowsTheCurrentTabsHelp() {
+        CentralActivity_ screen = connect();
+        screen.pager.setCurrentItem(1);
+        assertTrue(toolbarMenu(screen).performIdentifierAction(R.id.action_help, 0));
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.help) + ": " + screen.getString(R.string.navigation_inputs),
+                text(help.findViewById(android.R.id.content), androidx.appcompat.R.id.alertTitle));
+        assertEquals(screen.getString(R.string.first_alarm_source_zone, "2"), text(help.findViewById(android.R.id.content), R.id.first2));
+        help.dismiss();
+
+        screen.pager.setCurrentItem(3);
+        assertTrue(toolbarMenu(screen).performIdentifierAction(R.id.action_help, 0));
+        assertEquals(screen.getString(R.string.help) + ": " + screen.getString(R.string.navigation_troubles),
+                text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), androidx.appcompat.R.id.alertTitle));
     }
 }

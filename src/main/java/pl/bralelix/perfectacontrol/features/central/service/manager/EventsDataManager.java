@@ -244,7 +244,8 @@ public class EventsDataManager extends DataManager {
                 EventBus.getDefault().postSticky(eventDetailsMessage);
             }
             NewEventCountMessage newEventCountMessage = new NewEventCountMessage(service.getCentral().getUnreadEventsCount() != null ? service.getCentral().getUnreadEventsCount() : 0);
-            EventBus.getDefault().post(newEventCountMessage);
+            // Sticky, so the tabs built after it still show the count.
+            EventBus.getDefault().postSticky(newEventCountMessage);
         }
     }
 
