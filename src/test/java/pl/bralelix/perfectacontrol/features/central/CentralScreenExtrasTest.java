@@ -2,6 +2,7 @@ package pl.bralelix.perfectacontrol.features.central;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.bralelix.perfectacontrol.R;
+import pl.bralelix.perfectacontrol.app.Prefs_;
 import pl.bralelix.perfectacontrol.database.domain.Version;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
 
@@ -185,5 +188,39 @@ public class CentralScreenExtrasTest extends CentralScreenTestBase {
         assertTrue(toolbarMenu(screen).performIdentifierAction(R.id.action_help, 0));
         assertEquals(screen.getString(R.string.help) + ": " + screen.getString(R.string.navigation_troubles),
                 text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), androidx.appcompat.R.id.alertTitle));
+    }
+
+    private static TextView shown(View view, int text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(view.getContext().getString(text))) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theFirstConnectionShowsTheIntroTourOnceAndSkipEndsIt() {
+        new Prefs_(app).edit().centralConnectionIntroShown().put(false).apply();
+        CentralActivity_ screen = connect();
+        View window = screen.getWindow().getDecorView();
+        await(() -> shown(window, R.string.intro_central_data_device) != null);
+
+        screen.blockView.performClick();
+        assertNull(shown(window, R.string.intro_central_data_device));
+        assertNotNull(shown(window, R.string.intro_central_tabs));
+        shown(window, R.string.intro_skip).performClick();
+        assertNull(shown(window, R.string.intro_central_tabs));
+        assertNull(shown(window, R.string.intro_skip));
+        assertEquals(View.GONE, screen.blockView.getVisibility());
+        assertTrue(new Prefs_(app).centralConnectionIntroShown().get());
+
+        CentralActivity_ again = connect();
+        ShadowLooper.idleMainLooper();
+        assertNull(shown(again.getWindow().getDecorView(), R.string.intro_central_data_device));
     }
 }
