@@ -807,7 +807,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
 
     protected void startInactivityTimeout() {
         // Runs on the single executor thread, not the UI thread. Each run with seconds left shows
-        // a warning and schedules the next run in 1 s. The run that finds 0 finishes the activity,
+        // a warning on the UI thread, which schedules the next run in 1 s. The run that finds 0 finishes the activity,
         // so warnings show 10 down to 1 before the disconnect.
         inactivityTimeoutRunnable = () -> {
             try {
@@ -831,6 +831,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         resetInactivityTimeout();
     }
 
+    @UiThread
     protected void showInactivityInformation() {
         wakeUpDevice();
         // Called on every countdown tick, together with the wake-up and vibration.

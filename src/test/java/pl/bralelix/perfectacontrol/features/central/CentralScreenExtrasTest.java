@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,8 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.app.Prefs_;
@@ -222,5 +228,42 @@ public class CentralScreenExtrasTest extends CentralScreenTestBase {
         CentralActivity_ again = connect();
         ShadowLooper.idleMainLooper();
         assertNull(shown(again.getWindow().getDecorView(), R.string.intro_central_data_device));
+    }
+
+    /** The screen's inactivity timer, fifty times faster. */
+    private static class FastTimer extends ScheduledThreadPoolExecutor {
+
+        FastTimer() {
+            super(1);
+        }
+
+        @Override
+        public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
+            return super.schedule(command, unit.toMillis(delay) / 50, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static void touch(Activity screen) {
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    }
+
+    @Test
+    public void inactivityWarnsWithACountdownThenDisconnectsAndATouchResetsIt() throws Exception {
+        CentralActivity_ screen = connect();
+        Field timer = CentralActivity.class.getDeclaredField("inactivityTimeoutExecutor");
+        timer.setAccessible(true);
+        timer.set(screen, new FastTimer());
+        // 110 s are 2.2 s here: a touch after 1.4 s puts the warning off to 3.6 s.
+        touch(screen);
+        Thread.sleep(1400);
+        touch(screen);
+        Thread.sleep(1400);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getLatestToast());
+
+        await(() -> screen.getString(R.string.inactivity_warn_device, "10").equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> screen.getString(R.string.inactivity_warn_device, "1").equals(ShadowToast.getTextOfLatestToast()));
+        await(screen::isFinishing);
+        await(() -> screen.getString(R.string.inactivity_disconnection_device).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
