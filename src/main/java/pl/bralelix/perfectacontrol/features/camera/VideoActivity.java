@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import io.noties.debug.Debug;
 import pl.bralelix.android.rtsp.model.AbstractCamera;
 import pl.bralelix.perfectacontrol.R;
+import pl.bralelix.perfectacontrol.app.Prefs_;
 import pl.bralelix.perfectacontrol.database.DatabaseHelper;
 import pl.bralelix.perfectacontrol.database.domain.Camera;
 import pl.bralelix.perfectacontrol.database.domain.Central;
@@ -45,8 +46,11 @@ public class VideoActivity extends AppCompatActivity {
             Central central = databaseHelper.getCentralsDao().queryForId(centralId);
             if (central != null) {
                 setTitle(central.getName());
+                // A camera that uses the central's address is reached at the host of the central's server setting.
+                String server = new Prefs_(this).centralServerAddress().get();
+                String centralHost = server.contains(":") ? server.substring(0, server.lastIndexOf(':')) : server;
                 for (Camera camera : central.getCameras()) {
-                    cameras.add(new CentralCamera(camera, null));
+                    cameras.add(new CentralCamera(camera, centralHost));
                 }
             }
         } catch (SQLException e) {
