@@ -386,8 +386,8 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
     @Subscribe
     public void onEventCountMessage(NewEventCountMessage eventCountMessage){
         if(getView() != null){
-            // Tab view 4 shows the events
-            if(getView().getCurrentTabView() == 4) {
+            // The events tab is showing
+            if(Integer.valueOf(getView().getCurrentTabView()).equals(getView().getEventsTabIndex())) {
                 resetEventCount();
             }
             else{

@@ -43,6 +43,7 @@ import pl.bralelix.perfectacontrol.app.Prefs_;
 import pl.bralelix.perfectacontrol.database.domain.Version;
 import pl.bralelix.perfectacontrol.features.central.service.message.TroubleMessage;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
+import stubs.central.CentralState;
 
 /**
  * Troubles, events, badges, drawer, help, intro and inactivity of the central screen, against the stand-in central.
@@ -156,6 +157,24 @@ public class CentralScreenExtrasTest extends CentralScreenTestBase {
         screen.pager.setCurrentItem(0);
         central.change(state -> state.log(2, 1, 4, 1));
         await(() -> badge(screen, 4).equals("1"));
+    }
+
+    @Test
+    public void noUnreadBadgeWhileTheEventsTabShowsWhereverTheTabIs() throws Exception {
+        CentralState.User tester = central.getState().users.get(1);
+        tester.zones.clear();
+        tester.rights = List.of("tests");
+        central.getState().log(6, 0, 3, 1);
+        stored.setUser(tester.code);
+        db.getCentralsDao().update(stored);
+        CentralActivity_ screen = connect();
+        await(() -> screen.tabs.getTabCount() == 3);
+        RecyclerView events = list(screen, 2);
+        await(() -> events.getAdapter().getItemCount() == 2);
+
+        central.change(state -> state.log(6, 0, 3, 1));
+        await(() -> events.getAdapter().getItemCount() == 3);
+        assertEquals("", badge(screen, 2));
     }
 
     @Test
