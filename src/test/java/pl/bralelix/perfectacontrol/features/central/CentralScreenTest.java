@@ -88,7 +88,7 @@ public class CentralScreenTest extends CentralScreenTestBase {
         MainActivity_ main = tapCentral();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         CentralActivity_ screen = open(CentralActivity_.class, shadowOf(main).getNextStartedActivity());
-        await(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        await(() -> !dialogMessage().isEmpty());
 
         assertEquals(screen.getString(R.string.error_user_not_found), dialogMessage());
         closeErrorDialogAndExpectMainScreen(screen);
@@ -104,7 +104,7 @@ public class CentralScreenTest extends CentralScreenTestBase {
         MainActivity_ main = tapCentral();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         CentralActivity_ screen = open(CentralActivity_.class, shadowOf(main).getNextStartedActivity());
-        await(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        await(() -> !dialogMessage().isEmpty());
 
         assertEquals(screen.getString(R.string.connection_lost), dialogMessage());
         closeErrorDialogAndExpectMainScreen(screen);
@@ -203,7 +203,7 @@ public class CentralScreenTest extends CentralScreenTestBase {
         central.close();
 
         act(screen, zones, R.id.action_disarm, 1);
-        await(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        await(() -> !dialogMessage().isEmpty());
         assertEquals(screen.getString(R.string.connection_lost), dialogMessage());
         closeErrorDialogAndExpectMainScreen(screen);
     }

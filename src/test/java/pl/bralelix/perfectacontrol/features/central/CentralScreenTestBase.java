@@ -117,8 +117,10 @@ public abstract class CentralScreenTestBase extends AppTest {
         fail("Timed out");
     }
 
+    /** The latest dialog's message, or "" (a progress dialog may have an empty one). */
     protected static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        TextView message = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     /** Closing the error dialog logs out: the main screen comes back. */
