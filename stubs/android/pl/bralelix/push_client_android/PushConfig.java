@@ -40,7 +40,8 @@ public final class PushConfig {
 
     /**
      * The token the push server sends this phone's pushes to. Google's push service cannot be
-     * reached here (the app has no Firebase project set up), so the token is an id made once per install and kept in the library's preferences.
+     * reached here (the app has no Firebase project set up), so the token is an id made once per
+     * install and kept in the library's preferences.
      */
     public static synchronized String getToken(Context context) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
