@@ -8,12 +8,15 @@ import android.content.Intent;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import pl.bralelix.perfectacontrol.database.DatabaseHelper;
 import pl.bralelix.perfectacontrol.features.main.service.ServerCommunicationService;
@@ -41,5 +44,17 @@ public abstract class AppTest {
     public void closeDatabase() {
         db.close();
         OpenHelperManager.setHelper(null);
+    }
+
+    /** Runs the main looper (letting other threads work) until the condition holds, for at most 10 s. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out");
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

@@ -8,10 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import pl.bralelix.perfectacontrol.AppTest;
 import pl.bralelix.perfectacontrol.features.management.fragment.CentralDataFragment;
@@ -40,18 +38,6 @@ public abstract class ManagementTest extends AppTest {
     public void stopPushServer() {
         push.stop();
         PushConfig.setServerAddress(null);
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        ShadowLooper.idleMainLooper();
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("Timed out");
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     protected static AlertDialog latestDialog() {

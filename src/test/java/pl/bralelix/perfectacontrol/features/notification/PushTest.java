@@ -1,9 +1,6 @@
 package pl.bralelix.perfectacontrol.features.notification;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -12,7 +9,6 @@ import org.junit.Before;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import pl.bralelix.perfectacontrol.AppTest;
 import pl.bralelix.perfectacontrol.database.domain.Central;
@@ -64,15 +60,5 @@ public abstract class PushTest extends AppTest {
             data.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         return new RemoteMessage.Builder("x").setData(data).build();
-    }
-
-    /** Runs the main thread until the push server's answers have come back (10 s at most). */
-    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,7 +1,6 @@
 package pl.bralelix.perfectacontrol.features.management.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,7 +40,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import pl.bralelix.onvifcamera.onvif.OnvifFragment;
 import pl.bralelix.onvifcamera.video.VideoFragment;
@@ -64,16 +62,6 @@ import stubs.onvif.RtspPeer;
 public class CamerasPageTest extends AppTest {
 
     static final String MAC = "0011AABBCCDD";
-
-    /** Runs the main looper (and lets other threads work) until the condition holds, 10 s at most. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     Central storeCentral(String name, String mac, String... cameras) throws Exception {
         Central central = new Central(null, 0L, name, mac, "1234567890ABCDEF", "1234", 0);
