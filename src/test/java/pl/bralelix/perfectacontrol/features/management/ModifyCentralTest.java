@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,7 +64,14 @@ public class ModifyCentralTest extends ManagementTest {
         prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertFalse(activity.isFinishing());
 
+        // Once the pager settles on the cameras tab, the data page's view is gone; going back shows the edited name.
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(2, false);
+        activity.goToPage(0);
+        assertEquals("Summer house", page.nameET.getText().toString());
+
         ((Switch) activity.findViewById(R.id.sw_alarms)).setChecked(false);
+        pager.setCurrentItem(2, false);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         waitFor(activity::isFinishing);
 
