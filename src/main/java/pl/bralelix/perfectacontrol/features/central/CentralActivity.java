@@ -233,7 +233,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
                 if (!getPresenter().getCentral().getDeviceId().equals(receivedCentralDeviceId)) {
                     MainActivity_.intent(this)
                             .deviceId(receivedCentralDeviceId)
-                            .action(intent.getAction())
+                            .action("pl.bralelix.perfectacontrol.action.CONNECT_TO_CENTRAL")
                             .initialNavigationRequired(true)
                             .start();
                     this.finish();

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.kyleduo.switchbutton.SwitchButton;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +30,7 @@ import java.util.List;
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.app.Perfecta;
 import pl.bralelix.perfectacontrol.app.Prefs_;
+import pl.bralelix.perfectacontrol.features.central.service.message.TroubleMessage;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
 import pl.bralelix.perfectacontrol.features.settings.password.PasswordHelper;
 import stubs.central.CentralState;
@@ -146,11 +148,16 @@ public class CentralScreenTest extends CentralScreenTestBase {
         act(screen, zones, R.id.action_disarm, 0);
         await(() -> house.mode == 0);
 
-        // The kitchen window is violated: full arming is refused until forced.
+        // The kitchen window is violated: full arming is refused, naming the troubles too, until forced.
+        await(() -> {
+            TroubleMessage troubles = EventBus.getDefault().getStickyEvent(TroubleMessage.class);
+            return troubles != null && troubles.getTroubles().size() == 2 && !troubles.getTroubles().get(0).getName().isEmpty();
+        });
         act(screen, zones, R.id.action_arm_full_both_delay, 0);
         await(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         DialogFragment refusal = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
-        assertTrue(rowNames(refusal.getView().findViewById(android.R.id.list)).contains("Kitchen window"));
+        assertEquals(List.of(screen.getString(R.string.navigation_troubles), "AC power loss", screen.getString(R.string.arm_violated_zones), "Kitchen window"),
+                rowNames(refusal.getView().findViewById(android.R.id.list)));
         assertEquals(0, house.mode);
         refusal.getView().findViewById(R.id.bt_positive).performClick();
         await(() -> house.mode == 3 && icon(zones, 0, android.R.id.icon1) == R.drawable.mode_full_blue_36dp);
@@ -225,7 +232,18 @@ public class CentralScreenTest extends CentralScreenTestBase {
         await(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals((long) stored.getId(), next.getLongExtra("centralId", 0));
-        CentralActivity_ screen = open(CentralActivity_.class, next);
-        await(() -> screen.tabs.getTabCount() == 5);
+        ActivityController<CentralActivity_> screen = start(CentralActivity_.class, next);
+        await(() -> screen.get().tabs.getTabCount() == 5);
+
+        // Another central's notification, tapped while locked with this screen in front, goes on to the main screen.
+        screen.pause();
+        ((Perfecta) app).setLocked(true);
+        screen.newIntent(new Intent("pl.bralelix.perfectacontrol.action.CONNECT_TO_CENTRAL").putExtra("device_id", "3520990012345671")).resume();
+        lock = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(lock.getWindow().getDecorView()).setText("secret");
+        lock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent toMain = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals("pl.bralelix.perfectacontrol.action.CONNECT_TO_CENTRAL", toMain.getAction());
+        assertEquals("3520990012345671", toMain.getStringExtra("device_id"));
     }
 }
