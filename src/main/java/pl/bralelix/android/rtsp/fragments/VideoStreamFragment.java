@@ -344,7 +344,7 @@ public abstract class VideoStreamFragment extends Fragment implements RtspPlayer
         // PLAYER_IDS.length (8).
         for (int i = 0; i < frameConstraints.size(); i++) {
             FrameLayout frameLayout = createFrameAndAddToLayout(
-                    enableFullScreen ? ZoomLayout.class : FrameLayout.class,
+                    enableFullScreen && i < cameras.size() ? ZoomLayout.class : FrameLayout.class,
                     frameConstraints.get(i)
             );
 

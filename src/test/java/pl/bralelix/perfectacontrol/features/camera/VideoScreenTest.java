@@ -80,6 +80,28 @@ public class VideoScreenTest extends AppTest {
         return !loading.isShown() && !errorShown(activity, frame);
     }
 
+    /** Two fingers go down 200 px apart on the view and spread to 400, then 600 px. */
+    static void pinch(View view) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_DOWN, 1, 100));
+        view.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 100));
+        view.dispatchTouchEvent(fingers(time + 20, MotionEvent.ACTION_MOVE, 2, 200));
+        view.dispatchTouchEvent(fingers(time + 40, MotionEvent.ACTION_MOVE, 2, 300));
+    }
+
+    static MotionEvent fingers(long time, int action, int count, float halfSpan) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 400 + (i == 0 ? -halfSpan : halfSpan);
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(time, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     @Test
     public void mainScreenRowOpensTheCentralsCamerasPlaying() throws Exception {
         peer = new RtspPeer("127.0.0.1", 0, "admin", "p@ss word");
@@ -110,5 +132,10 @@ public class VideoScreenTest extends AppTest {
         activity.findViewById(R.id.button_fullscreen).performClick();
         assertTrue(first.isFullScreen());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+
+        // A pinch zooms a camera's tile; a tile without a camera ignores it.
+        pinch(activity.findViewById(R.id.video_frame_2));
+        pinch(activity.findViewById(R.id.video_frame_0));
+        assertTrue(first.getScaleX() > 1);
     }
 }
