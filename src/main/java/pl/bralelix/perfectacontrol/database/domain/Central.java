@@ -275,16 +275,8 @@ public class Central implements Serializable {
         this.cameras = cameras;
     }
 
-    public Collection<Notification> getNotificationList() {
-        return notificationList;
-    }
-
     public void setNotificationList(List<Notification> notificationList) {
         this.notificationList = notificationList;
-    }
-
-    public Collection<Crc> getCrcList() {
-        return crcList;
     }
 
     public void setCrcList(List<Crc> crcList) {

@@ -135,10 +135,6 @@ public class Event implements Serializable {
         this.eventSource = eventSource;
     }
 
-    public boolean getRestore() {
-        return restore;
-    }
-
     public void setRestore(boolean restore) {
         this.restore = restore;
     }

@@ -55,20 +55,12 @@ public class Notification implements Serializable {
         return text;
     }
 
-    public long getCentralTime() {
-        return centralTime;
-    }
-
     public Date getReceived() {
         return received;
     }
 
     public boolean isSeen() {
         return seen;
-    }
-
-    public void setSeen(boolean seen) {
-        this.seen = seen;
     }
 
     public Central getCentral() {

@@ -4,7 +4,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.google.gson.Gson;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -41,11 +40,6 @@ public class MainPresenter extends SecuredPresenter<MainActivity> {
 
     /** The central whose screen is to open once its address is known. */
     private Central connectingCentral;
-
-    @Override
-    protected void onCreate(Bundle savedState) {
-        super.onCreate(savedState);
-    }
 
     @Override
     protected void onTakeView(MainActivity view) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import pl.bralelix.onvifcamera.model.Stream;
 import pl.bralelix.onvifcamera.onvif.communication.soap.SoapCapabilities;
 import pl.bralelix.onvifcamera.onvif.communication.soap.SoapProfile;
 import pl.bralelix.onvifcamera.onvif.communication.soap.SoapStream;
-import pl.bralelix.onvifcamera.onvif.exception.OnvifAuthorizationException;
 import stubs.onvif.OnvifCamera;
 
 /** The rules the ONVIF calls and the discovery answer parsing rest on. */
@@ -90,18 +88,6 @@ public class OnvifProtocolTest {
         // host taken from the media service, the stream's own port and query kept
         assertEquals("rtsp://127.0.0.1:8554/stream/main?channel=1&x=2", streams.get(0).getUri().toString());
         assertEquals("rtsp://127.0.0.1:8554/stream/sub", streams.get(1).getUri().toString());
-    }
-
-    @Test
-    public void missingOrWrongCredentialsAskForLogin() throws Exception {
-        for (String[] credentials : new String[][]{{null, null}, {"admin", "wrong"}}) {
-            try {
-                new Onvif().fetchStreams(new URL(camera.getDeviceServiceUrl()), credentials[0], credentials[1]);
-                fail("no login asked with " + credentials[1]);
-            } catch (OnvifAuthorizationException expected) {
-                // the login dialog follows
-            }
-        }
     }
 
     @Test

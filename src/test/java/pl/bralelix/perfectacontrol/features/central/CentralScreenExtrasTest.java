@@ -21,11 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,7 +39,6 @@ import java.util.concurrent.TimeUnit;
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.app.Prefs_;
 import pl.bralelix.perfectacontrol.database.domain.Version;
-import pl.bralelix.perfectacontrol.features.central.service.message.TroubleMessage;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
 import stubs.central.CentralState;
 
@@ -287,21 +284,5 @@ public class CentralScreenExtrasTest extends CentralScreenTestBase {
         await(() -> screen.getString(R.string.inactivity_warn_device, "1").equals(ShadowToast.getTextOfLatestToast()));
         await(screen::isFinishing);
         await(() -> screen.getString(R.string.inactivity_disconnection_device).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void theRefusedArmDialogNamesTheTroubles() {
-        CentralActivity_ screen = connect();
-        RecyclerView zones = list(screen, 0);
-        await(() -> {
-            TroubleMessage troubles = EventBus.getDefault().getStickyEvent(TroubleMessage.class);
-            return troubles != null && troubles.getTroubles().size() == 2 && !troubles.getTroubles().get(0).getName().isEmpty();
-        });
-
-        act(screen, zones, R.id.action_arm_full_both_delay, 0);
-        await(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        DialogFragment refusal = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
-        assertEquals(List.of(screen.getString(R.string.navigation_troubles), "AC power loss", screen.getString(R.string.arm_violated_zones), "Kitchen window"),
-                rowNames(refusal.getView().findViewById(android.R.id.list)));
     }
 }

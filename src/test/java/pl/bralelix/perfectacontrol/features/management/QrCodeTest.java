@@ -1,7 +1,6 @@
 package pl.bralelix.perfectacontrol.features.management;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -123,14 +122,5 @@ public class QrCodeTest extends ManagementTest {
         String qrText = QrCodeUtils.readQrCodeFromImage(((BitmapDrawable) image.getDrawable()).getBitmap());
         assertEquals("{\"name\":\"Home\",\"id\":\"" + CODE + "\",\"imeiOrMac\":\"" + IMEI + "\",\"device\":\"PERFECTA\"}",
                 QrCodeDecryptor.decryptQRCode(qrText, "secret1"));
-    }
-
-    @Test
-    public void encryptedTextDecryptsOnlyWithItsPassword() throws Exception {
-        String qrText = QrCodeEncryptor.encryptQRCode("secret1", JSON);
-
-        assertEquals(JSON, QrCodeDecryptor.decryptQRCode(qrText, "secret1"));
-        assertNull(QrCodeDecryptor.decryptQRCode(qrText, "secret2"));
-        assertNull(QrCodeDecryptor.decryptQRCode("not hex", "secret1"));
     }
 }

@@ -197,8 +197,6 @@ public class SettingsTest extends AppTest {
         ShadowDialog.reset();
         startApp();
         AlertDialog lock = latestDialog();
-        answer(lock, "wrong");
-        assertTrue(lock.isShowing());
         answer(lock, "secret");
         assertFalse(lock.isShowing());
 

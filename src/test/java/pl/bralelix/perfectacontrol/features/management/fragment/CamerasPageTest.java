@@ -197,9 +197,11 @@ public class CamerasPageTest extends AppTest {
 
     @Test
     public void discoveredCameraAsksForLoginAndItsChosenStreamsBecomeCameras() throws Exception {
-        try (OnvifCamera camera = new OnvifCamera("Front Door", "admin", "secret", "127.0.0.1", 0, "127.0.0.1", 0, "127.0.0.1:8554")) {
+        try (RtspPeer peer = new RtspPeer("127.0.0.1", 0, null, null);
+             OnvifCamera camera = new OnvifCamera("Front Door", "admin", "secret", "127.0.0.1", 0, "127.0.0.1", 0, "127.0.0.1:" + peer.getPort())) {
             camera.addProfile(new OnvifCamera.Profile("main", "/stream/main?channel=1"));
             camera.addProfile(new OnvifCamera.Profile("sub", "/stream/sub"));
+            peer.addStream("/stream/main?channel=1", new RtspPeer.StreamSpec(1280, 720, false));
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString(OnvifFragment.DISCOVERY_ADDRESS_PREF, "127.0.0.1")
                     .putInt(OnvifFragment.DISCOVERY_PORT_PREF, camera.getDiscoveryPort()).apply();
@@ -213,8 +215,16 @@ public class CamerasPageTest extends AppTest {
             ((AlertDialog) devices.getDialog()).getListView().performItemClick(null, 0, 0);
             login(activity, login(activity, null, "admin", "wrong"), "admin", "secret");
 
+            // A stream's preview plays in a dialog, and a tap on it returns to the streams.
             OnvifStreamsDialogFragment streams = awaitDialog(activity, OnvifStreamsDialogFragment.class, null);
-            ListView list = ((AlertDialog) streams.getDialog()).findViewById(pl.bralelix.onvifcamera.R.id.lv_streams);
+            ListView list = streams.getDialog().findViewById(pl.bralelix.onvifcamera.R.id.lv_streams);
+            list.getChildAt(0).findViewById(pl.bralelix.onvifcamera.R.id.bt_preview).performClick();
+            View video = awaitDialog(activity, VideoFragment.class, null).getView();
+            waitFor(() -> video.findViewById(pl.bralelix.onvifcamera.R.id.l_problem_wrapper).getVisibility() == View.GONE
+                    && video.findViewById(pl.bralelix.onvifcamera.R.id.pb_buffering).getVisibility() == View.GONE);
+            video.findViewById(pl.bralelix.onvifcamera.R.id.fl_wrapper).performClick();
+            streams = awaitDialog(activity, OnvifStreamsDialogFragment.class, streams);
+            list = streams.getDialog().findViewById(pl.bralelix.onvifcamera.R.id.lv_streams);
             ((CheckBox) list.getChildAt(0).findViewById(pl.bralelix.onvifcamera.R.id.cb_stream)).setChecked(true);
             press(streams, AlertDialog.BUTTON_POSITIVE);
             OnvifExternalDataDialogFragment external = awaitDialog(activity, OnvifExternalDataDialogFragment.class, null);
@@ -227,35 +237,6 @@ public class CamerasPageTest extends AppTest {
             Camera added = page.adapter.getItems().get(0);
             assertEquals("cam.example.net:10554/stream/main?channel=1 admin secret", added.getAddress() + ":"
                     + added.getPort() + "/" + added.getPath() + " " + added.getLogin() + " " + added.getPassword());
-        }
-    }
-
-    @Test
-    public void streamPreviewPlaysInADialogAndTapReturnsToTheStreams() throws Exception {
-        try (RtspPeer peer = new RtspPeer("127.0.0.1", 0, null, null);
-             OnvifCamera camera = new OnvifCamera("Yard", null, null, "127.0.0.1", 0, "127.0.0.1", 0, "127.0.0.1:" + peer.getPort())) {
-            camera.addProfile(new OnvifCamera.Profile("main", "/stream/main"));
-            peer.addStream("/stream/main", new RtspPeer.StreamSpec(1280, 720, false));
-            ModifyCentralActivity_ activity = modify(storeCentral("Home", MAC));
-            CamerasConfigFragment_ page = openCamerasPage(activity);
-
-            // the camera typed in by its address (the by-address button is hidden, its path still works)
-            page.fab_add_by_ip.performClick();
-            DialogFragment address = dialog(activity);
-            fill(address, R.id.et_camera_address, "127.0.0.1:" + camera.getHttpPort() + "/");
-            address.getView().findViewById(R.id.bt_positive).performClick();
-            OnvifDevicesDialogFragment devices = awaitDialog(activity, OnvifDevicesDialogFragment.class, null);
-            ((AlertDialog) devices.getDialog()).getListView().performItemClick(null, 0, 0);
-            OnvifStreamsDialogFragment streams = awaitDialog(activity, OnvifStreamsDialogFragment.class, null);
-            ListView list = streams.getDialog().findViewById(pl.bralelix.onvifcamera.R.id.lv_streams);
-            list.getChildAt(0).findViewById(pl.bralelix.onvifcamera.R.id.bt_preview).performClick();
-
-            VideoFragment video = awaitDialog(activity, VideoFragment.class, null);
-            View view = video.getView();
-            waitFor(() -> view.findViewById(pl.bralelix.onvifcamera.R.id.l_problem_wrapper).getVisibility() == View.GONE
-                    && view.findViewById(pl.bralelix.onvifcamera.R.id.pb_buffering).getVisibility() == View.GONE);
-            view.findViewById(pl.bralelix.onvifcamera.R.id.fl_wrapper).performClick();
-            awaitDialog(activity, OnvifStreamsDialogFragment.class, streams);
         }
     }
 
