@@ -130,7 +130,8 @@ public class CreateCentralActivity extends ManagementActivity {
                 @Override
                 public void run() {
                     final String deviceId = intent.getStringExtra("device_id");
-                    MainActivity_.intent(CreateCentralActivity.this).deviceId(deviceId).action(intent.getAction())
+                    MainActivity_.intent(CreateCentralActivity.this).deviceId(deviceId)
+                            .action("pl.bralelix.perfectacontrol.action.CONNECT_TO_CENTRAL")
                             .initialNavigationRequired(true)
                             .start();
                     finish();

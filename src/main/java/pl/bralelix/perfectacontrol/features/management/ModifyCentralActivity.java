@@ -285,7 +285,7 @@ public class ModifyCentralActivity extends ManagementActivity {
                 @Override
                 public void run() {
                     String deviceId = intent.getStringExtra("device_id");
-                    MainActivity_.intent(ModifyCentralActivity.this).deviceId(deviceId).action(intent.getAction()).initialNavigationRequired(true).start();
+                    MainActivity_.intent(ModifyCentralActivity.this).deviceId(deviceId).action("pl.bralelix.perfectacontrol.action.CONNECT_TO_CENTRAL").initialNavigationRequired(true).start();
                     finish();
                 }
             });

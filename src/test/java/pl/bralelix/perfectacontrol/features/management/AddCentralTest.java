@@ -1,6 +1,7 @@
 package pl.bralelix.perfectacontrol.features.management;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.app.Prefs_;
@@ -84,6 +86,35 @@ public class AddCentralTest extends ManagementTest {
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recycler_view);
         assertEquals("Home", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void anotherCentralCheckedWithTheSwitchOnAndNoFilterChosenGoesOnToTheNotifications() throws Exception {
+        push.addDevice(new PushServer.Device("0A1B2C3D4E5F0000", CODE, "PERFECTA", true));
+        CreateCentralActivity_ activity = startFromMainScreen();
+        CentralDataFragment page = dataPage(activity);
+        type(page.nameET, "Home");
+        type(page.imeiOrMacET, IMEI);
+        type(page.codeET, CODE);
+        type(page.userET, "1234");
+        activity.findViewById(R.id.bt_step_next).performClick();
+        waitFor(() -> activity.getPagerCurrentItem() == 1);
+        Switch alarms = activity.findViewById(R.id.sw_alarms);
+        alarms.setChecked(true);
+
+        activity.findViewById(R.id.bt_step_back).performClick();
+        type(page.imeiOrMacET, "0a1b2c3d4e5f");
+        activity.findViewById(R.id.bt_step_next).performClick();
+        waitFor(() -> activity.getPagerCurrentItem() == 1);
+        assertFalse(alarms.isChecked());
+    }
+
+    @Test
+    public void aNotificationTappedWhileLockedGoesOnToTheMainScreenAfterUnlocking() {
+        ActivityController<CreateCentralActivity_> wizard = Robolectric.buildActivity(CreateCentralActivity_.class).setup();
+        Intent toMain = tapNotificationWhileLocked(wizard, IMEI + "1");
+        assertEquals("pl.bralelix.perfectacontrol.action.CONNECT_TO_CENTRAL", toMain.getAction());
+        assertEquals(IMEI + "1", toMain.getStringExtra("device_id"));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package pl.bralelix.perfectacontrol.features.management;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -7,12 +11,16 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
 import pl.bralelix.perfectacontrol.AppTest;
+import pl.bralelix.perfectacontrol.app.Perfecta;
+import pl.bralelix.perfectacontrol.app.Prefs_;
 import pl.bralelix.perfectacontrol.features.management.fragment.CentralDataFragment;
+import pl.bralelix.perfectacontrol.features.settings.password.PasswordHelper;
 import pl.bralelix.push_client_android.PushConfig;
 import stubs.push.PushServer;
 
@@ -65,6 +73,22 @@ public abstract class ManagementTest extends AppTest {
     protected static void type(EditText field, String text) {
         field.requestFocus();
         field.setText(text);
+    }
+
+    /**
+     * Taps a notification of the device while the app is locked with this screen in front, enters
+     * the password, and gives the intent the screen then started.
+     */
+    protected Intent tapNotificationWhileLocked(ActivityController<? extends ManagementActivity> screen, String deviceId) {
+        String salt = PasswordHelper.generateSalt();
+        new Prefs_(app).edit().password().put(PasswordHelper.generateHash("secret", salt)).salt().put(salt).apply();
+        screen.pause();
+        ((Perfecta) app).setLocked(true);
+        screen.newIntent(new Intent("pl.bralelix.perfectacontrol.action.CONNECT_TO_CENTRAL").putExtra("device_id", deviceId)).resume();
+        AlertDialog lock = latestDialog();
+        ((EditText) ((ViewGroup) lock.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("secret");
+        lock.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return shadowOf(screen.get()).getNextStartedActivity();
     }
 
     /** The push token this install registers with. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import pl.bralelix.perfectacontrol.R;
@@ -47,6 +50,9 @@ public class ModifyCentralTest extends ManagementTest {
     @Test
     public void editingShowsTheDataSavesChangesAndUnregistersWhenNotificationsGoOff() throws Exception {
         Central central = storeRegistered();
+        // Stored with fewer characters than the page has filter rows.
+        central.setNotificationsFilter("1000");
+        db.getCentralsDao().update(central);
         ModifyCentralActivity_ activity = Robolectric.buildActivity(ModifyCentralActivity_.class,
                 ModifyCentralActivity_.intent(app).centralId(central.getId()).get()).setup().get();
         waitFor(() -> dialogTitle() == null);
@@ -55,6 +61,8 @@ public class ModifyCentralTest extends ManagementTest {
         assertEquals("35-209900-123456-7", page.imeiOrMacET.getText().toString());
         assertEquals("** ** ** ** ** ** ** **", page.codeET.getText().toString());
         assertTrue(((Switch) activity.findViewById(R.id.sw_alarms)).isChecked());
+        ((ViewGroup) activity.findViewById(R.id.ll_filters)).getChildAt(6).performClick();
+        assertEquals("1000001", activity.getCentral().getNotificationsFilter());
 
         type(page.nameET, "Summer house");
         activity.onBackPressed();
@@ -81,5 +89,17 @@ public class ModifyCentralTest extends ManagementTest {
         assertFalse(saved.areNotificationsOn());
         assertTrue(saved.isSynchronizedWithNotificationsServer());
         assertNull(push.registration(IMEI + "1", token()));
+    }
+
+    @Test
+    public void aNotificationTappedWhileLockedGoesOnToTheMainScreenAfterUnlocking() throws Exception {
+        Central central = new Central(null, 1L, "Home", IMEI, CODE, "1234", 0);
+        db.getCentralsDao().create(central);
+        ActivityController<ModifyCentralActivity_> screen = Robolectric.buildActivity(ModifyCentralActivity_.class,
+                ModifyCentralActivity_.intent(app).centralId(central.getId()).get()).setup();
+        waitFor(() -> dialogTitle() == null);
+        Intent toMain = tapNotificationWhileLocked(screen, "0A1B2C3D4E5F0000");
+        assertEquals("pl.bralelix.perfectacontrol.action.CONNECT_TO_CENTRAL", toMain.getAction());
+        assertEquals("0A1B2C3D4E5F0000", toMain.getStringExtra("device_id"));
     }
 }

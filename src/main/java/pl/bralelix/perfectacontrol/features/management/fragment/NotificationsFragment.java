@@ -20,6 +20,7 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
+import org.apache.commons.lang3.StringUtils;
 
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.app.Prefs_;
@@ -106,11 +107,12 @@ public class NotificationsFragment extends ManagementFragment
 
 				// store the filter state
 				int i = (Integer) v.getTag();
-				StringBuilder sb = new StringBuilder(managementActivity.getCentral().getNotificationsFilter() != null ?
-						managementActivity.getCentral().getNotificationsFilter() : "0000000");
+				StringBuilder sb = new StringBuilder(StringUtils.rightPad(managementActivity.getCentral().getNotificationsFilter() != null ?
+						managementActivity.getCentral().getNotificationsFilter() : "0000000", filtersLL.getChildCount(), '0'));
 				// One character per filter row, indexed by the row tag: '1' means the type is on.
 				// A missing filter starts from seven '0' characters, so a tap on row 3 with no
-				// stored filter gives "0001000".
+				// stored filter gives "0001000"; a shorter one is padded with '0' to one character
+				// per row.
 				sb.setCharAt(i, c.isChecked() ? '1' : '0');
 
 				// first filter enables or disables rows 1 and 2
@@ -203,13 +205,14 @@ public class NotificationsFragment extends ManagementFragment
 	public void enableNotifications()
 	{
 		// The switch shows as on only when notifications are on and at least one filter character
-		// is '1'. The filter list uses the same condition to decide whether it is shown.
+		// is '1' (a filter not chosen yet has none). The filter list uses the same condition to
+		// decide whether it is shown.
 		alarmsSW.setChecked(managementActivity.getCentral().areNotificationsOn() &&
-				managementActivity.getCentral().getNotificationsFilter().contains("1"));
+				StringUtils.contains(managementActivity.getCentral().getNotificationsFilter(), "1"));
 		alarmsSW.setVisibility(View.VISIBLE);
 		disabledTV.setVisibility(View.GONE);
 		filtersLL.setVisibility(!managementActivity.getCentral().areNotificationsOn() ||
-				!managementActivity.getCentral().getNotificationsFilter().contains("1") ?
+				!StringUtils.contains(managementActivity.getCentral().getNotificationsFilter(), "1") ?
 				View.GONE : View.VISIBLE);
 	}
 
