@@ -2,6 +2,7 @@ package pl.bralelix.perfectacontrol.features.management.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -135,13 +136,18 @@ public class CentralDataFragment extends ManagementFragment {
         userTIL.setErrorEnabled(true);
         String maskedCode = "** ** ** ** ** ** ** **";
         // A central with an id already exists. Its code is shown masked when it equals the
-        // default, and the formatter is attached only on first focus. A new central gets the
-        // formatter at once.
+        // default, and the formatter is attached only on first focus. Any other code is the
+        // user's own entry: it counts as edited and keeps the formatter, so a tap does not wipe
+        // it. A new central gets the formatter at once.
         if (central.getId() != null) {
             if (central.getCode().equals(defCode))
                 codeET.setText(maskedCode);
-            else
+            else {
                 codeET.setText(central.getCode());
+                codeEdited = true;
+                codeET.removeTextChangedListener(codeFormatTextWatcher);
+                codeET.addTextChangedListener(codeFormatTextWatcher);
+            }
         } else {
             codeET.addTextChangedListener(codeFormatTextWatcher);
         }
@@ -165,11 +171,13 @@ public class CentralDataFragment extends ManagementFragment {
             }
         });
         codeET.setOnFocusChangeListener((view, hasFocus) -> {
-            // The first focus wipes the shown value and only then attaches the formatter.
-            // codeEdited survives recreation, so a restored edit is not wiped a second time.
+            // The first focus wipes the shown value and only then attaches the formatter (once: a
+            // new central has it already). codeEdited survives recreation, so a restored edit is
+            // not wiped a second time.
             if (hasFocus && !codeEdited) {
                 codeEdited = true;
                 codeET.setText("");
+                codeET.removeTextChangedListener(codeFormatTextWatcher);
                 codeET.addTextChangedListener(codeFormatTextWatcher);
             } else if (!hasFocus && codeET != null) {
                 // Leaving the field empty while a default exists restores the placeholder. The
@@ -275,7 +283,9 @@ public class CentralDataFragment extends ManagementFragment {
         imeiOrMacET.setText(central.getImeiOrMac());
         codeET.setText(!defCode.isEmpty() && defCode.equals(central.getCode()) ? maskedCode : central.getCode());
         userET.setText(!defUser.isEmpty() && defUser.equals(central.getUser()) ? StringUtils.rightPad("", defUser.length(), "*") : central.getUser());
-        ((ImageButton) icons.findViewWithTag(String.valueOf(central.getIcon()))).setImageDrawable(getResources().obtainTypedArray(R.array.central_icons_blue_36dp).getDrawable(central.getIcon()));
+        TypedArray blueIcons = getResources().obtainTypedArray(R.array.central_icons_blue_36dp);
+        ((ImageButton) icons.findViewWithTag(String.valueOf(central.getIcon()))).setImageDrawable(blueIcons.getDrawable(central.getIcon()));
+        blueIcons.recycle();
     }
 
     /**
@@ -305,9 +315,13 @@ public class CentralDataFragment extends ManagementFragment {
 
     @Click({R.id.house, R.id.lakeHouse, R.id.factory, R.id.garage})
     protected void onIconClick(View view) {
-        ((ImageButton) icons.findViewWithTag(String.valueOf(managementActivity.getCentral().getIcon()))).setImageDrawable(getResources().obtainTypedArray(R.array.central_icons_lightgrey_36dp).getDrawable(managementActivity.getCentral().getIcon()));
+        TypedArray greyIcons = getResources().obtainTypedArray(R.array.central_icons_lightgrey_36dp);
+        TypedArray blueIcons = getResources().obtainTypedArray(R.array.central_icons_blue_36dp);
+        ((ImageButton) icons.findViewWithTag(String.valueOf(managementActivity.getCentral().getIcon()))).setImageDrawable(greyIcons.getDrawable(managementActivity.getCentral().getIcon()));
         getActivityPresenter().iconClicked(view);
-        ((ImageButton) view).setImageDrawable(getResources().obtainTypedArray(R.array.central_icons_blue_36dp).getDrawable(managementActivity.getCentral().getIcon()));
+        ((ImageButton) view).setImageDrawable(blueIcons.getDrawable(managementActivity.getCentral().getIcon()));
+        greyIcons.recycle();
+        blueIcons.recycle();
     }
 
     @Click

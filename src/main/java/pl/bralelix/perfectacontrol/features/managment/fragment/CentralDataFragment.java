@@ -1,6 +1,7 @@
 package pl.bralelix.perfectacontrol.features.managment.fragment;
 
 import android.content.DialogInterface;
+import android.content.res.TypedArray;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.text.TextWatcher;
@@ -91,7 +92,8 @@ public class CentralDataFragment extends ManagmentFragment {
 
   /**
    * A central with a null id is new. An existing one whose code equals defCode shows asterisks
-   * instead, and gets the formatter only on first focus.
+   * instead, and gets the formatter only on first focus. Any other code is the user's own entry:
+   * it counts as edited and keeps the formatter, so a tap does not wipe it.
    */
   public void setupView(Central central, String defUser, String defCode) {
 
@@ -106,6 +108,9 @@ public class CentralDataFragment extends ManagmentFragment {
         codeET.setText("** ** ** ** ** ** ** **");
       } else {
         codeET.setText(central.getCode());
+        codeEdited = true;
+        codeET.removeTextChangedListener(codeFormatTextWatcher);
+        codeET.addTextChangedListener(codeFormatTextWatcher);
       }
     } else {
       codeET.addTextChangedListener(codeFormatTextWatcher);
@@ -133,11 +138,13 @@ public class CentralDataFragment extends ManagmentFragment {
     //verification central code while loss focus
     codeET.setOnFocusChangeListener(new View.OnFocusChangeListener() {
       public void onFocusChange(View v, boolean hasFocus) {
-        // First focus clears the placeholder and attaches the formatter. codeEdited survives
-        // recreation, so a restored fragment does not clear the field again.
+        // First focus clears the placeholder and attaches the formatter (once: a new central has it
+        // already). codeEdited survives recreation, so a restored fragment does not clear the
+        // field again.
         if (hasFocus && !codeEdited) {
           codeEdited = true;
           codeET.setText("");
+          codeET.removeTextChangedListener(codeFormatTextWatcher);
           codeET.addTextChangedListener(codeFormatTextWatcher);
         } else if (!hasFocus && codeET != null) {
           // Leaving the field empty while a default exists restores the placeholder. The formatter
@@ -232,9 +239,10 @@ public class CentralDataFragment extends ManagmentFragment {
     userET.setText(
         defUser.isEmpty() || !defUser.equals(central.getUser()) ? central.getUser()
             : StringUtils.rightPad("", defUser.length(), "*"));
+    TypedArray blueIcons = getResources().obtainTypedArray(R.array.central_icons_blue_36dp);
     ((ImageButton) icons.findViewWithTag(String.valueOf(central.getIcon()))).setImageDrawable(
-        getResources().obtainTypedArray(R.array.central_icons_blue_36dp)
-            .getDrawable(central.getIcon()));
+        blueIcons.getDrawable(central.getIcon()));
+    blueIcons.recycle();
   }
 
   @Override
@@ -249,14 +257,16 @@ public class CentralDataFragment extends ManagmentFragment {
   @Click(value = {
       R.id.ib_icon_house, R.id.ib_icon_lake_house, R.id.ib_icon_factory, R.id.ib_icon_garage
   }) protected void onIconClick(View icon) {
+    TypedArray greyIcons = getResources().obtainTypedArray(R.array.central_icons_lightgrey_36dp);
+    TypedArray blueIcons = getResources().obtainTypedArray(R.array.central_icons_blue_36dp);
     ((ImageButton) icons.findViewWithTag(
-        String.valueOf(managmentActivity.getCentral().getIcon()))).setImageDrawable(getResources()
-        .obtainTypedArray(R.array.central_icons_lightgrey_36dp)
-        .getDrawable(managmentActivity.getCentral().getIcon()));
+        String.valueOf(managmentActivity.getCentral().getIcon()))).setImageDrawable(
+        greyIcons.getDrawable(managmentActivity.getCentral().getIcon()));
     getActivityPresenter().iconClicked(icon);
     ((ImageButton) icon).setImageDrawable(
-        getResources().obtainTypedArray(R.array.central_icons_blue_36dp)
-            .getDrawable(managmentActivity.getCentral().getIcon()));
+        blueIcons.getDrawable(managmentActivity.getCentral().getIcon()));
+    greyIcons.recycle();
+    blueIcons.recycle();
   }
 
   public void hideKeyboard() {
