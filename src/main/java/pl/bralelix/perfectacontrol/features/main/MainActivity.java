@@ -472,6 +472,7 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
             // central.getIcon() is used as an index into central_icons_blue_36dp, so it must be
             // within that array's length.
             iconIV.setImageDrawable(iconArray.getDrawable(central.getIcon()));
+            iconArray.recycle();
 
             nameTV.setText(central.getName());
             videoIV.setVisibility(isVideoVisible(central) ? View.VISIBLE : View.GONE);

@@ -82,6 +82,15 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * For a stored central, this snapshots the initial notification state and filter for the
      * register and unregister decisions. It also keeps the stored code and user so empty fields

@@ -76,6 +76,15 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * A null id starts a new central. Otherwise the stored central is loaded and its notification
      * state and filter are recorded. Saving later compares against these to decide whether the

@@ -216,6 +216,7 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
             } catch (Exception ex)
             {
                 Debug.i("Export failed. " + ex.toString());
+                Toast.makeText(getContext(), R.string.export_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -241,6 +242,7 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
             catch (Exception ex)
             {
                 Debug.i("Export failed. " + ex.toString());
+                Toast.makeText(getContext(), R.string.export_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -266,6 +268,7 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
             } catch (Exception ex)
             {
                 Debug.e("Import failed: " + ex.toString());
+                Toast.makeText(getContext(), R.string.import_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
