@@ -250,8 +250,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
                 .setContentText(text);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            setNotificationChannel(type);
-            builder.setChannelId(getNotificationChannelID(type));
+            builder.setChannelId(setNotificationChannel(type));
         } else {
             builder.setSound(getSoundForNotificationType(type));
         }
@@ -347,11 +346,22 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
         }
     }
 
+    /**
+     * A channel keeps the sound it was created with, and re-creating a deleted id brings its old
+     * settings back, so a ringtone other than the default gets a channel id of its own. The type's
+     * channels with another sound are deleted. Returns the id of the channel to post to.
+     */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void setNotificationChannel(int type) {
+    private String setNotificationChannel(int type) {
+        Uri sound = getSoundForNotificationType(type);
         String channelId = getNotificationChannelID(type);
-        if (notificationManager.getNotificationChannel(channelId) != null) {
-            notificationManager.deleteNotificationChannel(channelId);
+        if (!sound.equals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))) {
+            channelId += "_" + sound;
+        }
+        for (NotificationChannel old : notificationManager.getNotificationChannels()) {
+            if (old.getId().startsWith(getNotificationChannelID(type)) && !old.getId().equals(channelId)) {
+                notificationManager.deleteNotificationChannel(old.getId());
+            }
         }
 
         NotificationChannel channel = new NotificationChannel(channelId, getNotificationChannelName(type), NotificationManager.IMPORTANCE_HIGH);
@@ -359,9 +369,10 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
-        channel.setSound(getSoundForNotificationType(type), audioAttributes);
+        channel.setSound(sound, audioAttributes);
 
         notificationManager.createNotificationChannel(channel);
+        return channelId;
     }
 
     /**
@@ -387,6 +398,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
         TypedArray icons = getResources().obtainTypedArray(R.array.central_icons_white_48dp);
         // central.getIcon() is an index into R.array.central_icons_white_48dp.
         Bitmap iconBmp = BitmapFactory.decodeResource(getResources(), icons.getResourceId(central.getIcon(), 0));
+        icons.recycle();
 
         // Centres the icon on the circle; integer division may shift it by one pixel.
         canvas.drawBitmap(iconBmp, (size / 2) - (iconBmp.getWidth() / 2), (size / 2) - (iconBmp.getHeight() / 2), null);

@@ -81,6 +81,12 @@ public class NotificationReminderService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startReminderHandler();
         // START_STICKY asks the system to recreate the service after it is killed.

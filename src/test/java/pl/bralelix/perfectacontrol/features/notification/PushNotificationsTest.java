@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,8 +22,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Date;
 import java.util.List;
@@ -67,6 +71,14 @@ public class PushNotificationsTest extends PushTest {
         assertEquals(app.getColor(R.color.event_red), icon.getPixel(icon.getWidth() / 2, 3));
         assertEquals(2, db.getNotifsDao().getUnseenNotifs(central).size());
         assertEquals("2", badge(main));
+
+        // A ringtone chosen later is the sound of the next alarm's channel.
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        new Prefs_(app).alarmRingtone().put(sound.toString());
+        pushService().onMessageReceived(push("mac", "3520990012345671", "text", "Alarm: zone 2", "event_type", "1"));
+        String channel = shadowOf(notificationManager()).getNotification(central.getId().intValue()).getChannelId();
+        assertEquals(sound, notificationManager().getNotificationChannel(channel).getSound());
     }
 
     @Test
@@ -152,7 +164,7 @@ public class PushNotificationsTest extends PushTest {
         assertEquals(NotificationReminderService_.class.getName(), reminder.getComponent().getClassName());
         Prefs_ prefs = new Prefs_(app);
         prefs.edit().notificationReminder().put(false).notificationInterval().put("5").apply();
-        Robolectric.buildService(NotificationReminderService_.class, reminder).create().startCommand(0, 1);
+        ServiceController<NotificationReminderService_> service = Robolectric.buildService(NotificationReminderService_.class, reminder).create().startCommand(0, 1);
         notificationManager().notify(7, new Notification.Builder(app, "rest_channel").setSmallIcon(R.drawable.logo_simple_white_24dp).build());
         long posted = notificationManager().getActiveNotifications()[0].getPostTime();
 
@@ -162,5 +174,11 @@ public class PushNotificationsTest extends PushTest {
         prefs.notificationReminder().put(true);
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
         assertTrue(notificationManager().getActiveNotifications()[0].getPostTime() > posted);
+
+        // A stopped service reminds no more.
+        service.destroy();
+        posted = notificationManager().getActiveNotifications()[0].getPostTime();
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        assertEquals(posted, notificationManager().getActiveNotifications()[0].getPostTime());
     }
 }
