@@ -164,8 +164,6 @@ public class VideoFragment extends AppCompatDialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean("isBuffering", isBuffering);
-        outState.putBoolean("isPreparing", isPreparing);
         outState.putBoolean("isTakePictureActive", isTakePictureActive);
         outState.putBoolean("isTapToReconnectEnabled", isTapToReconnectEnabled);
         super.onSaveInstanceState(outState);
@@ -239,8 +237,8 @@ public class VideoFragment extends AppCompatDialogFragment {
             return;
         }
 
-        isBuffering = savedInstanceState.getBoolean("isBuffering");
-        isPreparing = savedInstanceState.getBoolean("isPreparing");
+        // Buffering and preparing are not taken back: a retained fragment keeps its own, and a
+        // recreated one has a new, idle player that starts the stream again.
         isTakePictureActive = savedInstanceState.getBoolean("isTakePictureActive");
         isTapToReconnectEnabled = savedInstanceState.getBoolean("isTapToReconnectEnabled");
     }
@@ -432,7 +430,7 @@ public class VideoFragment extends AppCompatDialogFragment {
 
     private void takePicture() {
         // Disabled until the 300 ms fade-out and 300 ms fade-in both end, so a second picture
-        // cannot start mid-animation.
+        // cannot start mid-animation; then enabled only while the stream still plays.
         setTakePictureActive(false);
 
         String base = centralName + " - " + camera.getName();
@@ -461,7 +459,7 @@ public class VideoFragment extends AppCompatDialogFragment {
                 .duration(300)
                 .onEnd(animator -> YoYo.with(Techniques.FadeIn)
                         .duration(300)
-                        .onEnd(animator1 -> setTakePictureActive(true))
+                        .onEnd(animator1 -> setTakePictureActive(rtspPlayer.isPlaying()))
                         .playOn(videoView))
                 .playOn(videoView);
     }

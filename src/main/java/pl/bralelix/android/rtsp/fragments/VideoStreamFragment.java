@@ -104,6 +104,8 @@ public abstract class VideoStreamFragment extends Fragment implements RtspPlayer
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflater, R.layout.f_video_stream, container, false);
+        // A view made again (e.g. back from the back stack) gets new players in place of the old.
+        playerViews.clear();
         // An empty camera list produces a layout with no tiles. A failure to construct a frame
         // class is only logged, and the returned layout is whatever was added before it.
         if (cameras.size() > 0) {
@@ -174,6 +176,9 @@ public abstract class VideoStreamFragment extends Fragment implements RtspPlayer
         for (RtspPlayerView view : playerViews) {
             view.releasePlayer();
         }
+        if (sensorEvent != null) {
+            sensorEvent.disable();
+        }
         super.onDestroy();
     }
 
@@ -229,9 +234,9 @@ public abstract class VideoStreamFragment extends Fragment implements RtspPlayer
 
                     sensorActions = SensorStateChangeActions.SWITCH_FROM_LANDSCAPE_TO_STANDARD;
                 } else if (sensorActions == SensorStateChangeActions.SWITCH_FROM_LANDSCAPE_TO_STANDARD
-                        && (rotation <= 40 || rotation >= 320)) {
+                        && (rotation >= 0 && rotation <= 40 || rotation >= 320)) {
 
-                    // The device is back near upright (≤40 or ≥320), so the forced landscape is
+                    // The device is back near upright (0–40 or ≥320), so the forced landscape is
                     // released and listening stops.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     sensorActions = null;

@@ -103,7 +103,7 @@ public class RtspPlayerView extends SurfaceView implements SurfaceHolder.Callbac
 				videoChangedListener.onVideoURIChanged(videoUriStr);
 			}
 			// mediaPlayer is set here because preparePlayer creates it before asking the camera
-			// for the URI.
+			// for the URI, and passes on only the answer meant for it.
 			mediaPlayer.setDataSource(videoUriStr);
 			mediaPlayer.setDisplay(getHolder());
 			mediaPlayer.setOnPreparedListener(this);
@@ -250,7 +250,14 @@ public class RtspPlayerView extends SurfaceView implements SurfaceHolder.Callbac
 		mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "max_cached_duration", "0");
 		mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", "0");
 		try {
-			camera.getStreamAsync(useHdStream, Collections.singleton(this));
+			// Only the player that asked takes the answer: one released or replaced since then
+			// (pause, a quicker quality switch) lets it go.
+			IjkMediaPlayer requestingPlayer = mediaPlayer;
+			camera.getStreamAsync(useHdStream, Collections.singleton(uri -> {
+				if (mediaPlayer == requestingPlayer) {
+					onStreamURIReceived(uri);
+				}
+			}));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			playerAnimationView.showErrorIcon();

@@ -61,9 +61,8 @@ public class RtspPlayerController extends FrameLayout {
         @Override
         public void handleMessage(Message msg) {
             RtspPlayerController view = mView.get();
-            // Fade-outs that arrive after the controller is collected, or before setMediaPlayer is
-            // called, are dropped.
-            if (view == null || view.playerControl == null) {
+            // Fade-outs that arrive after the controller is collected are dropped.
+            if (view == null) {
                 return;
             }
             switch (msg.what) {

@@ -44,6 +44,9 @@ public class Onvif {
                     break;
                 } catch (OnvifTimeoutException e) {
                     count++;
+                    if (count == limit) {
+                        throw e;
+                    }
                 }
             }
 

@@ -6,17 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.function.BooleanSupplier;
@@ -112,11 +118,14 @@ public class VideoScreenTest extends AppTest {
                 camera("Gate", peer.getPort(), "stream/main?channel=1"),
                 camera("Garden", closedPort(), "stream/main?channel=1")), central);
 
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
         RecyclerView list = main.findViewById(pl.bralelix.perfectacontrol.R.id.recycler_view);
         list.getChildAt(0).findViewById(pl.bralelix.perfectacontrol.R.id.video).performClick();
         Intent video = shadowOf(main).getNextStartedActivity();
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity_.class, video).setup().get();
+        ActivityController<VideoActivity_> screen = Robolectric.buildActivity(VideoActivity_.class, video).setup();
+        VideoActivity activity = screen.get();
         assertEquals("Home", activity.getTitle().toString());
 
         RtspPlayerView first = activity.findViewById(R.id.video_player_0);
@@ -137,5 +146,16 @@ public class VideoScreenTest extends AppTest {
         pinch(activity.findViewById(R.id.video_frame_2));
         pinch(activity.findViewById(R.id.video_frame_0));
         assertTrue(first.getScaleX() > 1);
+
+        // A grid whose view is made again turns its new first tile full screen; leaving stops the sensor.
+        Fragment grid = activity.getSupportFragmentManager().findFragmentById(pl.bralelix.perfectacontrol.R.id.fragment);
+        activity.getSupportFragmentManager().beginTransaction().detach(grid).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(grid).commitNow();
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(landscape);
+        assertTrue(((RtspPlayerView) activity.findViewById(R.id.video_player_0)).isFullScreen());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }

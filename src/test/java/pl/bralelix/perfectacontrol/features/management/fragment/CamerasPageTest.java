@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,6 +241,37 @@ public class CamerasPageTest extends AppTest {
             Camera added = page.adapter.getItems().get(0);
             assertEquals("cam.example.net:10554/stream/main?channel=1 admin secret", added.getAddress() + ":"
                     + added.getPort() + "/" + added.getPath() + " " + added.getLogin() + " " + added.getPassword());
+        }
+    }
+
+    @Test
+    public void previewThatWasStartingPlaysWhenTheScreenIsRestored() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        pl.bralelix.onvifcamera.model.Camera camera = new pl.bralelix.onvifcamera.model.Camera();
+        camera.setName("Gate");
+        camera.setAddress("127.0.0.1");
+        camera.setPort(silent.getLocalPort());
+        camera.setPath("live");
+        Bundle args = new Bundle();
+        args.putBoolean("isDialog", true);
+        args.putSerializable("camera", camera);
+        Intent intent = ModifyCentralActivity_.intent(app).centralId(storeCentral("Home", MAC).getId()).get();
+        ActivityController<ModifyCentralActivity_> screen = Robolectric.buildActivity(ModifyCentralActivity_.class, intent).setup();
+        VideoFragment preview = new VideoFragment();
+        preview.setArguments(args);
+        preview.show(screen.get().getSupportFragmentManager(), "dialog");
+        ShadowLooper.idleMainLooper();
+
+        // The process goes while the silent camera keeps the preview starting; the camera then answers.
+        Bundle saved = new Bundle();
+        screen.pause().stop().saveInstanceState(saved).destroy();
+        silent.close();
+        try (RtspPeer peer = new RtspPeer("127.0.0.1", camera.getPort(), null, null)) {
+            peer.addStream("/live", new RtspPeer.StreamSpec(1280, 720, false));
+            ModifyCentralActivity_ restored = Robolectric.buildActivity(ModifyCentralActivity_.class, intent).setup(saved).get();
+            View video = awaitDialog(restored, VideoFragment.class, null).getView();
+            waitFor(() -> video.findViewById(pl.bralelix.onvifcamera.R.id.l_problem_wrapper).getVisibility() == View.GONE
+                    && video.findViewById(pl.bralelix.onvifcamera.R.id.pb_buffering).getVisibility() == View.GONE);
         }
     }
 
