@@ -164,6 +164,8 @@ public class VideoFragment extends AppCompatDialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putBoolean("isBuffering", isBuffering);
+        outState.putBoolean("isPreparing", isPreparing);
         outState.putBoolean("isTakePictureActive", isTakePictureActive);
         outState.putBoolean("isTapToReconnectEnabled", isTapToReconnectEnabled);
         super.onSaveInstanceState(outState);
@@ -237,8 +239,10 @@ public class VideoFragment extends AppCompatDialogFragment {
             return;
         }
 
-        // Buffering and preparing are not taken back: a retained fragment keeps its own, and a
-        // recreated one has a new, idle player that starts the stream again.
+        // Buffering and preparing hold only while this instance's own player is in that state: a
+        // recreated fragment has a new, idle player that starts the stream again.
+        isBuffering = isBuffering && savedInstanceState.getBoolean("isBuffering");
+        isPreparing = isPreparing && savedInstanceState.getBoolean("isPreparing");
         isTakePictureActive = savedInstanceState.getBoolean("isTakePictureActive");
         isTapToReconnectEnabled = savedInstanceState.getBoolean("isTapToReconnectEnabled");
     }
