@@ -43,6 +43,8 @@ public class StandInCentral implements Closeable {
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
+    /** While set, the central reads the app's frames but answers none, and keeps the connection open. */
+    public volatile boolean silent;
 
     public StandInCentral(CentralState state, int port) throws IOException {
         this.state = state;
@@ -145,7 +147,9 @@ public class StandInCentral implements Closeable {
                         throw new GeneralSecurityException("bad frame header");
                     }
                     byte[] data = Arrays.copyOfRange(body, 10, body.length - (body[body.length - 1] & 0xFF));
-                    handle(body[9], data);
+                    if (!silent) {
+                        handle(body[9], data);
+                    }
                 }
             } finally {
                 sessions.remove(this);
@@ -389,6 +393,7 @@ public class StandInCentral implements Closeable {
                 CentralState.Event event = state.events.get(first + k);
                 LocalDateTime t = LocalDateTime.parse(event.time);
                 int o = 3 + k * 8, hour = t.getHour(), month = t.getMonthValue();
+                e[o] = (byte) event.monitoring;
                 e[o + 1] = (byte) (event.zone << 6 | event.source << 3 | (event.restore ? 4 : 0) | event.code >> 8 & 3);
                 e[o + 2] = (byte) event.code;
                 e[o + 3] = (byte) (event.sourceNumber << 1 | hour >> 4 & 1);

@@ -19,7 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +32,8 @@ import java.util.List;
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.app.Perfecta;
 import pl.bralelix.perfectacontrol.app.Prefs_;
+import pl.bralelix.perfectacontrol.features.central.service.CentralCommunicationService;
+import pl.bralelix.perfectacontrol.features.central.service.message.ErrorMessage;
 import pl.bralelix.perfectacontrol.features.central.service.message.TroubleMessage;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
 import pl.bralelix.perfectacontrol.features.settings.password.PasswordHelper;
@@ -126,6 +130,8 @@ public class CentralScreenTest extends CentralScreenTestBase {
             assertEquals(MainActivity_.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
             assertTrue(screen.isFinishing());
         }
+        // A service that Android destroys before any screen got connected to it ends quietly.
+        Robolectric.buildService(CentralCommunicationService.class).create().destroy();
     }
 
     @Test
@@ -213,6 +219,37 @@ public class CentralScreenTest extends CentralScreenTestBase {
         await(() -> !dialogMessage().isEmpty());
         assertEquals(screen.getString(R.string.connection_lost), dialogMessage());
         closeErrorDialogAndExpectMainScreen(screen);
+    }
+
+    public static class Errors {
+        volatile int count;
+
+        @Subscribe
+        public void on(ErrorMessage message) {
+            count++;
+        }
+    }
+
+    @Test
+    public void aCentralFallenSilentIsReportedOnceAndTheScreenClosesOnReturn() throws Exception {
+        MainActivity_ main = tapCentral();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<CentralActivity_> screen = start(CentralActivity_.class, shadowOf(main).getNextStartedActivity());
+        await(() -> screen.get().tabs.getTabCount() == 5);
+        screen.pause();
+        Thread.sleep(1000);
+        Errors errors = new Errors();
+        EventBus.getDefault().register(errors);
+        central.silent = true;
+
+        // 61 s without a frame end the session.
+        Thread.sleep(61000);
+        await(() -> errors.count > 0);
+        Thread.sleep(500);
+        EventBus.getDefault().unregister(errors);
+        assertEquals(1, errors.count);
+        screen.resume();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

@@ -205,11 +205,10 @@ public class CentralCommunicationRunnable implements Runnable {
                 }
 
                 // The watchdog fires after 20000 * 3 + 1000 = 61000 ms, which is 1220 ticks
-                // without a received frame or a queued send. Keep-alives do not reset it. The loop
-                // itself continues until the thread is interrupted.
+                // without a received frame or a queued send. Keep-alives do not reset it. It ends
+                // the run as a read timeout would, so run() reports the lost connection.
                 if (twoCentralTicks * centralSocketSleepTime >= (keepAliveInterval * 3 + 1000)) {
-                    EventBus.getDefault().postSticky(new ErrorMessage(ErrorMessage.ErrorType.LOST_CONNECTION));
-                    service.stopSelf();
+                    throw new IOException("No frame from the central for 61 s");
                 }
 
                 if (Thread.interrupted()) {
@@ -227,8 +226,7 @@ public class CentralCommunicationRunnable implements Runnable {
                 }
             }
         } finally {
-            // This also removes a LOST_CONNECTION posted inside the loop. The one posted by run()
-            // after an exception comes later and remains.
+            // The LOST_CONNECTION posted by run() after an exception comes later and remains.
             EventBus.getDefault().removeAllStickyEvents();
             IOUtils.closeQuietly(socket);
         }
@@ -279,7 +277,7 @@ public class CentralCommunicationRunnable implements Runnable {
         // The reply is read as one 16-byte encrypted block.
         byte[] encryptedResponse = new byte[16];
         //wait for response
-        socket.getInputStream().read(encryptedResponse);
+        IOUtils.readFully(socket.getInputStream(), encryptedResponse);
         final byte[] bytes = cryptographer.decrypt(encryptedResponse);
         Debug.d("Obtained authorization response: " + HexUtils.fromByteArray(bytes));
         return bytes;

@@ -76,7 +76,8 @@ public class CentralCommunicationService extends Service implements CentralDataP
     }
 
     /**
-     * This needs startCentralConnection to have run, because the managers are created only there.
+     * This needs startCentralConnection to have run, because the managers are created only there;
+     * onDestroy calls it only then.
      */
     private void unregisterEventBus() {
         nameCacheManager.unregisterEventBus();
@@ -98,7 +99,9 @@ public class CentralCommunicationService extends Service implements CentralDataP
     @Override
     public void onDestroy() {
         closeSocketThread();
-        unregisterEventBus();
+        if (central != null) {
+            unregisterEventBus();
+        }
         super.onDestroy();
     }
 
