@@ -119,6 +119,8 @@ public class CentralState {
         public boolean restore;
         /** yyyy-MM-ddTHH:mm:ss */
         public String time;
+        /** S1 state in the high nibble, S2 in the low one; 15 means not yet sent on. */
+        public int monitoring;
     }
 
     public static class EventCodes {

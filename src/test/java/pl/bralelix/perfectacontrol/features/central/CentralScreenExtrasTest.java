@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,7 +39,9 @@ import java.util.concurrent.TimeUnit;
 
 import pl.bralelix.perfectacontrol.R;
 import pl.bralelix.perfectacontrol.app.Prefs_;
+import pl.bralelix.perfectacontrol.database.domain.Event;
 import pl.bralelix.perfectacontrol.database.domain.Version;
+import pl.bralelix.perfectacontrol.features.central.service.message.EventDetailsMessage;
 import pl.bralelix.perfectacontrol.features.main.MainActivity_;
 import stubs.central.CentralState;
 
@@ -95,14 +98,29 @@ public class CentralScreenExtrasTest extends CentralScreenTestBase {
         for (int i = 0; i < 45; i++) {
             central.getState().log(1, 1, 4, 1);
         }
+        // The two newest are not yet sent on (S1, S2 15); an earlier session stored events 5 to 2 and 0, not 1.
+        central.getState().events.get(45).monitoring = 0xF0;
+        central.getState().events.get(44).monitoring = 0x0F;
+        for (int index : new int[]{5, 4, 3, 2, 0}) {
+            Event event = new Event();
+            event.setIndex(index);
+            event.setCode(1);
+            event.setZoneState(1);
+            db.getEventsDao().createOrUpdateEventsForCentral(List.of(event), stored);
+        }
         CentralActivity_ screen = connect();
         RecyclerView events = list(screen, 4);
         await(() -> events.getAdapter().getItemCount() == 41);
+        // Once sent on, both are read again after 30 s.
+        central.change(state -> state.events.forEach(event -> event.monitoring = 0x11));
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        await(() -> EventBus.getDefault().getStickyEvent(EventDetailsMessage.class).getEventDetails().stream()
+                .allMatch(detail -> detail.getEvent().getMonitoringStateS1() != 15 && detail.getEvent().getMonitoringStateS2() != 15));
         View newest = row(events, 0);
         assertEquals(List.of("Armed", "Anna", "House"), List.of(text(newest, R.id.tv_title), text(newest, R.id.tv_name), text(newest, R.id.tv_zone)));
         assertEquals(new PorterDuffColorFilter(0xFF1E88E5, PorterDuff.Mode.SRC_ATOP), ((ImageView) newest.findViewById(R.id.iv_circle)).getColorFilter());
 
-        // The end of the list reads the older events.
+        // The end of the list reads the older events: 5 to 2 stored, the gap and 0 from the central.
         row(events, 40);
         await(() -> events.getAdapter().getItemCount() == 47);
         View oldest = row(events, 45);

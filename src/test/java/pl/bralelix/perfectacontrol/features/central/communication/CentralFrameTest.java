@@ -3,6 +3,7 @@ package pl.bralelix.perfectacontrol.features.central.communication;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -18,11 +19,14 @@ import pl.bralelix.perfectacontrol.communication.EncodedFrameReaderDecorator;
 import pl.bralelix.perfectacontrol.communication.EncodedFrameWriterDecorator;
 import pl.bralelix.perfectacontrol.communication.FrameWriter;
 import pl.bralelix.perfectacontrol.cryptography.AesXorCryptographer;
+import pl.bralelix.perfectacontrol.database.domain.Event;
 import pl.bralelix.perfectacontrol.features.central.communication.builder.OutputControlCommandBuilder;
 import pl.bralelix.perfectacontrol.features.central.communication.builder.EventTextReadCommandBuilder;
 import pl.bralelix.perfectacontrol.features.central.model.Protocol;
 import pl.bralelix.perfectacontrol.features.central.service.handlers.ArmHandler;
+import pl.bralelix.perfectacontrol.features.central.service.handlers.EventReadHandler;
 import pl.bralelix.perfectacontrol.features.central.service.message.action.NoArmPrivilegesMessage;
+import pl.bralelix.perfectacontrol.features.central.service.message.state.EventsStateMessage;
 import pl.bralelix.perfectacontrol.util.HexUtils;
 
 public class CentralFrameTest {
@@ -88,6 +92,30 @@ public class CentralFrameTest {
 
         @Subscribe
         public void on(NoArmPrivilegesMessage message) {
+            list.add(message);
+        }
+    }
+
+    @Test
+    public void everyEventRecordKeepsItsIndexAnEmptyOneToo() {
+        Reads reads = new Reads();
+        EventBus.getDefault().register(reads);
+        // Events 10 to 12, oldest first; 11 is an empty record.
+        byte[] reply = {0, 10, 3, 0, 0, 1, 2, 3, 4, 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 3, 4, 5, 6};
+        new EventReadHandler().handle(reply);
+        EventBus.getDefault().unregister(reads);
+
+        List<Event> events = reads.list.get(0).getEventList();
+        assertEquals(List.of(12, 11, 10), List.of(events.get(0).getIndex(), events.get(1).getIndex(), events.get(2).getIndex()));
+        assertNull(events.get(1).getCode());
+        assertEquals(1, (int) events.get(2).getCode());
+    }
+
+    public static class Reads {
+        final List<EventsStateMessage> list = new ArrayList<>();
+
+        @Subscribe
+        public void on(EventsStateMessage message) {
             list.add(message);
         }
     }

@@ -69,8 +69,8 @@ public class EventReadHandler implements CentralCommandHandler {
                 event.setSeconds(dataArray[(i * BYTES_PER_EVENT) - EIGHT_RECORD_BYTE] & 0x3F);
                 event.setHour((((dataArray[(i * BYTES_PER_EVENT) - FOURTH_RECORD_BYTE] << 4) & 0x10) + ((dataArray[(i * BYTES_PER_EVENT) - FIFTH_RECORD_BYTE] >> 4) & 0x0E) + ((dataArray[(i * BYTES_PER_EVENT) - SIXTH_RECORD_BYTE] >> 7) & 0x01)));
                 event.setMonth((((dataArray[(i * BYTES_PER_EVENT) - SEVENTH_RECORD_BYTE] >> 4) & 0x0C) + ((dataArray[(i * BYTES_PER_EVENT) - EIGHT_RECORD_BYTE] >> 6) & 0x03)));
-                eventNumber++;
             }
+            eventNumber++;
             events.add(event);
         }
         write(new EventsStateMessage(events));

@@ -251,15 +251,14 @@ public class EventsDataManager extends DataManager {
 
     /**
      * Reads up to 40 stored events below the oldest in-memory event. With fewer than 40 events in
-     * memory, the looped query result goes straight into the event list, not into the returned
-     * list.
+     * memory, the looped query result follows the stored part in the returned list.
      */
     private List<Event> fetchEventsPartFromDb() {
         try {
             Event lastFetchedEvent = databaseHelper.getEventsDao().getEvent(service.getCentral(), events.get(events.size() - 1).getIndex());
             List<Event> eventsFromDb = databaseHelper.getEventsDao().getEventsPartFromDatabase(service.getCentral(), EVENTS_PART_SIZE, lastFetchedEvent.getIndex() - 1);
             if(events.size() < EVENTS_PART_SIZE) {
-                events.addAll(databaseHelper.getEventsDao().getEventsPartFromDatabaseIfLooped(service.getCentral(),EVENTS_PART_SIZE-events.size(), lastFetchedEvent.getIndex() - 1));
+                eventsFromDb.addAll(databaseHelper.getEventsDao().getEventsPartFromDatabaseIfLooped(service.getCentral(),EVENTS_PART_SIZE-events.size(), lastFetchedEvent.getIndex() - 1));
             }
             return eventsFromDb;
         } catch (Exception e) {
@@ -301,12 +300,12 @@ public class EventsDataManager extends DataManager {
                     fetchingBottomEvents = true;
                     List<Event> eventsFetchedFromDb = fetchEventsPartFromDb();
                     // With a gap at position 12, the first 12 stored events are kept. The rest is
-                    // read from the central starting at the event at position 12, with a count of
-                    // 40 minus the buffered count.
+                    // read from the central below the last kept event (position 11), with a count
+                    // of 40 minus the buffered count.
                     Integer eventsFetchedFromDbHole = findHoleInEventList(eventsFetchedFromDb);
                     if (eventsFetchedFromDbHole != null) {
                         fetchedBottomEvents.addAll(eventsFetchedFromDb.subList(0, eventsFetchedFromDbHole));
-                        fetchEvents(EVENTS_PART_SIZE - fetchedBottomEvents.size(), eventsFetchedFromDb.get(eventsFetchedFromDbHole).getIndex());
+                        fetchEvents(EVENTS_PART_SIZE - fetchedBottomEvents.size(), eventsFetchedFromDb.get(eventsFetchedFromDbHole - 1).getIndex());
                     } else {
                         fetchedBottomEvents.addAll(eventsFetchedFromDb);
                         // Any buffered event with an unmonitored state causes the whole stored
@@ -375,7 +374,7 @@ public class EventsDataManager extends DataManager {
         // index 57 is read at 58. The list is the shared field, and entries are removed from it as
         // they are read.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            for (int i = 0; i < indexes.size(); i++) {
+            for (int i = indexes.size() - 1; i >= 0; i--) {
                 fetchEvents(1, indexes.get(i) + 1);
                 if (Thread.interrupted()) {
                     Debug.d("Thread interrupted");
@@ -401,12 +400,12 @@ public class EventsDataManager extends DataManager {
 
     /**
      * Returns the first position whose index differs from the previous one by more than 1; for 50,
-     * 49, 46, 45 it returns 2. The list must not be empty, the last element is never compared, and
-     * null means no gap.
+     * 49, 46, 45 it returns 2. Null means no gap, also for an empty list.
      */
     private Integer findHoleInEventList(List<Event> list) {
+        if (list.isEmpty()) return null;
         int prev = list.get(0).getIndex();
-        for (int i = 1; i < list.size() - 1; i++) {
+        for (int i = 1; i < list.size(); i++) {
             int current = list.get(i).getIndex();
             if (Math.abs(prev - current) > 1) {
                 return i;
