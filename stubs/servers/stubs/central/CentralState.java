@@ -117,7 +117,7 @@ public class CentralState {
         public int source;
         public int sourceNumber;
         public boolean restore;
-        /** yyyy-MM-ddTHH:mm:ss */
+        /** yyyy-MM-ddTHH:mm:ss; none for an empty slot of the event memory. */
         public String time;
         /** S1 state in the high nibble, S2 in the low one; 15 means not yet sent on. */
         public int monitoring;

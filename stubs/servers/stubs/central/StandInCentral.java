@@ -391,6 +391,9 @@ public class StandInCentral implements Closeable {
             e[2] = (byte) n;
             for (int k = 0; k < n; k++) {
                 CentralState.Event event = state.events.get(first + k);
+                if (event.time == null) {
+                    continue; // an empty slot of the event memory: eight zero bytes
+                }
                 LocalDateTime t = LocalDateTime.parse(event.time);
                 int o = 3 + k * 8, hour = t.getHour(), month = t.getMonthValue();
                 e[o] = (byte) event.monitoring;

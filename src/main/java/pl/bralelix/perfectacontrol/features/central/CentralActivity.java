@@ -173,6 +173,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
 
     PowerManager.WakeLock wakeLock;
     PowerManager pm;
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -189,8 +190,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Cleared so onDestroy does not unbind a connection already reported as lost.
-            bound = false;
+            // The binding stays registered (the service may come back), so onDestroy still unbinds.
         }
     };
 
@@ -604,7 +604,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = new Intent(this, CentralCommunicationService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -691,6 +691,9 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
             bound = false;
         }
         stopInactivityTimeout();
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
 
         if (waitingDialog != null && waitingDialog.isShowing()) {
             waitingDialog.dismiss();
@@ -870,11 +873,13 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
     }
 
     private void unlockDevice() {
-        KeyguardManager kmg = ((KeyguardManager) getApplicationContext()
-                .getSystemService(Context.KEYGUARD_SERVICE));
-        KeyguardManager.KeyguardLock kl = kmg
-                .newKeyguardLock("TAG");
-        kl.disableKeyguard();
+        // One lock for the screen's lifetime, so onDestroy can enable the lock screen again.
+        if (keyguardLock == null) {
+            KeyguardManager kmg = ((KeyguardManager) getApplicationContext()
+                    .getSystemService(Context.KEYGUARD_SERVICE));
+            keyguardLock = kmg.newKeyguardLock("TAG");
+        }
+        keyguardLock.disableKeyguard();
     }
 
     private class ViewPagerAdapter extends FragmentPagerAdapter {

@@ -80,6 +80,15 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
     }
 
     @Override
+    protected void onDestroy() {
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onTakeView(CentralActivity centralActivity) {
         super.onTakeView(centralActivity);
         // onTakeView can run again for the same presenter, and EventBus throws if a subscriber is
@@ -479,17 +488,17 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
         // Restores user from the sticky UserMessage if it was lost. The same applies to the other
         // rights checks.
         isUserFromCacheNeeded();
-        return user.getTests();
+        return user != null && user.getTests();
     }
 
     boolean hasEventsRights() {
         isUserFromCacheNeeded();
-        return user.getTests() && manipulatorExists;
+        return user != null && user.getTests() && manipulatorExists;
     }
 
     boolean hasInputsRights() {
         isUserFromCacheNeeded();
-        return (user.getIsFirstZoneAvailable() || user.getIsSecondZoneAvailable()) && manipulatorExists;
+        return user != null && (user.getIsFirstZoneAvailable() || user.getIsSecondZoneAvailable()) && manipulatorExists;
     }
 
     boolean hasOutputsRights() {
@@ -499,12 +508,12 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
 
     boolean hasZoneRights() {
         isUserFromCacheNeeded();
-        return user.getIsFirstZoneAvailable() || user.getIsSecondZoneAvailable() ;
+        return user != null && (user.getIsFirstZoneAvailable() || user.getIsSecondZoneAvailable());
     }
 
     /**
      * If there is no sticky UserMessage either, the connection-lost dialog is shown and user stays
-     * null.
+     * null, so the rights checks answer false.
      */
     private void isUserFromCacheNeeded() {
         if (user == null) {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -26,7 +28,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,16 +185,20 @@ public class CentralScreenExtrasTest extends CentralScreenTestBase {
         tester.zones.clear();
         tester.rights = List.of("tests");
         central.getState().log(6, 0, 3, 1);
+        central.getState().events.add(0, new CentralState.Event());
         stored.setUser(tester.code);
         db.getCentralsDao().update(stored);
         CentralActivity_ screen = connect();
         await(() -> screen.tabs.getTabCount() == 3);
         RecyclerView events = list(screen, 2);
-        await(() -> events.getAdapter().getItemCount() == 2);
+        await(() -> events.getAdapter().getItemCount() == 3);
 
         central.change(state -> state.log(6, 0, 3, 1));
-        await(() -> events.getAdapter().getItemCount() == 3);
+        await(() -> events.getAdapter().getItemCount() == 4);
         assertEquals("", badge(screen, 2));
+        // The log also sends the empty slot of the event memory (no date, no zone).
+        assertTrue(toolbarMenu(screen).performIdentifierAction(R.id.action_send, 0));
+        assertNotNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
@@ -286,7 +295,12 @@ public class CentralScreenExtrasTest extends CentralScreenTestBase {
 
     @Test
     public void inactivityWarnsWithACountdownThenDisconnectsAndATouchResetsIt() throws Exception {
-        CentralActivity_ screen = connect();
+        MainActivity_ main = tapCentral();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<CentralActivity_> controller = start(CentralActivity_.class, shadowOf(main).getNextStartedActivity());
+        CentralActivity_ screen = controller.get();
+        await(() -> screen.tabs.getTabCount() > 0);
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock(""));
         Field timer = CentralActivity.class.getDeclaredField("inactivityTimeoutExecutor");
         timer.setAccessible(true);
         timer.set(screen, new FastTimer());
@@ -302,5 +316,9 @@ public class CentralScreenExtrasTest extends CentralScreenTestBase {
         await(() -> screen.getString(R.string.inactivity_warn_device, "1").equals(ShadowToast.getTextOfLatestToast()));
         await(screen::isFinishing);
         await(() -> screen.getString(R.string.inactivity_disconnection_device).equals(ShadowToast.getTextOfLatestToast()));
+        // The countdown showed over the lock screen; closing the screen brings the lock screen back.
+        assertFalse(keyguard.isEnabled());
+        controller.pause().stop().destroy();
+        assertTrue(keyguard.isEnabled());
     }
 }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import org.greenrobot.eventbus.EventBus;
@@ -129,13 +130,21 @@ public class CentralScreenTest extends CentralScreenTestBase {
             ShadowLooper.idleMainLooper();
             assertEquals(MainActivity_.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
             assertTrue(screen.isFinishing());
+            // No user came: the screen has no rights to build tabs from.
+            assertFalse(screen.getPresenter().hasTroubleRights());
         }
         // A service that Android destroys before any screen got connected to it ends quietly.
         Robolectric.buildService(CentralCommunicationService.class).create().destroy();
     }
 
+    private static DialogFragment nextDialog(CentralActivity screen, DialogFragment shown) {
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") != null
+                && screen.getSupportFragmentManager().findFragmentByTag("dialog") != shown);
+        return (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
     @Test
-    public void zonesArmDisarmAndClearTheAlarm() {
+    public void zonesArmDisarmAndClearTheAlarm() throws Exception {
         CentralActivity_ screen = connect();
         RecyclerView zones = list(screen, 0);
         CentralState.Zone house = central.getState().zone(1);
@@ -165,7 +174,19 @@ public class CentralScreenTest extends CentralScreenTestBase {
         assertEquals(List.of(screen.getString(R.string.navigation_troubles), "AC power loss", screen.getString(R.string.arm_violated_zones), "Kitchen window"),
                 rowNames(refusal.getView().findViewById(android.R.id.list)));
         assertEquals(0, house.mode);
+        // Forced after a new trouble came and the window began to bar arming: that refusal waits for the new trouble's name.
+        synchronized (central.getState()) {
+            central.getState().troubles.add(new Gson().fromJson("{index: 35, trouble: true, text: 'Fuse blown'}", CentralState.Trouble.class));
+            central.getState().input(3).preventArmWhenViolated = true;
+        }
         refusal.getView().findViewById(R.id.bt_positive).performClick();
+        DialogFragment cannot = nextDialog(screen, refusal);
+        assertEquals(List.of(screen.getString(R.string.navigation_troubles), "AC power loss", "Fuse blown", screen.getString(R.string.arm_violated_zones), "Kitchen window"),
+                rowNames(cannot.getView().findViewById(android.R.id.list)));
+        cannot.dismiss();
+        central.change(state -> state.input(3).preventArmWhenViolated = false);
+        act(screen, zones, R.id.action_arm_full_both_delay, 0);
+        nextDialog(screen, cannot).getView().findViewById(R.id.bt_positive).performClick();
         await(() -> house.mode == 3 && icon(zones, 0, android.R.id.icon1) == R.drawable.mode_full_blue_36dp);
 
         assertEquals(R.drawable.alarm_burglary_red_36dp, icon(zones, 1, android.R.id.icon2));
@@ -175,7 +196,7 @@ public class CentralScreenTest extends CentralScreenTestBase {
     }
 
     @Test
-    public void inputsLockAndUnlock() {
+    public void inputsLockAndUnlock() throws Exception {
         CentralActivity_ screen = connect();
         RecyclerView inputs = list(screen, 1);
         await(() -> inputs.getChildCount() == 4);
@@ -189,6 +210,10 @@ public class CentralScreenTest extends CentralScreenTestBase {
         act(screen, inputs, R.id.action_unlock, 0, 1);
         await(() -> icon(inputs, 0, android.R.id.icon1) == R.drawable.armed_green_24dp
                 && icon(inputs, 1, android.R.id.icon1) == R.drawable.armed_green_24dp);
+
+        // Locked permanently at the central, without the temporary lock.
+        central.change(state -> state.input(3).lockedPermanently = true);
+        await(() -> icon(inputs, 2, android.R.id.icon1) == R.drawable.locked_permanently_red_24dp);
     }
 
     @Test

@@ -68,7 +68,9 @@ public abstract class CentralScreenTestBase extends AppTest {
     public void stopAll() throws Exception {
         central.close();
         for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
         }
         if (service.get().getCentral() != null) {
             service.destroy();

@@ -350,9 +350,14 @@ public class EventsFragment extends CentralFragment {
      */
     private void appendEventText(StringBuilder stringBuilder, EventDetail eventDetail, Context context, boolean newLine) {
         // getYear() is taken as years since 2000, e.g. 24 becomes 2024. An impossible date, e.g.
-        // month 13, makes LocalDateTime throw here.
-        String date = new LocalDateTime(eventDetail.getEvent().getYear() + 2000, eventDetail.getEvent().getMonth(), eventDetail.getEvent().getDay(), eventDetail.getEvent().getHour(), eventDetail.getEvent().getMinutes(), eventDetail.getEvent().getSeconds())
-                .toString(EventHelper.EVENT_DATE_FORMATTER);
+        // month 13, leaves the date out, as the list row does.
+        String date;
+        try {
+            date = new LocalDateTime(eventDetail.getEvent().getYear() + 2000, eventDetail.getEvent().getMonth(), eventDetail.getEvent().getDay(), eventDetail.getEvent().getHour(), eventDetail.getEvent().getMinutes(), eventDetail.getEvent().getSeconds())
+                    .toString(EventHelper.EVENT_DATE_FORMATTER);
+        } catch (IllegalFieldValueException illegalFieldValueException) {
+            date = "";
+        }
         String eventText = eventDetail.getText();
         String zoneName = eventDetail.getZoneName();
         String eventNumberName = eventDetail.getEventNumberName(context);

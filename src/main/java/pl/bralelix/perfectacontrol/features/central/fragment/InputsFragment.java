@@ -323,9 +323,8 @@ public class InputsFragment extends CentralComponentsFragment<Input> {
             int icon;
 
             // Order sets priority: locks over alarms, active alarms over violation, violation over
-            // memories. A permanent lock alone is not checked, so it falls through to the other
-            // states.
-            if (input.lockedTemporary && input.lockedPermanently) {
+            // memories. A permanent lock wins over a temporary one.
+            if (input.lockedPermanently) {
                 icon = R.drawable.locked_permanently_red_24dp;
             } else if (input.lockedTemporary) {
                 icon = R.drawable.locked_temporary_red_24dp;

@@ -187,18 +187,31 @@ public class ZonesFragment extends CentralComponentsFragment<Zone> {
         violatedInputs = noArmPrivilegesMessage.getViolatedInputs();
         blockedInputs = noArmPrivilegesMessage.getBlockedInputs();
         mode = noArmPrivilegesMessage.getMode();
-        // With troubles present, names are requested and the dialog is shown. Without troubles, a
-        // dialog appears only if some input is violated or blocked, and otherwise nothing is
-        // shown.
+        // With troubles present, missing names are requested and the dialog is shown once they
+        // have all arrived (onTroubleName). Without troubles, a dialog appears only if some input
+        // is violated or blocked, and otherwise nothing is shown.
         if (troublesInArm.size() > 0) {
             fetchTroubleNamesForArmDialog();
             if (fetchingTroubleText) {
                 Debug.e("Trouble description not fetched!");
             }
-            checkIfAllTroubleTextsReceived();
-            armDialog(troublesInArm, violatedInputs, blockedInputs, mode);
+            if (checkIfAllTroubleTextsReceived()) {
+                armDialog(troublesInArm, violatedInputs, blockedInputs, mode);
+            }
         } else if (violatedInputs.contains(true) || blockedInputs.contains(true)) {
             armDialog(troublesInArm, violatedInputs, blockedInputs, mode);
+        }
+    }
+
+    @Subscribe
+    public void onTroubleName(TroubleName troubleName) {
+        // A name requested for the arm dialog: it is kept for the dialog and its index leaves the
+        // queue. The last one opens the dialog.
+        if (troubleNamesIndexesToFetch.remove(troubleName.getIndex()) != null) {
+            troubleNames.add(troubleName);
+            if (checkIfAllTroubleTextsReceived()) {
+                armDialog(troublesInArm, violatedInputs, blockedInputs, mode);
+            }
         }
     }
 
@@ -359,8 +372,8 @@ public class ZonesFragment extends CentralComponentsFragment<Zone> {
 
     private void prepareTroubles() {
         for (final TroubleState trouble : troublesInArm) {
-            // Only indexes missing from the sticky trouble list are queued. The map is keyed by
-            // index, so a repeated index is requested once.
+            // Only indexes without a name in the sticky trouble list are queued. The map is keyed
+            // by index, so a repeated index is requested once.
             if (!containsTroubleNameForIndex(trouble.getIndex())) {
                 isRefreshing = true;
                 setRefreshing(true);
@@ -399,7 +412,7 @@ public class ZonesFragment extends CentralComponentsFragment<Zone> {
         }
 
         for (Trouble trouble : troubles) {
-            if (trouble.getIndex() == index)
+            if (trouble.getIndex() == index && !trouble.getName().isEmpty())
                 return true;
         }
         return false;
@@ -562,9 +575,9 @@ public class ZonesFragment extends CentralComponentsFragment<Zone> {
                 menu.findItem(R.id.action_arm_full).setVisible(false);
                 result = true;
             }
-            // This check comes last, so the missing arm right always wins over the mode-based
-            // visibility above.
-            if (!getUser().getArm()) {
+            // This check comes last, so the missing arm right, or no unarmed selected zone, always
+            // wins over the visibility above, as in onCreateActionMode().
+            if (!isArmEnabled()) {
                 menu.findItem(R.id.action_arm_day).setVisible(false);
                 menu.findItem(R.id.action_arm_night).setVisible(false);
                 menu.findItem(R.id.action_arm_full).setVisible(false);

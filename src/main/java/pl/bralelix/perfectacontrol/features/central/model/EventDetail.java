@@ -265,9 +265,9 @@ public class EventDetail extends CentralComponent<Event>{
     public String getZoneName() {
         final ZoneNamesMessage zoneNamesMessage = EventBus.getDefault().getStickyEvent(ZoneNamesMessage.class);
 
-        // Zone numbers are 1-based, and 0 means no zone. Example: zone state 2 reads the second
-        // entry of the zone names.
-        if (zoneNamesMessage != null && event.getZoneState() != 0) {
+        // Zone numbers are 1-based, and 0 or none means no zone. Example: zone state 2 reads the
+        // second entry of the zone names.
+        if (zoneNamesMessage != null && event.getZoneState() != null && event.getZoneState() != 0) {
             return zoneNamesMessage.getZoneComponents().get(event.getZoneState() - 1).getName();
         }
         else {
