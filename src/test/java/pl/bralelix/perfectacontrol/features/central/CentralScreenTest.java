@@ -185,6 +185,7 @@ public class CentralScreenTest extends CentralScreenTestBase {
                 rowNames(cannot.getView().findViewById(android.R.id.list)));
         cannot.dismiss();
         central.change(state -> state.input(3).preventArmWhenViolated = false);
+        await(() -> zones.getChildAt(0).isEnabled());
         act(screen, zones, R.id.action_arm_full_both_delay, 0);
         nextDialog(screen, cannot).getView().findViewById(R.id.bt_positive).performClick();
         await(() -> house.mode == 3 && icon(zones, 0, android.R.id.icon1) == R.drawable.mode_full_blue_36dp);
