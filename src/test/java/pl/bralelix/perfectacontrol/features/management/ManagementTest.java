@@ -59,11 +59,11 @@ public abstract class ManagementTest extends AppTest {
         return title == null ? null : title.getText().toString();
     }
 
-    /** The shown dialog's message, or null while none shows. */
+    /** The shown dialog's message, or null while none shows (the waiting dialog has none). */
     protected static String dialogMessage() {
         AlertDialog dialog = latestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
+        return message == null || message.length() == 0 ? null : message.getText().toString();
     }
 
     protected static CentralDataFragment dataPage(ManagementActivity activity) {
