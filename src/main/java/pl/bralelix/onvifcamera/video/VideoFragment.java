@@ -568,9 +568,9 @@ public class VideoFragment extends AppCompatDialogFragment {
 
         if (camera.getLogin() != null && !camera.getLogin().isEmpty()
                 && camera.getPassword() != null && !camera.getPassword().isEmpty()) {
-            address.append(camera.getLogin());
+            address.append(Uri.encode(camera.getLogin()));
             address.append(":");
-            address.append(camera.getPassword());
+            address.append(Uri.encode(camera.getPassword()));
             address.append("@");
         }
 

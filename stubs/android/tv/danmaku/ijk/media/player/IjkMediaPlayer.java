@@ -5,6 +5,7 @@
 // the SDP lists, or an error when the server cannot be reached or refuses.
 package tv.danmaku.ijk.media.player;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -139,7 +140,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         String userInfo = null;
         int at = authority.lastIndexOf('@');
         if (at >= 0) {
-            userInfo = authority.substring(0, at);
+            userInfo = Uri.decode(authority.substring(0, at));
             authority = authority.substring(at + 1);
         }
         int colon = authority.lastIndexOf(':');

@@ -14,7 +14,6 @@ import java.util.Optional;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.text.MessageFormat;
 import java.util.Collections;
 
@@ -96,9 +95,7 @@ public class RtspPlayerView extends SurfaceView implements SurfaceHolder.Callbac
 	@Override
 	public void onStreamURIReceived(URI videoUri) {
 		try {
-			// The URI is percent-decoded first, so the listener and the player both get the
-			// decoded string.
-			String videoUriStr = URLDecoder.decode(videoUri.toString(), "UTF-8");
+			String videoUriStr = videoUri.toString();
 			if (videoChangedListener != null) {
 				videoChangedListener.onVideoURIChanged(videoUriStr);
 			}

@@ -1,12 +1,11 @@
 package pl.bralelix.perfectacontrol.features.camera;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 import java.util.Set;
 
 import pl.bralelix.android.rtsp.model.AbstractCamera;
@@ -54,8 +53,7 @@ public class CentralCamera extends AbstractCamera {
     }
 
     /**
-     * rtsp://[login:password@]host:port/path, credentials encoded so that the player's decoding
-     * gives them back as typed.
+     * rtsp://[login:password@]host:port/path, credentials percent-encoded; the player decodes them.
      */
     @Override
     public void getStreamAsync(boolean useHdStream, Set<StreamURIReceivedListener> listeners) throws URISyntaxException {
@@ -65,20 +63,12 @@ public class CentralCamera extends AbstractCamera {
         }
         StringBuilder uri = new StringBuilder("rtsp://");
         if (login != null && !login.isEmpty() && password != null && !password.isEmpty()) {
-            uri.append(encode(login)).append(':').append(encode(password)).append('@');
+            uri.append(Uri.encode(login)).append(':').append(Uri.encode(password)).append('@');
         }
         uri.append(host).append(':').append(port).append('/').append(path);
         URI streamUri = new URI(uri.toString());
         for (StreamURIReceivedListener listener : listeners) {
             listener.onStreamURIReceived(streamUri);
-        }
-    }
-
-    private static String encode(String text) {
-        try {
-            return URLEncoder.encode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
         }
     }
 

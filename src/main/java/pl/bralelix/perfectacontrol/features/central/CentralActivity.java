@@ -691,6 +691,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
             bound = false;
         }
         stopInactivityTimeout();
+        inactivityTimeoutExecutor.shutdownNow();
         if (keyguardLock != null) {
             keyguardLock.reenableKeyguard();
         }
@@ -836,6 +837,11 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
 
     @UiThread
     protected void showInactivityInformation() {
+        // A touch or a stop since the tick posted this has replaced or cleared the future that ran;
+        // the old count then ends here.
+        if (inactivityTimeoutFuture == null || inactivityTimeoutFuture.getDelay(TimeUnit.MILLISECONDS) > 0) {
+            return;
+        }
         wakeUpDevice();
         // Called on every countdown tick, together with the wake-up and vibration.
         unlockDevice();
