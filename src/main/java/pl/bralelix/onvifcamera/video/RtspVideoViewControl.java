@@ -38,7 +38,7 @@ class RtspVideoViewControl {
         onPreparedListener = listener;
     }
 
-    public void setmOnVideoSizeChanged(IMediaPlayer.OnVideoSizeChangedListener listener) {
+    public void setOnVideoSizeChangedListener(IMediaPlayer.OnVideoSizeChangedListener listener) {
         onVideoSizeChangedListener = listener;
     }
 

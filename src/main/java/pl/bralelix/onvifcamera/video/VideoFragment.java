@@ -194,7 +194,7 @@ public class VideoFragment extends AppCompatDialogFragment {
         // clearing below act on that new instance.
         resetMediaPlayer();
         rtspPlayer.release(true);
-        rtspPlayer.setmOnVideoSizeChanged(null);
+        rtspPlayer.setOnVideoSizeChangedListener(null);
         rtspPlayer.setOnCompletionListener(null);
         rtspPlayer.setOnPreparedListener(null);
         rtspPlayer.setOnErrorListener(null);
@@ -279,7 +279,7 @@ public class VideoFragment extends AppCompatDialogFragment {
             }
         });
 
-        rtspPlayer.setmOnVideoSizeChanged((mp, width, height, sar_num, sar_den) -> {
+        rtspPlayer.setOnVideoSizeChangedListener((mp, width, height, sar_num, sar_den) -> {
             // A zero width or height marks the stream as not prepared and leaves videoSize
             // unchanged.
             if (width != 0 && height != 0) {
