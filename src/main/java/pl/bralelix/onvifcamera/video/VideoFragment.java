@@ -229,9 +229,9 @@ public class VideoFragment extends AppCompatDialogFragment {
         intent.putExtra(EXTRA_POSITION, deviceNumber);
 
         super.onCancel(dialog);
-        // Reports deviceNumber to the target fragment with result code 0; a target fragment must
+        // Reports deviceNumber to the target fragment with RESULT_CANCELED; a target fragment must
         // be set before the dialog is cancelled.
-        getTargetFragment().onActivityResult(getTargetRequestCode(), 0, intent);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, intent);
     }
 
     private void restoreSavedInstanceState(Bundle savedInstanceState) {
@@ -258,7 +258,7 @@ public class VideoFragment extends AppCompatDialogFragment {
     private void initPlayer() {
         rtspPlayer = new RtspVideoViewControl();
 
-        rtspPlayer.setOnErrorListener((player, i, i1) -> {
+        rtspPlayer.setOnErrorListener((player, what, extra) -> {
             showReconnect();
             return false;
         });
@@ -330,23 +330,23 @@ public class VideoFragment extends AppCompatDialogFragment {
         double videoWidth = videoSize.x;
         double videoHeight = videoSize.y;
         double containerWidth = videoContainerView.getWidth();
-        double k;
+        double scale;
 
         if (isLandscape()) {
             double containerHeight = videoContainerView.getHeight();
             // Fits the video inside the container while keeping its aspect ratio: 1280x720 video
-            // in a 1920x1200 container gives 0.5625 < 0.625, so k = 1.5 and the wrapper becomes
+            // in a 1920x1200 container gives 0.5625 < 0.625, so scale = 1.5 and the wrapper becomes
             // 1920x1080.
-            k = videoHeight / videoWidth < containerHeight / containerWidth ? containerWidth / videoWidth : containerHeight / videoHeight;
+            scale = videoHeight / videoWidth < containerHeight / containerWidth ? containerWidth / videoWidth : containerHeight / videoHeight;
         } else {
-            // In portrait only the width is matched, so 1280x720 in a 1080-wide container gives k
-            // = 0.84375 and a 1080x607 wrapper.
-            k = containerWidth / videoWidth;
+            // In portrait only the width is matched, so 1280x720 in a 1080-wide container gives
+            // scale = 0.84375 and a 1080x607 wrapper.
+            scale = containerWidth / videoWidth;
         }
 
         ViewGroup.LayoutParams params = problemWrapperView.getLayoutParams();
-        params.width = (int) (k * videoWidth);
-        params.height = (int) (k * videoHeight);
+        params.width = (int) (scale * videoWidth);
+        params.height = (int) (scale * videoHeight);
         problemWrapperView.setLayoutParams(params);
     }
 
@@ -370,7 +370,7 @@ public class VideoFragment extends AppCompatDialogFragment {
 
     //set render when view is created
     protected void setupVideoView() {
-        int render = isLandscape() ? 2 : 0;
+        int render = isLandscape() ? TextureRenderView.AR_ASPECT_WRAP_CONTENT : TextureRenderView.AR_ASPECT_FIT_PARENT;
         rtspPlayer.setRender(videoView, render);
 
         // A dialog hides the controls and starts playing as soon as its views exist.
@@ -438,14 +438,14 @@ public class VideoFragment extends AppCompatDialogFragment {
         setTakePictureActive(false);
 
         String base = centralName + " - " + camera.getName();
-        String dateString =
+        String fileName =
                 base + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault()).format(new Date());
 
         // Get location to save the picture.
         path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "PERFECTA");
         // Milliseconds in the name keep quick successive pictures from sharing a file name.
-        file = new File(path, dateString + ".jpg");
+        file = new File(path, fileName + ".jpg");
 
         if (ContextCompat.checkSelfPermission(parentActivity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -625,7 +625,7 @@ public class VideoFragment extends AppCompatDialogFragment {
 
         // The render is set again because stopRtspPlayer may have replaced both the player and
         // videoView.
-        int render = isLandscape() ? 2 : 0;
+        int render = isLandscape() ? TextureRenderView.AR_ASPECT_WRAP_CONTENT : TextureRenderView.AR_ASPECT_FIT_PARENT;
         rtspPlayer.setRender(videoView, render);
         rtspPlayer.setVideoPath(getRtspUri().toString());
         rtspPlayer.start();
