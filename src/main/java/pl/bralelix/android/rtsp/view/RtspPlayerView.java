@@ -199,7 +199,7 @@ public class RtspPlayerView extends SurfaceView implements SurfaceHolder.Callbac
 					int audioTrack = -1;
 					for (IjkTrackInfo ijkTrackInfo : trackInfo) {
 						audioTrack++;
-						if (ijkTrackInfo.getTrackType() == 2) {
+						if (ijkTrackInfo.getTrackType() == IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 							logDebug(MessageFormat.format("Audio track {0} enabled", audioTrack));
 							mediaPlayer.selectTrack(audioTrack);  // play ONLY this audio track
 							break;
@@ -216,7 +216,7 @@ public class RtspPlayerView extends SurfaceView implements SurfaceHolder.Callbac
 					for (IjkTrackInfo ijkTrackInfo : trackInfo) {
 						track++;
 						logDebug(MessageFormat.format("Found track {0}, type {1}", track, ijkTrackInfo.getTrackType()));
-						if (ijkTrackInfo.getTrackType() == 2) {
+						if (ijkTrackInfo.getTrackType() == IjkTrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 							logDebug(MessageFormat.format("Audio track {0} disabled", track));
 							mediaPlayer.deselectTrack(track);
 						}
