@@ -315,15 +315,14 @@ public abstract class VideoStreamFragment extends Fragment implements RtspPlayer
                 }
             }
         } else {
-            // The id 0 here is ConstraintSet.PARENT_ID, so the first row hangs from the parent
-            // top.
+            // The first row hangs from the parent top.
             addTwoFramesInARow(
                     frameConstraints,
                     0,
                     1,
-                    0,
+                    ConstraintSet.PARENT_ID,
                     ConstraintSet.TOP,
-                    0,
+                    ConstraintSet.PARENT_ID,
                     ConstraintSet.TOP
             );
 
@@ -468,7 +467,7 @@ public abstract class VideoStreamFragment extends Fragment implements RtspPlayer
         if (showLabel) {
             FrameConstraints frameConstraint = new FrameConstraints(
                     R.id.video_label_frame,
-                    0,
+                    ConstraintSet.MATCH_CONSTRAINT,
                     ConstraintSet.WRAP_CONTENT,
                     ConstraintSet.PARENT_ID,
                     ConstraintSet.START,
@@ -609,7 +608,7 @@ public abstract class VideoStreamFragment extends Fragment implements RtspPlayer
         final String ratio;
 
         /**
-         * Default tile: a width and height of 0 mean MATCH_CONSTRAINT. There is no bottom link,
+         * Default tile: width and height MATCH_CONSTRAINT. There is no bottom link,
          * and "H,16:9" derives the height from the width, so a 1080 px-wide tile is about 608 px
          * high.
          */
@@ -622,8 +621,8 @@ public abstract class VideoStreamFragment extends Fragment implements RtspPlayer
                          int end) {
             this(
                     id,
-                    0,
-                    0,
+                    ConstraintSet.MATCH_CONSTRAINT,
+                    ConstraintSet.MATCH_CONSTRAINT,
                     startToId,
                     start,
                     topToId,
