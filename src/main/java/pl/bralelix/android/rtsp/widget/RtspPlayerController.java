@@ -142,9 +142,9 @@ public class RtspPlayerController extends FrameLayout {
     }
 
     private View makeControllerView() {
-        LayoutInflater inflate = (LayoutInflater) getContext()
+        LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mRoot = inflate.inflate(R.layout.controller_media, null);
+        mRoot = inflater.inflate(R.layout.controller_media, null);
         initControllerView(mRoot);
 
         return mRoot;

@@ -169,8 +169,8 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
             lastScaleFactor = scaleFactor;
             // This is the factor actually applied after clamping. For example, 3.5 x 1.5 = 5.25
             // clamps to 4, so the factor is 4/3.5, about 1.14.
-            float scaleFactorWhitelisted = scale / prevScale;
-            Log.v(TAG, "onScale, adjustedScaleFactor = " + scaleFactorWhitelisted);
+            float adjustedScaleFactor = scale / prevScale;
+            Log.v(TAG, "onScale, adjustedScaleFactor = " + adjustedScaleFactor);
             // adjust the offsets
             Log.v(TAG, "onScale, BEFORE dx/dy = " + dx + "/" + dy);
             float focusX = scaleGestureDetector.getFocusX();
@@ -178,8 +178,8 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
             Log.v(TAG, "onScale, focusX/focusY = " + focusX + "/" + focusY);
             // Shifts the offset so the content under the focus point stays put. For example, dx 0,
             // focus 200 and factor 2 give dx -200.
-            dx = dx + (dx - focusX) * (scaleFactorWhitelisted - 1);
-            dy = dy + (dy - focusY) * (scaleFactorWhitelisted - 1);
+            dx = dx + (dx - focusX) * (adjustedScaleFactor - 1);
+            dy = dy + (dy - focusY) * (adjustedScaleFactor - 1);
             Log.v(TAG, "onScale, dx/dy = " + dx + "/" + dy);
         }
         return true;
@@ -208,8 +208,7 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
      * Depth-first search. A subgroup with no SurfaceView throws, and the search moves on to the
      * next sibling.
      */
-    private View child(ViewGroup v) {
-        ViewGroup group = v;
+    private View child(ViewGroup group) {
         for (int index = 0; index < group.getChildCount(); index++) {
             View child = group.getChildAt(index);
             if (child instanceof SurfaceView) {
