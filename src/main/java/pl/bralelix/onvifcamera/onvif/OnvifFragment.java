@@ -190,11 +190,11 @@ public class OnvifFragment extends Fragment {
 			for (OnvifDevice onvifDevice : onvifDevices) {
 				for (OnvifStream onvifStream : onvifDevice.getStreams()) {
 					if (onvifStream.isSelected()) {
-						Camera m = new Camera();
-						m.setName(onvifStream.getName());
-						m.setUseCentralAddress(onvifDevice.getUseCentralAddress());
-						m.setAddress(onvifDevice.getExternalAddress());
-						m.setPort(onvifDevice.getExternalPort());
+						Camera camera = new Camera();
+						camera.setName(onvifStream.getName());
+						camera.setUseCentralAddress(onvifDevice.getUseCentralAddress());
+						camera.setAddress(onvifDevice.getExternalAddress());
+						camera.setPort(onvifDevice.getExternalPort());
 						// substring(1) drops the leading "/" of the stream path. For example,
 						// "/stream1" with query "ch=1" becomes "stream1?ch=1".
 						String path = onvifStream.getUri().getPath().substring(1);
@@ -203,16 +203,16 @@ public class OnvifFragment extends Fragment {
 							query = "?" + query;
 							path += query;
 						}
-						m.setPath(path);
+						camera.setPath(path);
 
 						// Credentials are copied only when both the username and the password are
 						// set.
 						if (onvifDevice.getUsername() != null && onvifDevice.getPassword() != null) {
-							m.setLogin(onvifDevice.getUsername());
-							m.setPassword(onvifDevice.getPassword());
+							camera.setLogin(onvifDevice.getUsername());
+							camera.setPassword(onvifDevice.getPassword());
 						}
 
-						cameras.add(m);
+						cameras.add(camera);
 					}
 				}
 			}
@@ -228,11 +228,11 @@ public class OnvifFragment extends Fragment {
 
 	protected void onListStreamsResult(int resultCode, Intent data) {
 		int selectedDeviceNumber = -1;
-		Camera tempCamera = null;
+		Camera previewCamera = null;
 
 		if (data != null) {
 			selectedDeviceNumber = data.getIntExtra("position", -1);
-			tempCamera = (Camera) data.getSerializableExtra("cameras_for_feed");
+			previewCamera = (Camera) data.getSerializableExtra("cameras_for_feed");
 		}
 
 		// Confirming without any stream selected still marks the device as used and goes back to
@@ -253,7 +253,7 @@ public class OnvifFragment extends Fragment {
 				showExternalDataDialog(onvifDevices.get(selectedDeviceNumber));
 			}
 		} else if (resultCode == Activity.RESULT_FIRST_USER) {
-			showVideoDialog(tempCamera, selectedDeviceNumber);
+			showVideoDialog(previewCamera, selectedDeviceNumber);
 		} else {
 			showDevicesDialog();
 		}
