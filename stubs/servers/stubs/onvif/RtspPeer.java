@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class RtspPeer implements AutoCloseable {
 
-    /** One stream: its path (with query, as in the URI), picture size, audio, credentials. */
+    /** One stream: its picture size and whether it has an audio track. */
     public static class StreamSpec {
         final int width;
         final int height;

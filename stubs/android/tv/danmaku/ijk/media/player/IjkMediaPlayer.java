@@ -169,7 +169,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
             int contentLength = 0;
             for (String header = readLine(in); !header.isEmpty(); header = readLine(in)) {
                 if (header.toLowerCase().startsWith("content-length:")) {
-                    contentLength = Integer.parseInt(header.substring(15).trim());
+                    contentLength = Integer.parseInt(header.substring("content-length:".length()).trim());
                 }
             }
             String[] parts = status.split(" ");
