@@ -2,7 +2,6 @@ package pl.bralelix.android.rtsp.view;
 
 import android.content.Context;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
