@@ -34,6 +34,6 @@ public abstract class FVideoStreamBinding extends ViewDataBinding {
 
     @NonNull
     public static FVideoStreamBinding bind(@NonNull View view) {
-        return (FVideoStreamBinding) DataBindingUtil.bind(view);
+        return DataBindingUtil.bind(view);
     }
 }
