@@ -26,7 +26,7 @@ public class CentralCommand extends Command {
     public static final int TROUBLE_LIST = 6;
     public static final int ARM = 7;
     public static final int BYPASS = 8;
-    public static final int OUTS_CRTL = 9;
+    public static final int OUTS_CTRL = 9;
     public static final int CLR_TROUBLE_MEM = 10;
 
     public int getCommandType() {
@@ -82,7 +82,7 @@ public class CentralCommand extends Command {
             case TROUBLE_LIST:
             case ARM:
             case BYPASS:
-            case OUTS_CRTL:
+            case OUTS_CTRL:
             case CLR_TROUBLE_MEM:
                 return true;
             default:

@@ -18,7 +18,7 @@ import pl.bralelix.perfectacontrol.features.central.service.handlers.EventReadHa
 import pl.bralelix.perfectacontrol.features.central.service.handlers.EventTextHandler;
 import pl.bralelix.perfectacontrol.features.central.service.handlers.NameReadHandler;
 import pl.bralelix.perfectacontrol.features.central.service.handlers.NullHandler;
-import pl.bralelix.perfectacontrol.features.central.service.handlers.OutsClrHandler;
+import pl.bralelix.perfectacontrol.features.central.service.handlers.OutsCtrlHandler;
 import pl.bralelix.perfectacontrol.features.central.service.handlers.SystemStateHandler;
 import pl.bralelix.perfectacontrol.features.central.service.handlers.TroubleClearHandler;
 import pl.bralelix.perfectacontrol.features.central.service.handlers.TroubleListHandler;
@@ -46,7 +46,7 @@ public class CentralCommunicationHandler {
     private CentralCommandHandler troubleListHandler = new NullHandler();
     private CentralCommandHandler nameReadHandler = new NullHandler();
     private CentralCommandHandler userCheckHandler = new NullHandler();
-    private CentralCommandHandler outsClrHandler = new NullHandler();
+    private CentralCommandHandler outsCtrlHandler = new NullHandler();
 
     private SystemStateHandler systemStateHandler = new SystemStateHandler();
 
@@ -80,7 +80,7 @@ public class CentralCommunicationHandler {
 
         armHandler = new ArmHandler(EventBus.getDefault());
         bypassHandler = new BypassHandler(EventBus.getDefault());
-        outsClrHandler = new OutsClrHandler(EventBus.getDefault());
+        outsCtrlHandler = new OutsCtrlHandler(EventBus.getDefault());
         eventTextHandler = new EventTextHandler(charset, EventBus.getDefault());
         eventReadHandler = new EventReadHandler();
         troubleTextHandler = new TroubleTextHandler(charset, EventBus.getDefault());
@@ -114,7 +114,7 @@ public class CentralCommunicationHandler {
                 bypassHandler.handle(data);
                 break;
             case OUTS_CTRL:
-                outsClrHandler.handle(data);
+                outsCtrlHandler.handle(data);
                 break;
             case CLR_TROUBLE_MEM:
                 troubleClearHandler.handle(data);

@@ -130,7 +130,7 @@ public class CentralCommunicationRunnable implements Runnable {
             final FrameReader encodedReader = new EncodedFrameReaderDecorator(
                     reader, cryptographer, reader.getLengthBytesCount());
             final FrameWriter encodedWriter =
-                    new EncodedFrameWriterDecorator(writer, cryptographer, 4);
+                    new EncodedFrameWriterDecorator(writer, cryptographer, CentralFrameBuilder.LENGTH_BYTES_COUNT);
 
             // Commands queued before this connection are discarded. The control bytes stay 0 until
             // the first frame supplies them.
@@ -140,14 +140,14 @@ public class CentralCommunicationRunnable implements Runnable {
             controlLo = 0;
 
             int waitingTicksForResponse = 0;
-            int twoCentralTicks = 0;
+            int silentTicks = 0;
             int keepAliveTicks = 0;
 
             // One iteration is one tick: drain frames, retry, send at most one command, keep
             // alive, check the watchdog, then sleep.
             while (true) {
                 waitingTicksForResponse++;
-                twoCentralTicks++;
+                silentTicks++;
                 // available() keeps the loop from blocking on read, so the tick counters keep
                 // advancing while the central is silent.
                 while (encodedReader.available() > 0) {
@@ -158,7 +158,7 @@ public class CentralCommunicationRunnable implements Runnable {
                     controlLo = frame.getControlByteLo();
 
                     // Protocol is unknown until the first frame is received
-                    if (isInitialDataSet()) {
+                    if (isInitialDataMissing()) {
                         // Only the first frame sets the protocol version and queues the user
                         // privilege check.
                         initialDataBehaviour(frame);
@@ -166,7 +166,7 @@ public class CentralCommunicationRunnable implements Runnable {
                     awaitedCommands.remove((int)(frame.getCode()));
 
                     handler.handleCentralResponse(frame.getCode(), frame.getData());
-                    twoCentralTicks = 0;
+                    silentTicks = 0;
                     waitingTicksForResponse = 0;
                 }
 
@@ -189,7 +189,7 @@ public class CentralCommunicationRunnable implements Runnable {
                 if (!queue.isEmpty()) {
                     buildAndSendCommand(queue, encodedWriter);
                     waitingTicksForResponse = 0;
-                    twoCentralTicks = 0;
+                    silentTicks = 0;
                     keepAliveTicks = 0;
                 } else {
                     // Only idle ticks count toward keep-alive, so a steady stream of commands
@@ -207,7 +207,7 @@ public class CentralCommunicationRunnable implements Runnable {
                 // The watchdog fires after 20000 * 3 + 1000 = 61000 ms, which is 1220 ticks
                 // without a received frame or a queued send. Keep-alives do not reset it. It ends
                 // the run as a read timeout would, so run() reports the lost connection.
-                if (twoCentralTicks * centralSocketSleepTime >= (keepAliveInterval * 3 + 1000)) {
+                if (silentTicks * centralSocketSleepTime >= (keepAliveInterval * 3 + 1000)) {
                     throw new IOException("No frame from the central for 61 s");
                 }
 
@@ -237,7 +237,7 @@ public class CentralCommunicationRunnable implements Runnable {
      *
      * @return true if protocol is still null, false otherwise.
      */
-    private boolean isInitialDataSet() {
+    private boolean isInitialDataMissing() {
         return protocol == null;
     }
 

@@ -52,7 +52,7 @@ public class CentralFrameTest {
         assertEquals(36, sent.length);
         assertArrayEquals(new byte[]{0, 0, 0, 32}, Arrays.copyOf(sent, 4));
         assertFalse(Arrays.equals(frame.getBytes(), sent));
-        assertEquals(CentralCommand.OUTS_CRTL, frame.getCode());
+        assertEquals(CentralCommand.OUTS_CTRL, frame.getCode());
         assertEquals(1, frame.getControlByteHi());
         assertEquals(1, frame.getMajorByte());
         assertArrayEquals(new byte[]{(byte) 0xED, (byte) 0xCB, 0, 0, 5, 0, 0, 0, 0, 0}, frame.getData());

@@ -52,7 +52,7 @@ public class ArmHandler implements CentralCommandHandler {
 
     @Override
     public void handle(byte[] data) {
-        payloadLength = data.length - 9;
+        payloadLength = data.length - TROUBLE_DATA_START_INDEX;
         byte result = data[RESULT_BYTE];
         switch (result) {
             case WRONG_PRIVILEGES:
@@ -82,7 +82,7 @@ public class ArmHandler implements CentralCommandHandler {
         List<Boolean> violatedInputs = new ArrayList<>();
         List<Boolean> blockedInputs = new ArrayList<>();
         for (int i = 0; i < 32; i++) {
-            int byteIndex = (int) Math.floor(i / BITS_IN_BYTE);
+            int byteIndex = i / BITS_IN_BYTE;
             int bitIndex = i - byteIndex * BITS_IN_BYTE;
             violatedInputs.add(ByteUtils.getBit(data[VIOLATED_INPUTS_BYTE_INDEX + byteIndex], bitIndex));
             blockedInputs.add(ByteUtils.getBit(data[BLOCKED_INPUTS_BYTE_INDEX + byteIndex], bitIndex));

@@ -126,7 +126,7 @@ public class NameReadHandler implements CentralCommandHandler {
 			inputName.setNumber(i);
 			inputName.setName(nameValue);
 			inputName.setType(ByteUtils.getInt(data[513 + i]));
-			int byteNumber = (int) Math.floor(i / BITS_IN_BYTE);
+			int byteNumber = i / BITS_IN_BYTE;
 			int bitNumber = i - byteNumber * BITS_IN_BYTE;
 			byte firstChannel = data[545 + byteNumber];
 			byte secondChannel = data[545 + byteNumber + 4];

@@ -36,8 +36,7 @@ import pl.bralelix.perfectacontrol.util.ByteUtils;
 public class SystemStateHandler implements CentralCommandHandler {
 
     /**
-     * The state block runs from byte 7 through byte 64, 58 bytes. The copy in handle uses the
-     * literal end 65, which equals ENTIRE_STATE_START + ENTIRE_STATE_LENGTH.
+     * The state block runs from byte 7 through byte 64, 58 bytes.
      */
     private static final int ENTIRE_STATE_LENGTH = 58;
 
@@ -115,7 +114,7 @@ public class SystemStateHandler implements CentralCommandHandler {
         readTroubleCrc(bytes);
         readFirstEventIndex(bytes);
         // Bytes 7 to 64 are also posted raw, alongside the decoded messages above.
-        byte[] states = Arrays.copyOfRange(bytes, ENTIRE_STATE_START, 65);
+        byte[] states = Arrays.copyOfRange(bytes, ENTIRE_STATE_START, ENTIRE_STATE_START + ENTIRE_STATE_LENGTH);
         write(new EntireStateMessage(states));
     }
 
@@ -157,7 +156,7 @@ public class SystemStateHandler implements CentralCommandHandler {
             InputsState inputsState = new InputsState();
             // Integer division gives the byte within a group and the remainder gives the bit. For
             // example, input 13 gives M = 1 and K = 5.
-            int M = (int) Math.floor(N / BITS_IN_BYTE);
+            int M = N / BITS_IN_BYTE;
             int K = N - M * BITS_IN_BYTE;
 
             // each state group takes 4 bytes, one bit per input
@@ -197,7 +196,7 @@ public class SystemStateHandler implements CentralCommandHandler {
         for (int N = 0; N < 16; N++) {
             OutputsState outputsState = new OutputsState();
 
-            int M = (int) Math.floor(N / BITS_IN_BYTE);
+            int M = N / BITS_IN_BYTE;
             int K = N - M * BITS_IN_BYTE;
 
             // Sixteen outputs use the two bytes 51 and 52.
@@ -248,16 +247,16 @@ public class SystemStateHandler implements CentralCommandHandler {
     }
 
     private void readNamesCrc(byte[] stateCommand) {
-        List<Crc> userCrcList = new ArrayList<>();
+        List<Crc> nameCrcList = new ArrayList<>();
         // Seven two-byte name CRCs follow the trouble CRC and occupy bytes 69 to 82.
-        userCrcList.add(new Crc(null, "user", ByteUtils.byteArrayToInt(stateCommand, 69, 2), null));
-        userCrcList.add(new Crc(null, "input", ByteUtils.byteArrayToInt(stateCommand, 71, 2), null));
-        userCrcList.add(new Crc(null, "output", ByteUtils.byteArrayToInt(stateCommand, 73, 2), null));
-        userCrcList.add(new Crc(null, "zone", ByteUtils.byteArrayToInt(stateCommand, 75, 2), null));
-        userCrcList.add(new Crc(null, "expander", ByteUtils.byteArrayToInt(stateCommand, 77, 2), null));
-        userCrcList.add(new Crc(null, "phone", ByteUtils.byteArrayToInt(stateCommand, 79, 2), null));
-        userCrcList.add(new Crc(null, "timer", ByteUtils.byteArrayToInt(stateCommand, 81, 2), null));
-        write(new NameCrcMessage(userCrcList));
+        nameCrcList.add(new Crc(null, "user", ByteUtils.byteArrayToInt(stateCommand, 69, CRC_LENGTH), null));
+        nameCrcList.add(new Crc(null, "input", ByteUtils.byteArrayToInt(stateCommand, 71, CRC_LENGTH), null));
+        nameCrcList.add(new Crc(null, "output", ByteUtils.byteArrayToInt(stateCommand, 73, CRC_LENGTH), null));
+        nameCrcList.add(new Crc(null, "zone", ByteUtils.byteArrayToInt(stateCommand, 75, CRC_LENGTH), null));
+        nameCrcList.add(new Crc(null, "expander", ByteUtils.byteArrayToInt(stateCommand, 77, CRC_LENGTH), null));
+        nameCrcList.add(new Crc(null, "phone", ByteUtils.byteArrayToInt(stateCommand, 79, CRC_LENGTH), null));
+        nameCrcList.add(new Crc(null, "timer", ByteUtils.byteArrayToInt(stateCommand, 81, CRC_LENGTH), null));
+        write(new NameCrcMessage(nameCrcList));
     }
 
     private void readTroubleCrc(byte[] stateCommand) {

@@ -26,22 +26,22 @@ public class TroubleListHandler implements CentralCommandHandler {
     private static final int CME_SIM1_INDEX = 0;
     private static final int CME_SIM2_INDEX = 1;
     /**
-     * Static, so it is shared by all instances. setCmeTrouble reassigns it from NN before each
-     * use.
+     * Static, so it is shared by all instances. setCmeTrouble reassigns it from troubleBytesCount
+     * before each use.
      */
     private static int CME_SIM_TROUBLE_MEMORY_BYTE_INDEX;
     private static final int BYTES_IN_CME_SIM = 2;
 
     private EventBus bus;
-    private int NN = 0;
+    private int troubleBytesCount = 0;
 
     @Override
     public void handle(byte[] stateCommand) {
         if(isResponseOk(stateCommand[0])) {
             // after the status byte, trouble bytes are followed by the same number of trouble memory bytes
-            NN = (stateCommand.length - 1)/2;
-            // For example, a 41-byte frame gives NN = 20: trouble bytes 1 to 20 and memory bytes
-            // 21 to 40. With an odd payload, the last byte is ignored.
+            troubleBytesCount = (stateCommand.length - 1)/2;
+            // For example, a 41-byte frame gives troubleBytesCount = 20: trouble bytes 1 to 20 and
+            // memory bytes 21 to 40. With an odd payload, the last byte is ignored.
             List<CmeTrouble> cme = setCmeTrouble(stateCommand);
             List<TroubleState> troubles =  setTroubleWithMemory(stateCommand);
             write(new TroubleStateMessage(troubles, cme.get(0), cme.get(1)));
@@ -49,14 +49,14 @@ public class TroubleListHandler implements CentralCommandHandler {
     }
 
     private List<CmeTrouble> setCmeTrouble(byte[] stateCommand) {
-        CME_SIM_TROUBLE_MEMORY_BYTE_INDEX = NN;
+        CME_SIM_TROUBLE_MEMORY_BYTE_INDEX = troubleBytesCount;
         List<CmeTrouble> cme = new ArrayList<>();
         for(int N=0; N < 2; N++) {
             CmeTrouble cmeTrouble = new CmeTrouble();
             // Each CME value spans 16 bits, so the two entries are indexed 0 and 16.
             cmeTrouble.setIndex(N*16);
-            cmeTrouble.setCme(ByteUtils.byteArrayToInt(stateCommand, TROUBLE_DATA_START_INDEX + CME_SIM_TROUBLE_BYTE_INDEX + N*BYTES_IN_CME_SIM, 2));
-            cmeTrouble.setCmeMemory(ByteUtils.byteArrayToInt(stateCommand, TROUBLE_DATA_START_INDEX + CME_SIM_TROUBLE_MEMORY_BYTE_INDEX + N*BYTES_IN_CME_SIM, 2));
+            cmeTrouble.setCme(ByteUtils.byteArrayToInt(stateCommand, TROUBLE_DATA_START_INDEX + CME_SIM_TROUBLE_BYTE_INDEX + N*BYTES_IN_CME_SIM, BYTES_IN_CME_SIM));
+            cmeTrouble.setCmeMemory(ByteUtils.byteArrayToInt(stateCommand, TROUBLE_DATA_START_INDEX + CME_SIM_TROUBLE_MEMORY_BYTE_INDEX + N*BYTES_IN_CME_SIM, BYTES_IN_CME_SIM));
             cme.add(cmeTrouble);
         }
         return cme;
@@ -66,14 +66,14 @@ public class TroubleListHandler implements CentralCommandHandler {
         List<TroubleState> troubles = new ArrayList<>();
         // Trouble bytes 0 to 3 hold the two CME values, so bit decoding starts at trouble byte 4.
         // The +1 skips the status byte.
-        for (int N=TROUBLE_START_INDEX; N < NN; N++) {
+        for (int N=TROUBLE_START_INDEX; N < troubleBytesCount; N++) {
             for (int K=0; K < BITS_IN_BYTE; K++) {
                 TroubleState trouble = new TroubleState();
                 trouble.setTrouble(ByteUtils.getBit(stateCommand[N+1], K)?1:0);
-                trouble.setMemory(ByteUtils.getBit(stateCommand[N+1+NN], K)?1:0);
+                trouble.setMemory(ByteUtils.getBit(stateCommand[N+1+troubleBytesCount], K)?1:0);
                 // Indices therefore start at 32. For example, trouble byte 4, bit 0 gives index
                 // 32.
-                trouble.setIndex(N*8+K);
+                trouble.setIndex(N*BITS_IN_BYTE+K);
                 troubles.add(trouble);
             }
         }

@@ -17,7 +17,7 @@ import pl.bralelix.perfectacontrol.util.ByteUtils;
  */
 public class UserCheckHandler implements CentralCommandHandler {
 
-    private static final Integer BITS_IN_BYTE = 8;
+    private static final int BITS_IN_BYTE = 8;
 
     private static final int USER_NAME_NUMBER_BYTE_INDEX = 0;
     private static final int FIRST_USER_NAME_PRIVILEGES_BYTE_INDEX = 2;
@@ -86,7 +86,7 @@ public class UserCheckHandler implements CentralCommandHandler {
         for (int N = 0; N < 16; N++) {
             // Integer division picks the byte and the remainder picks the bit. For example, output
             // 13 reads byte 5, bit 5.
-            int M = (int) Math.floor(N / BITS_IN_BYTE);
+            int M = N / BITS_IN_BYTE;
             int K = N - BITS_IN_BYTE * M;
             outputs.add(ByteUtils.getBit(stateCommand[M + CONTROLLABLE_OUTPUTS_BYTE_INDEX], K));
         }
@@ -95,19 +95,19 @@ public class UserCheckHandler implements CentralCommandHandler {
 
     private void setUserInputs(User user, byte[] stateCommand) {
         List<Boolean> lockInputs = new ArrayList<>();
-        List<Boolean> lockInputsP = new ArrayList<>();
+        List<Boolean> lockInputsPermanently = new ArrayList<>();
         List<Boolean> unlockInputs = new ArrayList<>();
         // The three 32-bit masks start at bytes 6, 10 and 14. Each list gets one entry per input,
         // in input order.
         for (int N = 0; N < 32; N++) {
-            int M = (int) Math.floor(N / BITS_IN_BYTE);
+            int M = N / BITS_IN_BYTE;
             int K = N - BITS_IN_BYTE * M;
             lockInputs.add(ByteUtils.getBit(stateCommand[M + LOCK_INPUTS_BYTE_INDEX], K));
-            lockInputsP.add(ByteUtils.getBit(stateCommand[M + LOCK_INPUTS_PERMANENTLY_BYTE_INDEX], K));
+            lockInputsPermanently.add(ByteUtils.getBit(stateCommand[M + LOCK_INPUTS_PERMANENTLY_BYTE_INDEX], K));
             unlockInputs.add(ByteUtils.getBit(stateCommand[M + UNLOCK_INPUTS_BYTE_INDEX], K));
         }
         user.setLockInputs(lockInputs);
-        user.setLockInputsPermanently(lockInputsP);
+        user.setLockInputsPermanently(lockInputsPermanently);
         user.setUnlockInputs(unlockInputs);
     }
 

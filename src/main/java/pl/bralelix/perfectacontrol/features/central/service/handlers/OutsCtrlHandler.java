@@ -11,13 +11,13 @@ import pl.bralelix.perfectacontrol.util.ByteUtils;
  * Decodes the OUTS_CTRL reply: byte 0 is the status, 0 done, 1 wrong password, 2 no rights. The
  * new states come with the next system state; the user's rights are read again, as after arming.
  */
-public class OutsClrHandler implements CentralCommandHandler {
+public class OutsCtrlHandler implements CentralCommandHandler {
 
     private static final int STATUS_OK = 0;
 
     private final EventBus bus;
 
-    public OutsClrHandler(EventBus bus) {
+    public OutsCtrlHandler(EventBus bus) {
         this.bus = bus;
     }
 
