@@ -104,8 +104,7 @@ public class EventsDataManager extends DataManager {
         // The null check comes first because the stored Integer is unboxed for the != comparison.
         // Top reads wait until the initial states have arrived.
         if (initialStatesFetched && (service.getCentral().getFirstEventAddress() == null || service.getCentral().getFirstEventAddress() != firstEmptyEventIndex)) {
-            EventTopRefresh eventTopRefresh = new EventTopRefresh();
-            EventBus.getDefault().post(eventTopRefresh);
+            EventBus.getDefault().post(new EventTopRefresh());
             fetchTopEvents();
         }
     }
@@ -292,9 +291,7 @@ public class EventsDataManager extends DataManager {
             Event lastFetchedEvent = databaseHelper.getEventsDao().getEvent(service.getCentral(), lastFetchedEventIndex - 1);
             if (lastFetchedEvent == null || lastFetchedEvent.getCode() == null) {
                 fetchingBottomEvents = true;
-                int count = EVENTS_PART_SIZE;
-                int index = lastFetchedEventIndex;
-                fetchEvents(count, index);
+                fetchEvents(EVENTS_PART_SIZE, lastFetchedEventIndex);
             } else {
                 if (oldEventsLoadingPossible && !fetchingTopEvents && !fetchingBottomEvents && getUser().getTests()) {
                     fetchingBottomEvents = true;
@@ -318,8 +315,8 @@ public class EventsDataManager extends DataManager {
                         // in-memory index if the part was empty.
                         if (eventsFetchedFromDb.size() < EVENTS_PART_SIZE && !areAllEventsFetched()) {
 
-                            int tempEventSize = eventsFetchedFromDb.size() > 0 ? eventsFetchedFromDb.get(eventsFetchedFromDb.size() - 1).getIndex() : events.get(events.size() - 1).getIndex();
-                            fetchEvents(EVENTS_PART_SIZE, tempEventSize);
+                            int startIndex = eventsFetchedFromDb.size() > 0 ? eventsFetchedFromDb.get(eventsFetchedFromDb.size() - 1).getIndex() : events.get(events.size() - 1).getIndex();
+                            fetchEvents(EVENTS_PART_SIZE, startIndex);
                         } else {
                             // A short part with nothing left to fetch means the database is
                             // exhausted, so further database loading is turned off.
@@ -437,8 +434,7 @@ public class EventsDataManager extends DataManager {
                 fetchInitialDbEvents();
             }
         }
-        int index = firstEmptyEventIndex;
-        fetchEvents(count, index);
+        fetchEvents(count, firstEmptyEventIndex);
         this.initialEventsFetched = true;
     }
 
@@ -467,9 +463,9 @@ public class EventsDataManager extends DataManager {
         // Walking the buffer backwards while inserting at 0 keeps its order: buffer A, B, C puts A
         // first. Known indexes are replaced in place.
         for (int i = fetchedTopEvents.size() - 1; i >= 0; i--) {
-            Integer eventIndex = getEventIndex(fetchedTopEvents.get(i).getIndex());
-            if (eventIndex != null) {
-                events.set(eventIndex, fetchedTopEvents.get(i));
+            Integer position = getEventPosition(fetchedTopEvents.get(i).getIndex());
+            if (position != null) {
+                events.set(position, fetchedTopEvents.get(i));
                 continue;
             }
             events.add(0, fetchedTopEvents.get(i));
@@ -480,9 +476,9 @@ public class EventsDataManager extends DataManager {
         if (fetchedBottomEvents.size() == 0) return;
         // Unknown events are appended in buffer order, and known indexes are replaced in place.
         for (int i = 0; i <= fetchedBottomEvents.size() - 1; i++) {
-            Integer eventIndex = getEventIndex(fetchedBottomEvents.get(i).getIndex());
-            if (eventIndex != null) {
-                events.set(eventIndex, fetchedBottomEvents.get(i));
+            Integer position = getEventPosition(fetchedBottomEvents.get(i).getIndex());
+            if (position != null) {
+                events.set(position, fetchedBottomEvents.get(i));
                 continue;
             }
             events.add(fetchedBottomEvents.get(i));
@@ -492,7 +488,7 @@ public class EventsDataManager extends DataManager {
     /**
      * Linear scan giving the list position of an event index, or null when absent.
      */
-    private Integer getEventIndex(int index) {
+    private Integer getEventPosition(int index) {
         int i = 0;
         for (Event e : events) {
             if (e.getIndex() == index) {

@@ -42,8 +42,8 @@ public class InputDataManager extends DataManager {
     @Subscribe
     public void onInputControlMessage(InputControlMessage inputControlMessage) {
         InputControlCommandBuilder inputControlCommandBuilder = new InputControlCommandBuilder(service.getCentral().getUser());
-        // An arm mode outside these cases builds the command without a lock or unlock call.
-        switch (inputControlMessage.getArmMode()) {
+        // An input mode outside these cases builds the command without a lock or unlock call.
+        switch (inputControlMessage.getInputMode()) {
             case PERMANENTLY:
                 inputControlCommandBuilder.lockPermInputs(inputControlMessage.getBitInputList());
                 break;
@@ -56,7 +56,7 @@ public class InputDataManager extends DataManager {
         }
         CentralCommand centralCommand = inputControlCommandBuilder.build();
         service.writeToCentral(centralCommand);
-        // Both flags stay false until onUserMessage and onCentralEvent set them again.
+        // Both flags stay false until onUserMessage and onInputsStateMessage set them again.
         userReceived = false;
         statesReceived = false;
     }
@@ -71,7 +71,7 @@ public class InputDataManager extends DataManager {
     }
 
     @Subscribe
-    public void onCentralEvent(InputsStateMessage inputsStateMessage) {
+    public void onInputsStateMessage(InputsStateMessage inputsStateMessage) {
         for (int i = 0; i < NUMBER_OF_INPUTS; i++) {
             inputs.get(i).updateFromState(inputsStateMessage.getInputsState().get(i));
         }

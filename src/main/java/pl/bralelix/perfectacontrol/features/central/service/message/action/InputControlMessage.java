@@ -8,18 +8,18 @@ import pl.bralelix.perfectacontrol.features.central.fragment.enums.InputMode;
 public class InputControlMessage {
 
     private final byte[] bitInputList;
-    private final InputMode armMode;
+    private final InputMode inputMode;
 
-    public InputControlMessage(byte[] bitInputList, InputMode armMode) {
+    public InputControlMessage(byte[] bitInputList, InputMode inputMode) {
         this.bitInputList = bitInputList;
-        this.armMode = armMode;
+        this.inputMode = inputMode;
     }
 
     public byte[] getBitInputList() {
         return bitInputList;
     }
 
-    public InputMode getArmMode() {
-        return armMode;
+    public InputMode getInputMode() {
+        return inputMode;
     }
 }
