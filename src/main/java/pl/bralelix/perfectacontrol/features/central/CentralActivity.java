@@ -201,7 +201,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
             return;
         }
 
-        int tabIndex = getCurrentTabView();
+        int tabIndex = getCurrentTabIndex();
         CentralFragment centralFragment = (CentralFragment) pagerAdapter.getItem(tabIndex);
         getPresenter().prepareHelpPopup(centralFragment);
     }
@@ -551,8 +551,8 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
 
         RelativeLayout customView = (RelativeLayout) LayoutInflater
                 .from(this).inflate(R.layout.t_badge_icon_tab, null);
-        ImageView b = (ImageView) customView.findViewById(R.id.tabIcon);
-        b.setImageResource(res);
+        ImageView icon = (ImageView) customView.findViewById(R.id.tabIcon);
+        icon.setImageResource(res);
         tabs.getTabAt(position).setCustomView(customView);
 
         switch (tab_type) {
@@ -571,7 +571,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         }
     }
 
-    protected int getCurrentTabView() {
+    protected int getCurrentTabIndex() {
         return pager.getCurrentItem();
     }
 
@@ -583,7 +583,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
     }
 
     public void updateLogoVisibilityOnCurrentPage() {
-        int tabIndex = getCurrentTabView();
+        int tabIndex = getCurrentTabIndex();
         CentralFragment currentFragment = (CentralFragment) pagerAdapter.getItem(tabIndex);
         boolean logoBelow = logoPosY > currentFragment.getContentEndPosY();
         logoView.setAlpha(logoBelow ? 1.0f : 0.0f);
@@ -739,8 +739,8 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(builder.getContext())
                 .inflate(layoutId, null);
-        String placeholder = getString(R.string.help) + ": " + getString(messageId);
-        builder.setTitle(placeholder).setView(view).setPositiveButton(R.string.ok, null);
+        String title = getString(R.string.help) + ": " + getString(messageId);
+        builder.setTitle(title).setView(view).setPositiveButton(R.string.ok, null);
 
         // Only the inputs help layout has the two items filled with numbered zone text.
         if (layoutId == R.layout.d_central_help_inputs) {
@@ -890,7 +890,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
 
     private class ViewPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<CentralActivity.ViewPagerAdapter.Position> positions = new ArrayList<>();
+        private final List<Position> positions = new ArrayList<>();
         private Fragment currentFragment;
 
         private ViewPagerAdapter(FragmentManager fragmentManager) {

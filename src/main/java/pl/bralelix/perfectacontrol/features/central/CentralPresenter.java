@@ -257,11 +257,11 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
     public void onUserMessage(UserMessage userMessage) throws SQLException {
         // Name number 0 means the user was not found, and 255 means no service access. Both return
         // before userPrivilegesFetched is set, so initial setup never completes.
-        if(userMessage.getUser().getUserNameNumber() == (short)0){
+        if(userMessage.getUser().getUserNameNumber() == 0){
             showUserNotFoundDialog();
             return;
         }
-        else if(userMessage.getUser().getUserNameNumber() == (short)255){
+        else if(userMessage.getUser().getUserNameNumber() == 255){
             showNoServiceAccessDialog();
             return;
         }
@@ -396,7 +396,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
     public void onEventCountMessage(NewEventCountMessage eventCountMessage){
         if(getView() != null){
             // The events tab is showing
-            if(Integer.valueOf(getView().getCurrentTabView()).equals(getView().getEventsTabIndex())) {
+            if(Integer.valueOf(getView().getCurrentTabIndex()).equals(getView().getEventsTabIndex())) {
                 resetEventCount();
             }
             else{
@@ -411,8 +411,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
      * Posts the reset so the counting side also starts from zero, then clears the badge locally.
      */
     void resetEventCount(){
-        ResetNewEventCount resetNewEventCount = new ResetNewEventCount();
-        EventBus.getDefault().post(resetNewEventCount);
+        EventBus.getDefault().post(new ResetNewEventCount());
         if(getView() != null) {
             getView().setEventCounter(0);
         }
@@ -487,17 +486,17 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
     boolean hasTroubleRights() {
         // Restores user from the sticky UserMessage if it was lost. The same applies to the other
         // rights checks.
-        isUserFromCacheNeeded();
+        restoreUserIfLost();
         return user != null && user.getTests();
     }
 
     boolean hasEventsRights() {
-        isUserFromCacheNeeded();
+        restoreUserIfLost();
         return user != null && user.getTests() && manipulatorExists;
     }
 
     boolean hasInputsRights() {
-        isUserFromCacheNeeded();
+        restoreUserIfLost();
         return user != null && (user.getIsFirstZoneAvailable() || user.getIsSecondZoneAvailable()) && manipulatorExists;
     }
 
@@ -507,7 +506,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
     }
 
     boolean hasZoneRights() {
-        isUserFromCacheNeeded();
+        restoreUserIfLost();
         return user != null && (user.getIsFirstZoneAvailable() || user.getIsSecondZoneAvailable());
     }
 
@@ -515,7 +514,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
      * If there is no sticky UserMessage either, the connection-lost dialog is shown and user stays
      * null, so the rights checks answer false.
      */
-    private void isUserFromCacheNeeded() {
+    private void restoreUserIfLost() {
         if (user == null) {
             Debug.d("User object is lost. Retrieve user from UserMessage");
             UserMessage userMessage = EventBus.getDefault().getStickyEvent(UserMessage.class);
@@ -535,8 +534,8 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
 
         // Panel types not listed below leave the panel type empty in the dialog.
         String panelType = "";
-        Version.PanelType central_type = Version.PanelType.fromInt(central.getVersion().getCentralType());
-        switch (central_type) {
+        Version.PanelType centralType = Version.PanelType.fromInt(central.getVersion().getCentralType());
+        switch (centralType) {
             case PERFECTA_16:
             case PERFECTA_16_WRL:
             case PERFECTA_32:
@@ -547,7 +546,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
             case PERFECTA_LTE_32_WRL:
             case PERFECTA_IP_32:
             case PERFECTA_IP_32_WRL:
-                panelType = central_type.getName();
+                panelType = centralType.getName();
                 break;
         }
         if(getView() != null) {
@@ -555,22 +554,22 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
         }
     }
 
-    void onDrawerNavigation(int position) {
-        if (position == R.id.central_inputs) {
+    void onDrawerNavigation(int menuItemId) {
+        if (menuItemId == R.id.central_inputs) {
             getView().goToPage(getView().getInputsTabIndex());
-        } else if (position == R.id.central_zones) {
+        } else if (menuItemId == R.id.central_zones) {
             getView().goToPage(getView().getZonesTabIndex());
-        } else if (position == R.id.central_outputs) {
+        } else if (menuItemId == R.id.central_outputs) {
             getView().goToPage(getView().getOutputsTabIndex());
-        } else if (position == R.id.central_troubles) {
+        } else if (menuItemId == R.id.central_troubles) {
             getView().goToPage(getView().getTroublesTabIndex());
-        } else if (position == R.id.central_events) {
+        } else if (menuItemId == R.id.central_events) {
             getView().goToPage(getView().getEventsTabIndex());
-        } else if (position == R.id.central_about) {
+        } else if (menuItemId == R.id.central_about) {
             prepareAboutSystemAppPopup();
-        } else if (position == R.id.central_logout) {
+        } else if (menuItemId == R.id.central_logout) {
             logout();
-        } else if (position == R.id.central_exit) {
+        } else if (menuItemId == R.id.central_exit) {
             closeApplication();
         }
     }

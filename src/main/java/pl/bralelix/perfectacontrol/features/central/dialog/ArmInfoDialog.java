@@ -130,7 +130,7 @@ public class ArmInfoDialog extends AppCompatDialogFragment {
             String text = getTroubleText(troubleState.getIndex()).trim().replaceAll(" +", " ");
 
             if (text.trim().isEmpty()) {
-                text = new StringBuilder().append("#").append(troubleState.getIndex()).toString();
+                text = "#" + troubleState.getIndex();
             }
 
             adapter.add(new ListElement(text, false));
@@ -146,7 +146,7 @@ public class ArmInfoDialog extends AppCompatDialogFragment {
 
             for (int i = 0; i < 32; i++) {
                 if (violatedInputs.get(i)) {
-                    adapter.add(new ListElement(getInputNames(i), false));
+                    adapter.add(new ListElement(getInputName(i), false));
                 }
             }
         }
@@ -160,7 +160,7 @@ public class ArmInfoDialog extends AppCompatDialogFragment {
 
             for (int i = 0; i < 32; i++) {
                 if (blockedInputs.get(i)) {
-                    adapter.add(new ListElement(getInputNames(i), false));
+                    adapter.add(new ListElement(getInputName(i), false));
                 }
             }
         }
@@ -175,8 +175,7 @@ public class ArmInfoDialog extends AppCompatDialogFragment {
     }
 
     private void forceArm() {
-        ArmResend armResend = new ArmResend();
-        EventBus.getDefault().post(armResend);
+        EventBus.getDefault().post(new ArmResend());
         dismiss();
     }
 
@@ -216,7 +215,7 @@ public class ArmInfoDialog extends AppCompatDialogFragment {
      * inputs list is empty or holds no more than i entries, get(i) throws
      * IndexOutOfBoundsException.
      */
-    private String getInputNames(Integer i) {
+    private String getInputName(Integer i) {
         if (inputs == null) {
             InputsMessage m = EventBus.getDefault().getStickyEvent(InputsMessage.class);
             if (m != null) {
@@ -272,7 +271,7 @@ public class ArmInfoDialog extends AppCompatDialogFragment {
     }
 
     @EBean
-    public static class StringRecyclerViewAdapter extends BaseRecyclerViewAdapter<ListElement, ArmInfoDialog.ItemView> {
+    public static class StringRecyclerViewAdapter extends BaseRecyclerViewAdapter<ListElement, ItemView> {
 
         private static final int TEXT = 1;
         private static final int TITLE = 2;
@@ -284,7 +283,7 @@ public class ArmInfoDialog extends AppCompatDialogFragment {
         protected CentralActivity context;
 
         @Override
-        protected ArmInfoDialog.ItemView onCreateItemView(ViewGroup parent, int viewType) {
+        protected ItemView onCreateItemView(ViewGroup parent, int viewType) {
             if (viewType == TITLE) {
                 return ArmInfoDialog_.TitleItemView_.build(context);
             }
@@ -292,7 +291,7 @@ public class ArmInfoDialog extends AppCompatDialogFragment {
         }
 
         @Override
-        public void onBindViewHolder(SingleViewHolder<ArmInfoDialog.ItemView> holder, int position) {
+        public void onBindViewHolder(SingleViewHolder<ItemView> holder, int position) {
             super.onBindViewHolder(holder, position);
         }
 

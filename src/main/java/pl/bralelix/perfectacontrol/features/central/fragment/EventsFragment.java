@@ -157,7 +157,7 @@ public class EventsFragment extends CentralFragment {
         List<Integer> chosen = new ArrayList<>();
         // Item clicks edit selectedFilters (the field) in place while the dialog is open. This
         // snapshot is what the Cancel button and back/outside dismissal restore.
-        List<Integer> beforeTmp = new ArrayList<>(selectedFilters);
+        List<Integer> previousFilters = new ArrayList<>(selectedFilters);
 
         AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.filter)
@@ -180,8 +180,8 @@ public class EventsFragment extends CentralFragment {
                 }, null)
                 .setPositiveButton(R.string.ok, (dialog, which) -> onFilterPositiveButton(chosen))
                 .setNegativeButton(R.string.clear, (dialog, which) -> onFilterNegativeButton(chosen))
-                .setNeutralButton(R.string.cancel, (dialog, which) -> onFilterNeutralButton(beforeTmp))
-                .setOnCancelListener(dialog -> onFilterCancelListener(beforeTmp))
+                .setNeutralButton(R.string.cancel, (dialog, which) -> onFilterNeutralButton(previousFilters))
+                .setOnCancelListener(dialog -> onFilterCancelListener(previousFilters))
                 .create();
 
         alertDialog.getListView().setOnItemClickListener((adapterView, view, i, l) -> {
@@ -222,18 +222,18 @@ public class EventsFragment extends CentralFragment {
     /**
      * Cancel discards the toggles made while the dialog was open.
      */
-    void onFilterNeutralButton(List<Integer> beforeTmp) {
+    void onFilterNeutralButton(List<Integer> previousFilters) {
         selectedFilters.clear();
-        selectedFilters.addAll(beforeTmp);
+        selectedFilters.addAll(previousFilters);
     }
 
     /**
      * Receives the pre-dialog snapshot, so back or outside-touch dismissal also discards the
      * toggles.
      */
-    void onFilterCancelListener(List<Integer> chosen) {
+    void onFilterCancelListener(List<Integer> previousFilters) {
         selectedFilters.clear();
-        selectedFilters.addAll(chosen);
+        selectedFilters.addAll(previousFilters);
     }
 
     /**
@@ -361,8 +361,8 @@ public class EventsFragment extends CentralFragment {
         String eventText = eventDetail.getText();
         String zoneName = eventDetail.getZoneName();
         String eventNumberName = eventDetail.getEventNumberName(context);
-        String s = eventDetail.getS(context);
-        String wmu = eventDetail.getWMU(context);
+        String zoneSuffix = eventDetail.getZoneSuffix(context);
+        String sourceNumberSuffix = eventDetail.getSourceNumberSuffix(context);
         String monitored = eventDetail.getMonitored(context, !newLine);
 
         if (!"".equals(date)) {
@@ -379,12 +379,12 @@ public class EventsFragment extends CentralFragment {
         if (!"".equals(zoneName)) {
             stringBuilder.append(newLine ? "\n" : ", ");
             stringBuilder.append(zoneName);
-            stringBuilder.append(s);
+            stringBuilder.append(zoneSuffix);
         }
-        if ((!"".equals(eventNumberName)) || (!"".equals(wmu))) {
+        if ((!"".equals(eventNumberName)) || (!"".equals(sourceNumberSuffix))) {
             stringBuilder.append(!newLine ? ", " : "\n");
             stringBuilder.append(eventNumberName);
-            stringBuilder.append(wmu);
+            stringBuilder.append(sourceNumberSuffix);
         }
         if (!"".equals(monitored)) {
             stringBuilder.append(newLine ? "\n\n" : ", ");
@@ -395,7 +395,7 @@ public class EventsFragment extends CentralFragment {
     protected void setupRecyclerView() {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(this.adapter);
 
@@ -436,11 +436,10 @@ public class EventsFragment extends CentralFragment {
         });
     }
 
-    boolean fetchBottomEvents(int findLastVisibleItemPosition, int itemsCount, int threshold) {
+    boolean fetchBottomEvents(int lastVisibleItemPosition, int itemsCount, int threshold) {
         // Scroll bottom events is forbidden if filter is applied
-        if (findLastVisibleItemPosition >= (itemsCount - 2 - threshold) && selectedFilters.isEmpty()) {
-            FetchBottomEvents fetchBottomEvents = new FetchBottomEvents();
-            EventBus.getDefault().post(fetchBottomEvents);
+        if (lastVisibleItemPosition >= (itemsCount - 2 - threshold) && selectedFilters.isEmpty()) {
+            EventBus.getDefault().post(new FetchBottomEvents());
 
             return true;
         }

@@ -314,9 +314,9 @@ public class InputsFragment extends CentralComponentsFragment<Input> {
          * number, so a cause of 5 matches input number 4. With no sticky ZonesMessage, false is
          * returned. get throws if fewer zones are listed than the index.
          */
-        private boolean isAlarmSourceZone(Input model, Integer subpartIndex) {
+        private boolean isAlarmSourceZone(Input model, Integer zoneIndex) {
             ZonesMessage zonesMessage = EventBus.getDefault().getStickyEvent(ZonesMessage.class);
-            return zonesMessage != null && zonesMessage.getZones().get(subpartIndex).inputAlarmCause - 1 == model.number;
+            return zonesMessage != null && zonesMessage.getZones().get(zoneIndex).inputAlarmCause - 1 == model.number;
         }
 
         private int getStateIcon(Input input) {

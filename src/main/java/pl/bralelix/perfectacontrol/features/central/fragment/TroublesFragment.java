@@ -48,7 +48,7 @@ public class TroublesFragment extends CentralFragment {
     protected TextView emptyView;
     protected SwipeRefreshLayout swipeRefreshLayout;
     protected MenuItem clearTroublesAction;
-    protected TroublesFragment.TroublesRecyclerViewAdapter adapter;
+    protected TroublesRecyclerViewAdapter adapter;
     protected Prefs_ prefs;
     /**
      * Starts empty and is replaced whole by each TroubleMessage. It can become null if a message
@@ -108,7 +108,7 @@ public class TroublesFragment extends CentralFragment {
 
     protected void setupRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         // Shows troubles that arrived before the view existed.

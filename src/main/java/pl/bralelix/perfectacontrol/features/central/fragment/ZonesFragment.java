@@ -284,7 +284,7 @@ public class ZonesFragment extends CentralComponentsFragment<Zone> {
             // Entry countdown wins over exit countdown, and exit countdown wins over arm mode. An
             // exit time of 11 shows the long-exit icon, while 1 to 10 shows the short one. An
             // unarmed zone with no countdown gets a transparent image.
-            return zone.timetoEnter > 0 ? R.drawable.time_in_blue_36dp :
+            return zone.timeToEnter > 0 ? R.drawable.time_in_blue_36dp :
                     zone.timeToExit > 10 ? R.drawable.time_out_long_blue_36dp :
                             zone.timeToExit > 0 ? R.drawable.time_out_blue_36dp :
                                     zone.armed ? getArmModeIcon(zone) : android.R.color.transparent;
@@ -357,8 +357,7 @@ public class ZonesFragment extends CentralComponentsFragment<Zone> {
 
     private boolean checkIfAllTroubleTextsReceived() {
         // True only when no trouble-name index is queued.
-        boolean received = troubleNamesIndexesToFetch.size() == 0;
-        return received;
+        return troubleNamesIndexesToFetch.size() == 0;
     }
 
     private void armDialog(List<TroubleState> troubleStates, List<Boolean> violatedInputs, List<Boolean> blockedInputs, int mode) {
@@ -392,12 +391,10 @@ public class ZonesFragment extends CentralComponentsFragment<Zone> {
         // 65536 and above do not fit in these two bytes.
         byte msb = (byte) (troubleState.getIndex() / 256);
         byte lsb = (byte) (troubleState.getIndex() % 256);
-        byte byte1 = bytes[0];
-        byte byte2 = bytes[1];
 
         // The request layout is the index high byte, the index low byte, then the two description
         // bytes.
-        return new byte[]{msb, lsb, byte1, byte2};
+        return new byte[]{msb, lsb, bytes[0], bytes[1]};
     }
 
     private boolean containsTroubleNameForIndex(int index) {
@@ -425,12 +422,12 @@ public class ZonesFragment extends CentralComponentsFragment<Zone> {
         refreshAdapter(visibleZones);
     }
 
-    void onZoneActionClicked(ZoneMode zoneMode, DelayMode delayBoth) {
+    void onZoneActionClicked(ZoneMode zoneMode, DelayMode delayMode) {
         // Posted sticky, so a subscriber registering later still receives it.
         EventBus.getDefault().postSticky(new FetchTroublesMessage(true));
         byte[] selectedZones = createSelectedBits(zones);
         // Only the first byte of the selection bits is sent.
-        ZoneControlMessage zcm = new ZoneControlMessage(selectedZones[0], zoneMode, delayBoth);
+        ZoneControlMessage zcm = new ZoneControlMessage(selectedZones[0], zoneMode, delayMode);
         EventBus.getDefault().post(zcm);
         // Zones stay deselected and disabled until the next ZonesMessage redraws them with access
         // re-read.

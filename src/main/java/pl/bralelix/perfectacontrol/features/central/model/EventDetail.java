@@ -280,17 +280,17 @@ public class EventDetail extends CentralComponent<Event>{
      * @param context
      * @return
      */
-    public String getS(final Context context) {
-        String s = "";
+    public String getZoneSuffix(final Context context) {
+        String zoneSuffix = "";
 
         if (event.getCode() != null) {
             // Only zones 1 and 2 are shown. Example: zone 2 gives " (<abbr>=2)".
             if ((event.getZoneState() >= 1) && (event.getZoneState() <= 2)) {
-                s = " (" + context.getString(R.string.event_zone_abbr) + "=" + event.getZoneState() + ")";
+                zoneSuffix = " (" + context.getString(R.string.event_zone_abbr) + "=" + event.getZoneState() + ")";
             }
         }
 
-        return s;
+        return zoneSuffix;
     }
 
     /**
@@ -330,14 +330,12 @@ public class EventDetail extends CentralComponent<Event>{
                 monitored += "S" + (i + 1) + ": ";
 
                 int index = monitoringState[i];
-                int channel;
 
                 // State 15 means the event is still waiting to be sent. Any other value is a
                 // 1-based index into the channel names.
                 if (index != 15) {
                     try {
-                        channel = monitoringState[i];
-                        monitored += channels[channel - 1];
+                        monitored += channels[index - 1];
                     } catch (IndexOutOfBoundsException e) {
                         // Only logged. The "Sn: " label stays in the text with nothing after it.
                         Debug.e("Unexpected channel index: " + index);
@@ -353,26 +351,26 @@ public class EventDetail extends CentralComponent<Event>{
     }
 
     /** Returns text in format: " (W=1)" with the number derived from the event source number */
-    public String getWMU(final Context context) {
-        int wmu = 0;
+    public String getSourceNumberSuffix(final Context context) {
+        int shownNumber = 0;
 
         if (event.getCode() != null) {
             if ((event.getSourceNumber() >= 0) && (event.getSourceNumber() <= 32)) {
                 // Input and output sources (2, 3) are shown one higher. Example: source 2, number
                 // 4 gives 5.
-                wmu = event.getSourceNumber() + ((event.getEventSource() == 2) || (event.getEventSource() == 3) ? 1 : 0);
+                shownNumber = event.getSourceNumber() + ((event.getEventSource() == 2) || (event.getEventSource() == 3) ? 1 : 0);
             }
             else if (event.getSourceNumber() >= 34 && event.getSourceNumber() <= 57) {
                 // Numbers 34..57 map to 0..23. Example: 40 gives 6. Number 33, anything above 57,
                 // and negative numbers leave 0.
-                wmu = event.getSourceNumber() - 34;
+                shownNumber = event.getSourceNumber() - 34;
             }
         }
 
         // A result of 0 hides the suffix. This covers number 34, and number 0 for sources other
         // than inputs and outputs.
-        if (wmu != 0) {
-            return " (" + context.getResources().getString(R.string.event_source_abbr) + "=" + wmu + ")";
+        if (shownNumber != 0) {
+            return " (" + context.getResources().getString(R.string.event_source_abbr) + "=" + shownNumber + ")";
         }
 
         return "";

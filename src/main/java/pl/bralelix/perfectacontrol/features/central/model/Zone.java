@@ -39,7 +39,7 @@ public class Zone extends CentralComponent<ZoneState> {
      */
     public boolean addedEvent;
     public int timeToExit;
-    public int timetoEnter;
+    public int timeToEnter;
     /** Whether user has access to this zone */
     public boolean hasAccess;
 
@@ -65,7 +65,7 @@ public class Zone extends CentralComponent<ZoneState> {
         inputAlarmCause = state.getInputAlarmCause();
         addedEvent = state.getAddedEvent();
         timeToExit = state.getTimeToExit();
-        timetoEnter = state.getTimeToEnter();
+        timeToEnter = state.getTimeToEnter();
 
         // A zone that no longer exists is deselected. This keeps actions from targeting it, while
         // the selection of an existing zone survives state updates.

@@ -66,7 +66,7 @@ public abstract class CentralComponentsFragment<T extends CentralComponent> exte
     @AfterViews
     protected void setupRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(getAdapter());
         getAdapter().setOnItemClickListener((component, view, position) -> {
             if (!onItemClick(component, view, position)) {
