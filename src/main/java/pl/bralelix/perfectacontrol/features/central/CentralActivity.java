@@ -547,7 +547,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         };
     }
 
-    private void setTabAndIcon(int position, TAB_TYPE tab_type, int res) {
+    private void setTabAndIcon(int position, TAB_TYPE tabType, int res) {
 
         RelativeLayout customView = (RelativeLayout) LayoutInflater
                 .from(this).inflate(R.layout.t_badge_icon_tab, null);
@@ -555,7 +555,7 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
         icon.setImageResource(res);
         tabs.getTabAt(position).setCustomView(customView);
 
-        switch (tab_type) {
+        switch (tabType) {
             case ZONE:
                 zoneAlarmCountView = (TextView) customView.findViewById(R.id.tabCounter);
                 break;
