@@ -88,7 +88,7 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
     protected ServerCommunicationService serverCommunicationService;
     private boolean bound;
     private AlertDialog waitingDialog;
-    private BroadcastReceiver notifReviever;
+    private BroadcastReceiver notifReceiver;
 
     @ViewById(R.id.navigation_view)
     NavigationView navigationView;
@@ -135,8 +135,7 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
             // Deep-link actions that arrive while the app is locked are held until unlock. The
             // action is cleared only after the connection has been started.
             whenAppUnlocked(() -> {
-                String deviceId = intent.getStringExtra("device_id");
-                getPresenter().startCentralConnection(deviceId);
+                getPresenter().startCentralConnection(intent.getStringExtra("device_id"));
                 intent.setAction(null);
             });
         }
@@ -222,7 +221,7 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        notifReviever = new BroadcastReceiver() {
+        notifReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 getPresenter().refreshCentrals();
@@ -265,7 +264,7 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
         // unregisterReceiver throws if the receiver is not registered, so a second call here is
         // logged and otherwise ignored.
         try {
-            unregisterReceiver(notifReviever);
+            unregisterReceiver(notifReceiver);
         } catch (Exception e) {
             Debug.d("Broadcast receiver is already unregister");
         }
@@ -274,7 +273,7 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
     public void registerNotifReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("pl.bralelix.perfectacontrol.NOTIFICATION_INTENT");
-        registerReceiver(notifReviever, intentFilter);
+        registerReceiver(notifReceiver, intentFilter);
     }
 
     protected void unbindService() {
@@ -303,10 +302,9 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
             // ServerServiceBinder.
             ServerCommunicationService.ServerServiceBinder binder = (ServerCommunicationService.ServerServiceBinder) iBinder;
             serverCommunicationService = binder.getService();
-            ServerConnectionMessage message = new ServerConnectionMessage();
             // A sticky post is kept by the bus, so subscribers that register after the service
             // connects still receive the message.
-            EventBus.getDefault().postSticky(message);
+            EventBus.getDefault().postSticky(new ServerConnectionMessage());
             bound = true;
         }
 
@@ -347,11 +345,11 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
     public void showAboutDialog(String version) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Inflating with the builder's context gives the custom view the dialog's theme.
-        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(builder.getContext()).inflate(pl.bralelix.perfectacontrol.R.layout.d_about_app, null);
-        TextView tvVersion = (TextView) viewGroup.findViewById(pl.bralelix.perfectacontrol.R.id.tv_version);
+        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(builder.getContext()).inflate(R.layout.d_about_app, null);
+        TextView tvVersion = viewGroup.findViewById(R.id.tv_version);
         tvVersion.setText(version);
-        viewGroup.findViewById(pl.bralelix.perfectacontrol.R.id.bt_rate).setOnClickListener((v -> getPresenter().goToRateApp()));
-        viewGroup.findViewById(pl.bralelix.perfectacontrol.R.id.bt_website).setOnClickListener(v -> getPresenter().goToBralelixWebsite());
+        viewGroup.findViewById(R.id.bt_rate).setOnClickListener(v -> getPresenter().goToRateApp());
+        viewGroup.findViewById(R.id.bt_website).setOnClickListener(v -> getPresenter().goToBralelixWebsite());
         builder.setTitle(R.string.navigation_about_app)
                 .setView(viewGroup)
                 .setPositiveButton(R.string.ok, null)
@@ -439,8 +437,8 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
 
         // text1 is looked up in the dialog's view, so a dialog that has never been shown gives
         // null here.
-        TextView messge = waitingDialog.findViewById(android.R.id.text1);
-        messge.setText(message);
+        TextView messageView = waitingDialog.findViewById(android.R.id.text1);
+        messageView.setText(message);
     }
 
     @Override
@@ -556,7 +554,7 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
             // After a drag ends, each central's stored number becomes its list index; a list of
             // three ends up numbered 0, 1 and 2. The presenter then saves the new order.
             for (int i = 0; i < getItems().size(); i++) {
-                getItems().get(i).setNumber((long) i);
+                getItems().get(i).setNumber(i);
             }
             // The presenter is reached through the root context, which must be the generated
             // MainActivity_.
