@@ -121,7 +121,7 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
     }
 
     public void goToQrScan() {
-        getView().startActivityForResult(QrCodeScannerActivity_.intent(getView()).get(), 1);
+        getView().startActivityForResult(QrCodeScannerActivity_.intent(getView()).get(), ManagementActivity.QRCODE_SCANNER);
     }
 
     /**
@@ -129,15 +129,13 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
      */
     public void iconClicked(View view) {
         getView().getCentral().setIcon(Integer.parseInt(view.getTag().toString()));
-    }    private PushServerFindAT pushServerFindAT;
+    }
 
+    private PushServerFindAT pushServerFindAT;
 
     private PushServerRegistrationAT pushServerRegisterAT;
 
     private PushServerUnregistrationAT pushServerUnregisterAT;
-
-
-
 
     /**
      * Unregistering is needed only when notifications were on when the central was loaded and are
@@ -182,7 +180,7 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
             else
                 return databaseHelper.getCentralsDao().queryBuilder()
                         .where()
-                        .ne("id", getView().getCentral().getId())
+                        .ne(Central.ID, getView().getCentral().getId())
                         .query();
         } catch (Exception ex) {
             Debug.e(ex, "Loading centrals from DB exception.");
@@ -430,10 +428,10 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
      * Otherwise stored events of an existing central are cleared and the flow advances.
      */
     @Override
-    public void PushFindSuccess(boolean code, String body) {
+    public void PushFindSuccess(boolean pushEnabled, String body) {
         waitingForVerifyResponse = false;
 
-        getView().getCentral().setNotificationServiceEnabled(code);
+        getView().getCentral().setNotificationServiceEnabled(pushEnabled);
 
         ((NotificationsFragment) getView().getFragmentAtPosition(1)).setupNotifications();
 
@@ -536,7 +534,7 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
     }
 
     @Override
-    public void PushRegisterSuccess(String code) {
+    public void PushRegisterSuccess(String deviceId) {
         Debug.i("Register successful.");
 
         getView().getCentral().setSynchronizedWithNotificationsServer(true);
@@ -553,7 +551,7 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
      * synchronized.
      */
     @Override
-    public void PushRegisterDisabled(String code) {
+    public void PushRegisterDisabled(String deviceId) {
         Debug.i("Push disabled.");
 
         getView().getCentral().setNotificationServiceEnabled(false);
@@ -572,7 +570,7 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
      * registration again.
      */
     @Override
-    public void PushRegisterFail(String cause) {
+    public void PushRegisterFail(String deviceId) {
         Debug.i("Wrong Push data.");
 
         getView().closeWaitingDialog();
@@ -582,7 +580,7 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
     }
 
     @Override
-    public void PushUnregisterSuccess(String code) {
+    public void PushUnregisterSuccess(String deviceId) {
         Debug.i("Unregister successful.");
 
         getView().getCentral().setSynchronizedWithNotificationsServer(true);
@@ -598,7 +596,7 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
      * The central is saved anyway and marked as not synchronized.
      */
     @Override
-    public void PushUnregisterFail(String cause) {
+    public void PushUnregisterFail(String deviceId) {
         Debug.i("Unregister failed");
 
         getView().getCentral().setSynchronizedWithNotificationsServer(false);
@@ -799,22 +797,26 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
         if (getView() == null)
             return true;
 
-        Validator imeiValidator = new Validator(mac)
+        Validator macValidator = new Validator(mac)
                 .notEmpty()
                 .length(12, 12)
                 .notIn(getTakenMacsOrImeis(), R.string.error_taken_device);
 
-        Integer imeiValidationResultId = imeiValidator.getErrorStringId();
+        Integer macValidationResultId = macValidator.getErrorStringId();
 
-        if (imeiValidationResultId != null) {
-            getView().onImeiOrMacValidationFailed(imeiValidationResultId);
+        if (macValidationResultId != null) {
+            getView().onImeiOrMacValidationFailed(macValidationResultId);
             return false;
         } else {
             getView().onImeiOrMacValidationSuccess();
             return true;
         }
-    }    public boolean verifyCentralImei(String imei) {
-        // An IMEI is exactly 15 characters and not used by another central.
+    }
+
+    /**
+     * An IMEI is exactly 15 characters and not used by another central.
+     */
+    public boolean verifyCentralImei(String imei) {
         if (getView() == null)
             return true;
 
@@ -856,9 +858,13 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
             getView().onCodeValidationSuccess();
             return true;
         }
-    }    public boolean verifyCentralUser(String user) {
-        // An empty user is accepted when a stored user exists. Otherwise the user must be 4 to 8
-        // characters.
+    }
+
+    /**
+     * An empty user is accepted when a stored user exists. Otherwise the user must be 4 to 8
+     * characters.
+     */
+    public boolean verifyCentralUser(String user) {
         if (getView() == null)
             return true;
 
@@ -878,10 +884,6 @@ public class ManagementPresenter extends SecuredPresenter<ManagementActivity> im
             return true;
         }
     }
-
-
-
-
 
     /**
      * Saving takes precedence over advancing when both flags are set.
