@@ -204,8 +204,8 @@ public class CreateCentralActivity extends ManagementActivity {
 
                 // Dot index equals page index, because setupStepperDots inflates exactly one dot
                 // per page.
-                ImageView oldDotIV = (ImageView) stepperDotsVG.getChildAt(oldPosition).findViewById(R.id.iv_stepper_dot);
-                ImageView newDotIV = (ImageView) stepperDotsVG.getChildAt(position).findViewById(R.id.iv_stepper_dot);
+                ImageView oldDotIV = stepperDotsVG.getChildAt(oldPosition).findViewById(R.id.iv_stepper_dot);
+                ImageView newDotIV = stepperDotsVG.getChildAt(position).findViewById(R.id.iv_stepper_dot);
                 animateDotsTransition(oldDotIV, newDotIV);
                 oldPosition = position;
             }
@@ -214,9 +214,8 @@ public class CreateCentralActivity extends ManagementActivity {
         // getPagerItemCount is the last index, so 0 means a single page. onPageSelected does not
         // fire for the initial page, so the "done" look is set here.
         if (getPagerItemCount() == 0) {
-            int btnRightDrawableId = R.drawable.check_blue_18dp;
             stepNextBT.setText(R.string.done);
-            stepNextBT.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, btnRightDrawableId), null);
+            stepNextBT.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.check_blue_18dp), null);
         }
     }
 
@@ -229,7 +228,7 @@ public class CreateCentralActivity extends ManagementActivity {
             getLayoutInflater().inflate(R.layout.i_stepper_dot, stepperDotsVG, true);
         }
 
-        ImageView firstDot = (ImageView) stepperDotsVG.getChildAt(0).findViewById(R.id.iv_stepper_dot);
+        ImageView firstDot = stepperDotsVG.getChildAt(0).findViewById(R.id.iv_stepper_dot);
         firstDot.setColorFilter(ContextCompat.getColor(this, R.color.stepper_dot_active));
         ViewUtils.setSizeDimen(this, firstDot, R.dimen.stepper_dot_active, R.dimen.stepper_dot_active);
     }

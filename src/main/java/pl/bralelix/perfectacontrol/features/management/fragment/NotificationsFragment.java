@@ -69,9 +69,9 @@ public class NotificationsFragment extends ManagementFragment
 	{
 		alarmsSW.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
-			@Override public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+			@Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
 			{
-				if (b)
+				if (isChecked)
 				{
 					boolean isPlayAvailable = GcmHelper.checkPlayServices(getActivity(), REQUEST_GOOGLE_PLAY_SERVICES, getString(R.string.playservices), getString(R.string.no), null);
 					if (!isPlayAvailable)
@@ -121,8 +121,8 @@ public class NotificationsFragment extends ManagementFragment
 					filtersLL.getChildAt(1).setEnabled(c.isChecked());
 					filtersLL.getChildAt(2).setEnabled(c.isChecked());
 
-					CheckedTextView checked1 = (CheckedTextView) filtersLL.getChildAt(1).findViewById(android.R.id.text1);
-					CheckedTextView checked2 = (CheckedTextView) filtersLL.getChildAt(2).findViewById(android.R.id.text1);
+					CheckedTextView checked1 = filtersLL.getChildAt(1).findViewById(android.R.id.text1);
+					CheckedTextView checked2 = filtersLL.getChildAt(2).findViewById(android.R.id.text1);
 
 					checked1.setEnabled(c.isChecked());
 					checked2.setEnabled(c.isChecked());
@@ -154,10 +154,10 @@ public class NotificationsFragment extends ManagementFragment
 
 			vg.setOnClickListener(filterClick);
 
-			ImageView iconIV = (ImageView) vg.findViewById(R.id.iv_circle);
+			ImageView iconIV = vg.findViewById(R.id.iv_circle);
 			iconIV.setColorFilter(filterColors[i]);
 
-			CheckedTextView checkedView = (CheckedTextView) vg.findViewById(android.R.id.text1);
+			CheckedTextView checkedView = vg.findViewById(android.R.id.text1);
 			checkedView.setText(filterNames[i]);
 			// The length check lets a stored filter shorter than the row list leave the extra rows
 			// unchecked instead of failing on charAt.
