@@ -246,11 +246,11 @@ public class CamerasConfigFragment extends ManagementFragment {
 
     @OnActivityResult(QRCODE_SCANNER)
     protected void onQRCodeScanningResult(int resultCode, @OnActivityResult.Extra("qrcode_password") String qrCodeData) {
-        // Result code 1 equals Activity.RESULT_FIRST_USER and shows the failure dialog; any other
-        // code, such as a cancel, is ignored.
+        // Activity.RESULT_FIRST_USER shows the failure dialog; any other code, such as a cancel,
+        // is ignored.
         if (resultCode == Activity.RESULT_OK) {
             showQRCodePasswordDialog(qrCodeData);
-        } else if (resultCode == 1) {
+        } else if (resultCode == Activity.RESULT_FIRST_USER) {
             showQRCodeScanningFailedOrBadPasswordDialog();
         }
     }
@@ -302,19 +302,19 @@ public class CamerasConfigFragment extends ManagementFragment {
     }
 
     @OnActivityResult(QRCODE_PASSWORD)
-    protected void onImportCamera(int resultCode, @OnActivityResult.Extra("securityCode") String securityCode) {
+    protected void onImportCamera(int resultCode, @OnActivityResult.Extra("securityCode") String cameraJson) {
         // The "securityCode" extra is handed on as JSON camera data and parsed by parseQRCodeData.
         if (resultCode == Activity.RESULT_OK) {
-            parseQRCodeData(securityCode);
+            parseQRCodeData(cameraJson);
         } else {
             showQRCodeScanningFailedOrBadPasswordDialog();
         }
     }
 
-    private void parseQRCodeData(String centralJSON) {
+    private void parseQRCodeData(String cameraJson) {
         Gson gson = new Gson();
         try {
-            QRCameraData qrCameraData = gson.fromJson(centralJSON, QRCameraData.class);
+            QRCameraData qrCameraData = gson.fromJson(cameraJson, QRCameraData.class);
             // Both name and useCentralAddress must be present. A missing one, or JSON that fails
             // to parse, gets the same message as a bad password.
             if ((qrCameraData.getName() == null) || (qrCameraData.isUseCentralAddress() == null)) {
@@ -435,7 +435,7 @@ public class CamerasConfigFragment extends ManagementFragment {
         transaction.commit();
     }
 
-    public void showCameraQr(String securityCode) {
+    public void showCameraQr(String password) {
         QRCameraData qrCameraData = new QRCameraData(cameraToExport);
         String jsonCameraData = new Gson().toJson(qrCameraData);
         FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -443,7 +443,7 @@ public class CamerasConfigFragment extends ManagementFragment {
                 .titleRes(R.string.qr_camera_export_title)
                 .messageRes(R.string.qr_camera_export_text)
                 .centralJson(jsonCameraData)
-                .password(securityCode)
+                .password(password)
                 .build()
                 .show(fm, "dialog");
     }
@@ -464,12 +464,11 @@ public class CamerasConfigFragment extends ManagementFragment {
     }
 
     private void startIntro() {
-        View view = fab_manually;
         mTutorialHandler = TourGuide.init(getActivity()).with(TourGuide.Technique.CLICK)
                 .setOverlay(IntroUtils.getBigCircleOverlay(onStartCameraIntroClickListener()))
                 .setToolTip(new ToolTip().setDescription(getString(R.string.intro_webcams)).setGravity(Gravity.CENTER | Gravity.TOP));
         parentBlockingView.setVisibility(View.VISIBLE);
-        mTutorialHandler.playOn(view);
+        mTutorialHandler.playOn(fab_manually);
     }
 
     /**
@@ -501,32 +500,28 @@ public class CamerasConfigFragment extends ManagementFragment {
         // The 500 ms delay runs after fab.expand() so the tooltip anchors on the manual button
         // once the menu has opened.
         handler.postDelayed(() -> {
-            View view = fab_manually;
             mTutorialHandler.setOverlay(IntroUtils.getBigCircleOverlay(onStartCameraIntroClickListener()))
                     .setToolTip(new ToolTip().setDescription(getString(R.string.intro_webcams_manually)).setGravity(Gravity.LEFT | Gravity.TOP))
-                    .playOn(view);
+                    .playOn(fab_manually);
         }, 500);
     }
 
     private void startByIpIntro() {
-        View view = fab_add_by_ip;
         mTutorialHandler.setOverlay(IntroUtils.getBigCircleOverlay(onStartCameraIntroClickListener()))
                 .setToolTip(new ToolTip().setDescription(getString(R.string.intro_webcams_by_ip)).setGravity(Gravity.LEFT | Gravity.TOP))
-                .playOn(view);
+                .playOn(fab_add_by_ip);
     }
 
     private void startDiscoverIntro() {
-        View view = fab_auto;
         mTutorialHandler.setOverlay(IntroUtils.getBigCircleOverlay(onStartCameraIntroClickListener()))
                 .setToolTip(new ToolTip().setDescription(getString(R.string.intro_webcams_discover)).setGravity(Gravity.LEFT | Gravity.TOP))
-                .playOn(view);
+                .playOn(fab_auto);
     }
 
     private void startScanQRIntro() {
-        View view = fab_qr;
         mTutorialHandler.setOverlay(IntroUtils.getBigCircleOverlay(onStartCameraIntroClickListener()))
                 .setToolTip(new ToolTip().setDescription(getString(R.string.intro_webcams_qr)).setGravity(Gravity.LEFT | Gravity.TOP))
-                .playOn(view);
+                .playOn(fab_qr);
     }
 
     private void startNextIntro() {

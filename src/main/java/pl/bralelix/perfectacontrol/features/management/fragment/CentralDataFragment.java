@@ -372,9 +372,9 @@ public class CentralDataFragment extends ManagementFragment {
         showDialog(R.string.qr_scan_failed_or_bad_password);
     }
 
-    private void showDialog(int title_id) {
+    private void showDialog(int messageId) {
         new AlertDialog.Builder(getActivity())
-                .setMessage(title_id)
+                .setMessage(messageId)
                 .setPositiveButton(R.string.ok, (dialogInterface, i) -> {
                 })
                 .show();
@@ -391,11 +391,11 @@ public class CentralDataFragment extends ManagementFragment {
 
     @OnActivityResult(QRCODE_SCANNER)
     protected void onQRCodeScanningResult(int resultCode, @OnActivityResult.Extra("central data") String qrCodeContent) {
-        // 1 equals Activity.RESULT_FIRST_USER, which the scanner uses for failure. Any other code,
-        // such as a cancel, shows nothing.
+        // The scanner uses Activity.RESULT_FIRST_USER for failure. Any other code, such as a
+        // cancel, shows nothing.
         if (resultCode == Activity.RESULT_OK)
             showQRCodePasswordDialog(qrCodeContent);
-        else if (resultCode == 1)
+        else if (resultCode == Activity.RESULT_FIRST_USER)
             showQRCodeScanningFailedOrBadPasswordDialog();
     }
 
