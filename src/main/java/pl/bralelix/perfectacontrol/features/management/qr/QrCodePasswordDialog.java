@@ -126,7 +126,7 @@ public class QrCodePasswordDialog extends AppCompatDialogFragment
 		{
 			onValidationFailed();
 		}
-		else if (isPasswordValid())
+		else if (hasUnsupportedCharacters())
 		{
 			onCharacterValidationFailed();
 		}
@@ -176,7 +176,7 @@ public class QrCodePasswordDialog extends AppCompatDialogFragment
 	/**
 	 * Returns true if the password contains a character other than a letter or a digit.
 	 */
-	private boolean isPasswordValid()
+	private boolean hasUnsupportedCharacters()
 	{
 		String keyCharSet = "a-zA-Z0-9";
 		Pattern p = Pattern.compile("[^" + keyCharSet + "]", Pattern.CASE_INSENSITIVE);

@@ -135,7 +135,7 @@ public class QrExportDialog extends AppCompatDialogFragment
 				}
 				else
 				{
-					scale = (float) containerHeight / (float) ratio;
+					scale = (float) containerHeight / ratio;
 					containerWidth = (int) scale;
 				}
 			}
@@ -157,14 +157,14 @@ public class QrExportDialog extends AppCompatDialogFragment
 			}
 
 
-			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) containerWidth, (int) containerHeight, false);
+			Bitmap scaled = Bitmap.createScaledBitmap(bitmap, containerWidth, containerHeight, false);
 
 			image.setImageBitmap(scaled);
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			image.setLayoutParams(params);
-			image.setMaxHeight((int) containerHeight);
-			image.setMaxWidth((int) containerWidth);
+			image.setMaxHeight(containerHeight);
+			image.setMaxWidth(containerWidth);
 		}
 		catch (Exception e)
 		{
