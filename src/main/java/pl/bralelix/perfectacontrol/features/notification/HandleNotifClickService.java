@@ -32,9 +32,8 @@ public class HandleNotifClickService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Debug.d("Handled click on notification.");
-        // Read under "mac", the key MyGcmListenerService uses for DEVICE_ID. It is null if the
-        // notification intent carried no id, and is forwarded unchanged.
-        String deviceId = intent.getStringExtra("mac");
+        // It is null if the notification intent carried no id, and is forwarded unchanged.
+        String deviceId = intent.getStringExtra(MyGcmListenerService.DEVICE_ID);
 
         String packageName = getBaseContext().getApplicationInfo().packageName;
         final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);

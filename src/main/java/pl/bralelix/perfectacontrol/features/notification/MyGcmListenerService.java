@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.AudioAttributes;
@@ -96,8 +97,8 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
      * Any failure is only logged.
      */
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         Debug.i("FCM token changed, registering again for notifications.");
         try {
             List<Central> centrals = DatabaseHelper.getInstance(this)
@@ -120,7 +121,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
         Debug.d("Received FCM message from %s: %s", from, params);
 
         String type = params.get(TYPE);
-        String mac_unknown = params.get(DEVICE_ID);
+        String deviceId = params.get(DEVICE_ID);
 
         // System notifications are checked first, so they need no device id.
         if (type != null && type.equals("system-notification")) {
@@ -133,22 +134,22 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
             Intent i = new Intent();
             i.setAction(MyGcmListenerService.NOTIF_INTENT);
             sendBroadcast(i);
-        } else if (mac_unknown != null) {
+        } else if (deviceId != null) {
             // DEVICE_ID must be at least 16 characters, or charAt(15) throws. The character at
             // index 15 selects the format. A 16-character value ending in '0' is looked up by its
             // first 12 characters, and one ending in '1' by its first 15, both upper-cased. Any
             // other value leaves central null, and the id is unregistered.
-            char vendorId = mac_unknown.charAt(15);
+            char vendorId = deviceId.charAt(15);
             Central central = null;
             switch (vendorId) {
                 case '0':
                     // mac format - find central by mac
-                    String mac = mac_unknown.substring(0,12);
+                    String mac = deviceId.substring(0,12);
                     central = findCentral(mac.toUpperCase(Locale.getDefault()));
                     break;
                 case '1':
                     // imei format
-                    central = findCentral(mac_unknown.substring(0,15).toUpperCase(Locale.getDefault()));
+                    central = findCentral(deviceId.substring(0,15).toUpperCase(Locale.getDefault()));
                     break;
             }
 
@@ -179,7 +180,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
             } else {
                 // No stored central matches, so the id is unregistered and the server stops
                 // sending for it.
-                unregisterCentral(mac_unknown);
+                unregisterCentral(deviceId);
             }
         } else {
             Debug.w("GCM message had no DeviceID set.");
@@ -187,16 +188,16 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
 
     }
 
-    private void unregisterCentral(String mac) {
-        new PushServerUnregistrationAT(this, mac, "0000000000000000", MyGcmListenerService.this, PushConfig.CentralType.PERFECTA.toString());
+    private void unregisterCentral(String deviceId) {
+        new PushServerUnregistrationAT(this, deviceId, "0000000000000000", MyGcmListenerService.this, PushConfig.CentralType.PERFECTA.toString());
     }
 
     /**
      * Returns null on lookup failure as well as on no match. The caller then unregisters the id.
      */
-    private Central findCentral(String mac) {
+    private Central findCentral(String imeiOrMac) {
         try {
-            return DatabaseHelper.getInstance(this).getCentralsDao().getCentralForImeiOrMac(mac);
+            return DatabaseHelper.getInstance(this).getCentralsDao().getCentralForImeiOrMac(imeiOrMac);
         } catch (Exception e) {
             Debug.e("Failed to find central for notification", e);
         }
@@ -243,7 +244,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
-                .setLights(0xFFFFFFFF, 300, 200)
+                .setLights(Color.WHITE, 300, 200)
                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 .setWhen(date.getTime())
                 .setContentTitle(central.getName())
@@ -260,7 +261,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
         }
 
         try {
-            List<pl.bralelix.perfectacontrol.database.domain.Notification> notifs = DatabaseHelper.getInstance(
+            List<Notification> notifs = DatabaseHelper.getInstance(
                     this).getNotifsDao().getUnseenNotifs(central);
             // The unseen list is read before the new message is stored at the end of this method,
             // so the new text is not in it. Hence it is added first and the count is size + 1; for
@@ -273,7 +274,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
                         .setSummaryText(" ");
                 inboxStyle.addLine(text);
 
-                for (pl.bralelix.perfectacontrol.database.domain.Notification n : notifs) {
+                for (Notification n : notifs) {
                     inboxStyle.addLine(n.getText());
                 }
 
@@ -286,8 +287,8 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
             notificationManager.notify(central.getId().intValue(), builder.build());
             icon.recycle();
 
-            pl.bralelix.perfectacontrol.database.domain.Notification n =
-                    new pl.bralelix.perfectacontrol.database.domain.Notification(
+            Notification n =
+                    new Notification(
                             null, text, date.getTime(), new Date(), central);
             // The message is stored only if notify succeeded, since an exception skips this step.
             DatabaseHelper.getInstance(this).getNotifsDao().create(n);
@@ -323,7 +324,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
-                .setLights(0xFFFFFFFF, 300, 200)
+                .setLights(Color.WHITE, 300, 200)
                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 .setWhen(timeInMillis)
                 .setContentTitle(title)
@@ -507,7 +508,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
     }
 
     @Override
-    public void PushRegisterUnexpectedFail(String deviceID) {
+    public void PushRegisterUnexpectedFail(String cause) {
 
     }
 
@@ -517,7 +518,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
     }
 
     @Override
-    public void PushRegisterWrongCentralType(String deviceID) {
+    public void PushRegisterWrongCentralType(String centralType) {
 
     }
 
