@@ -25,8 +25,8 @@ public class NotificationReminderService extends Service {
      * One minute in milliseconds. The interval preference is counted in minutes, so "5" gives
      * 300000 ms.
      */
-    private static final int DEFAULT_INTERVAL = 60 * 1000;
-    private boolean isRunnung;
+    private static final int MINUTE_IN_MILLIS = 60 * 1000;
+    private boolean isRunning;
 
     private Handler handler = new Handler();
     private Runnable runnable;
@@ -57,8 +57,8 @@ public class NotificationReminderService extends Service {
                 }
 
                 // parseInt throws if the interval preference is not numeric.
-                int interval_minutes = Integer.parseInt(prefs.notificationInterval().get());
-                handler.postDelayed(this, interval_minutes * DEFAULT_INTERVAL);
+                int intervalMinutes = Integer.parseInt(prefs.notificationInterval().get());
+                handler.postDelayed(this, intervalMinutes * MINUTE_IN_MILLIS);
             }
         };
     }
@@ -102,10 +102,10 @@ public class NotificationReminderService extends Service {
 
     public void startReminderHandler() {
         // The guard stops repeated start commands from posting a second reminder loop.
-        if (!isRunnung) {
-            isRunnung = true;
-            int interval_minutes = Integer.parseInt(prefs.notificationInterval().get());
-            handler.postDelayed(runnable, interval_minutes * DEFAULT_INTERVAL);
+        if (!isRunning) {
+            isRunning = true;
+            int intervalMinutes = Integer.parseInt(prefs.notificationInterval().get());
+            handler.postDelayed(runnable, intervalMinutes * MINUTE_IN_MILLIS);
         }
     }
 
@@ -118,10 +118,10 @@ public class NotificationReminderService extends Service {
 
     private void createNotificationChannel() {
         // IMPORTANCE_NONE keeps the service notification from being shown.
-        NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 }
