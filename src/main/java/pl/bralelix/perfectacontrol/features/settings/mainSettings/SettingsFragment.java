@@ -201,7 +201,7 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
                 // On API 19+ export is deferred: the exporter waits in toUriExporter until the
                 // user picks a target in onExportFileChosen. Older versions write straight to the
                 // default directory.
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     toUriExporter = new ToUriExporter(getContext(), password);
                     showChooseExportFileDialog(fileName);
@@ -301,7 +301,7 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
 
     private void showChooseImportFileDialog()
     {
-        String action = (Build.VERSION.SDK_INT >= 19) ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT;
+        String action = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT;
         Intent intent = new Intent(action);
         intent.setType(EXPORT_MIME_TYPE);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -343,29 +343,29 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
 	 * again from the start. Clashes already in the replace list are skipped. Insertion happens
 	 * only after a pass that finds no new clash.
 	 */
-	private void findImportedCentralsDuplicatedImeisOrMacs(final List<Pair<Central,List<Camera>>> importedCentrals, final List<Central> toReplaceCentralsToReturn) throws SQLException {
+	private void findImportedCentralsDuplicatedImeisOrMacs(final List<Pair<Central,List<Camera>>> importedCentrals, final List<Central> centralsToReplace) throws SQLException {
 		for (final Pair<Central,List<Camera>> importedCentral : importedCentrals) {
 			final Central central = databaseHelper.getCentralsDao().getCentralForImeiOrMac(importedCentral.first.getImeiOrMac());
-			boolean toReplaceCentrals = false;
+			boolean alreadyReplaced = false;
 			if (central != null) { //There is already central with the same imei or MAC address
-				for (Central item : toReplaceCentralsToReturn) {
+				for (Central item : centralsToReplace) {
 					if (item.getImeiOrMac().equals(central.getImeiOrMac())) {
-						toReplaceCentrals = true;
+						alreadyReplaced = true;
 						break;
 					}
 				}
-				if (toReplaceCentrals) {
+				if (alreadyReplaced) {
 					continue;
 				}
-				String macAddress;
+				String shownImeiOrMac;
 
 				if (central.getImeiOrMac().length() > 12) {
-					macAddress = new StringBuilder(central.getImeiOrMac()).insert(2, "-").insert(9, "-").insert(16, "-").toString().substring(0,18).toUpperCase(Locale.getDefault());
+					shownImeiOrMac = new StringBuilder(central.getImeiOrMac()).insert(2, "-").insert(9, "-").insert(16, "-").toString().substring(0,18).toUpperCase(Locale.getDefault());
 				}else {
 					// A 12-character value is shown in colon pairs. For example, "AABBCCDDEEFF"
 					// becomes "AA:BB:CC:DD:EE:FF:", and the trailing colon is then cut at 17
 					// characters.
-					macAddress = central.getImeiOrMac().replaceAll("(.{2})", "$1:").substring(0,17);
+					shownImeiOrMac = central.getImeiOrMac().replaceAll("(.{2})", "$1:").substring(0,17);
 				}
 
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -373,14 +373,14 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
 				// ustaw dialog message
 				alertDialogBuilder
 						.setTitle(getString(R.string.import_conflict_title_device, central.getName()))
-						.setMessage(getString(R.string.import_conflict_device, macAddress, central.getName(), importedCentral.first.getName()))
+						.setMessage(getString(R.string.import_conflict_device, shownImeiOrMac, central.getName(), importedCentral.first.getName()))
 						.setPositiveButton(R.string.import_conflict_replace, (dialog, which) -> {
 							try {
-								toReplaceCentralsToReturn.add(central);
+								centralsToReplace.add(central);
 								// The replacing central takes over the existing one's order
 								// number.
 								importedCentral.first.setNumber(central.getNumber());
-								findImportedCentralsDuplicatedImeisOrMacs(importedCentrals, toReplaceCentralsToReturn);
+								findImportedCentralsDuplicatedImeisOrMacs(importedCentrals, centralsToReplace);
 							} catch (Exception ex) {
 								Debug.i("Failed to find imported central for duplicated imei. " + ex.toString());
 							}
@@ -395,7 +395,7 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
 								for (Pair<Central, List<Camera>> c : importedCentrals)
 									if (c.first.getNumber() > importedCentral.first.getNumber())
 										c.first.setNumber(c.first.getNumber() - 1);
-								findImportedCentralsDuplicatedImeisOrMacs(importedCentrals, toReplaceCentralsToReturn);
+								findImportedCentralsDuplicatedImeisOrMacs(importedCentrals, centralsToReplace);
 							} catch (Exception ex) {
 								Debug.i("Failed to find imported central for duplicated imei. " + ex.toString());
 							}
@@ -404,10 +404,10 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
 				return;
 			}
 		}
-		insertImportedCentrals(importedCentrals, toReplaceCentralsToReturn);
+		insertImportedCentrals(importedCentrals, centralsToReplace);
 	}
 
-    private void insertImportedCentrals(List<Pair<Central,List<Camera>>> importedCentrals, Collection<Central> toReplaceCentrals)
+    private void insertImportedCentrals(List<Pair<Central,List<Camera>>> importedCentrals, Collection<Central> centralsToReplace)
     {
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         boolean googlePlayServicesAvailable = resultCode == ConnectionResult.SUCCESS;
@@ -416,7 +416,7 @@ public class SettingsFragment extends PreferenceFragment implements Synchronizat
         {
             // Replaced centrals are deleted before any insert. Otherwise the name check below
             // would find them and rename their replacements.
-            for(Central c: toReplaceCentrals)
+            for(Central c: centralsToReplace)
             {
                 databaseHelper.getCentralsDao().delete(c);
             }
