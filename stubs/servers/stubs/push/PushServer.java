@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -68,8 +69,8 @@ public class PushServer {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#"))
                 continue;
-            String[] f = line.split("\\s+");
-            addDevice(new Device(f[0], f[1], f[2], Boolean.parseBoolean(f[3])));
+            String[] fields = line.split("\\s+");
+            addDevice(new Device(fields[0], fields[1], fields[2], Boolean.parseBoolean(fields[3])));
         }
     }
 
@@ -97,7 +98,7 @@ public class PushServer {
 
     private void answer(HttpExchange exchange, String operation) throws IOException {
         JsonObject answer;
-        int httpStatus = 200;
+        int httpStatus = HttpURLConnection.HTTP_OK;
         try (InputStreamReader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
             JsonObject request = new Gson().fromJson(in, JsonObject.class);
             answer = handle(operation, request);
@@ -105,7 +106,7 @@ public class PushServer {
         } catch (RuntimeException e) {
             answer = new JsonObject();
             answer.addProperty("error", String.valueOf(e));
-            httpStatus = 400;
+            httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
         }
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
