@@ -414,10 +414,9 @@ public class CentralDataFragment extends ManagementFragment {
     protected void onQrCodeImageSelected(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             try {
-                Bitmap imgBitmap;
                 // Any failure here is caught, including a missing data Uri or an unreadable image,
                 // and the failed-scan dialog is shown.
-                imgBitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), data.getData());
+                Bitmap imgBitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), data.getData());
                 String qrCodeContent = QrCodeUtils.readQrCodeFromImage(imgBitmap);
                 if (qrCodeContent != null) {
                     Log.d("QR", qrCodeContent);
