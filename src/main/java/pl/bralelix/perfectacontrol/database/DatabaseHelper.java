@@ -105,7 +105,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return getDao(EventText.class);
     }
 
-    public TroubleStateDao getTroubleSatesDao() throws SQLException {
+    public TroubleStateDao getTroubleStatesDao() throws SQLException {
         return getDao(TroubleState.class);
     }
 

@@ -188,7 +188,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
     }
 
     private void startFetchingTroubles() throws SQLException {
-        List<TroubleState> troubleStates = databaseHelper.getTroubleSatesDao().getTroubleStatesAllForCentral(central);
+        List<TroubleState> troubleStates = databaseHelper.getTroubleStatesDao().getTroubleStatesAllForCentral(central);
 
         // The flag is cleared before the command is sent, so only one trouble-list read goes out
         // per FetchTroublesMessage.

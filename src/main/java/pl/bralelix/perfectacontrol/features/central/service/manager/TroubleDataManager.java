@@ -143,7 +143,7 @@ public class TroubleDataManager extends DataManager {
     private void storeTroubles() {
         Central central = service.getCentral();
         try {
-            DeleteBuilder<TroubleState, Long> deleteBuilder = databaseHelper.getTroubleSatesDao().deleteBuilder();
+            DeleteBuilder<TroubleState, Long> deleteBuilder = databaseHelper.getTroubleStatesDao().deleteBuilder();
             deleteBuilder.where().eq(TroubleState.CENTRAL, central.getId());
             deleteBuilder.delete();
             for (TroubleState state : troubleStates) {
@@ -153,7 +153,7 @@ public class TroubleDataManager extends DataManager {
                     stored.setTrouble(state.getTrouble());
                     stored.setMemory(state.getMemory());
                     stored.setCentral(central);
-                    databaseHelper.getTroubleSatesDao().create(stored);
+                    databaseHelper.getTroubleStatesDao().create(stored);
                 }
             }
             databaseHelper.getDao(CmeTrouble.class).createOrUpdate(cmeSim1);
