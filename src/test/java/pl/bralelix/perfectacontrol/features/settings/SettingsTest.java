@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +66,16 @@ public class SettingsTest extends AppTest {
             db.getCameraDao().create(camera);
         }
         return central;
+    }
+
+    private final List<SettingsActivity_> importing = new ArrayList<>();
+
+    /** An import's push synchronization ends before the database closes, so no answer of it reaches the next test. */
+    @After
+    public void awaitSynchronization() throws InterruptedException {
+        for (SettingsActivity_ activity : importing) {
+            waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SYNC_FRAGMENT") == null);
+        }
     }
 
     private static SettingsActivity_ settings() {
@@ -154,6 +165,7 @@ public class SettingsTest extends AppTest {
 
     private SettingsActivity_ importBackup(byte[] backup, String password) {
         SettingsActivity_ activity = settings();
+        importing.add(activity);
         Uri file = Uri.parse("content://documents/backup-" + password + ".txt");
         shadowOf(app.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(backup));
         click(activity, R.string.preference_key_import);
